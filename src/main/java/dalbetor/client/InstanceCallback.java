@@ -1,0 +1,9 @@
+package dalbetor.client;
+
+public interface InstanceCallback {
+
+    void callback(boolean isComunicationSucess);
+
+    byte[] getReadTemporary();
+
+}
