@@ -1,0 +1,19 @@
+// Replacement of the maker's framework class, written for this project from its callers.
+package lib.xml;
+
+import lib.type.VeSException;
+
+/** XML text that can't be read or written. */
+public class VBIXmlException
+    extends VeSException {
+
+    private static final long serialVersionUID = 1L;
+
+    public VBIXmlException(String as_message) {
+        super(as_message);
+    }
+
+    public VBIXmlException(String as_message, Throwable ao_cause) {
+        super(as_message, ao_cause);
+    }
+}
