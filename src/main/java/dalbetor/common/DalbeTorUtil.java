@@ -69,5 +69,8 @@ public class DalbeTorUtil {
         public void setBaixarConf(boolean ab_baixar_conf) {
             ib_baixar_conf = ab_baixar_conf;
         }
+
+        /** Transacoes registradas pelo log do client: sequencial do client -> {codigo (NSU), resposta, perna}. */
+        public Map<String, String[]> io_transacao_registro = new HashMap<>();
     }
 }
