@@ -39,9 +39,12 @@ public class ClientTrayIcon {
             io_menu.add(lo_item);
         }
         final VBIImage lo_image = DalbeTorClient.ImageGet() != null ? DalbeTorClient.ImageGet() : VBIImage.v$pague_red_16x16;
-        io_icon = new TrayIcon(lo_image.getImage(), VBIMain.ApplicationTitleGet() + " (" + VBIMain.ApplicationVersionGet() + ")", io_menu);
-        io_icon.setImageAutoSize(true);
-        io_icon.addActionListener(e -> ao_client.Visible(true));
+        // sem bandeja no sistema nao ha icone (os callers perguntam TrayIconSupported antes)
+        io_icon = TrayIconSupported() ? new TrayIcon(lo_image.getImage(), VBIMain.ApplicationTitleGet() + " (" + VBIMain.ApplicationVersionGet() + ")", io_menu) : null;
+        if (io_icon != null) {
+            io_icon.setImageAutoSize(true);
+            io_icon.addActionListener(e -> ao_client.Visible(true));
+        }
         io_tray_icon = this;
         AddTray();
     }
@@ -55,7 +58,9 @@ public class ClientTrayIcon {
     }
 
     public void ImageSet(VBIImage ao_image) {
-        io_icon.setImage(ao_image.getImage());
+        if (io_icon != null) {
+            io_icon.setImage(ao_image.getImage());
+        }
     }
 
     public String ToolTipGet() {
