@@ -1,6 +1,7 @@
 package dalbetor.client.graphic.transacao;
 
 import lib.device.pinpad.VeSPinpadCompartilhado;
+import lib.type.VeSDecimal;
 import lib.type.VeSException;
 import lib.type.VeSInteger;
 
@@ -110,7 +111,7 @@ public class DalbeTorBotaoBaseProcessarGenerico extends DalbeTorBotaoBaseGeneric
                 && (lo_pinpad.in_cartao_tipo.compareTo(VeSPinpadCompartilhado.CARTAO_TIPO_EMV) == 0
                 || lo_pinpad.in_cartao_tipo.compareTo(VeSPinpadCompartilhado.CARTAO_TIPO_EMV_CONTACTLESS) == 0)) {
             lo_pinpad.PP_GoOnChip(lo_transacao.in_valor, null, false, false, true, SENHA_CRIPTOGRAFIA_DUKPT, SENHA_CHAVE_INDICE, null,
-                    false, null, null, null, null, null, null, null);
+                    false, VeSDecimal.ZERO, VeSInteger.ZERO, VeSDecimal.ZERO, VeSInteger.ZERO, null, null, null);
         }
     }
 
