@@ -20,6 +20,10 @@ public class VSPagueFileLogGet
         is_terminal_location = as_terminal_location;
     }
 
+    public DalbeTorUpdate UpdateGet() {
+        return io_update;
+    }
+
     public String FilenameGet() {
         return is_filename;
     }
