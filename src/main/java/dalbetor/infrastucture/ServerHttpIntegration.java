@@ -5,8 +5,10 @@ import com.google.gson.Gson;
 import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpConnectTimeoutException;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.HttpTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -426,10 +428,11 @@ public class ServerHttpIntegration implements ServerIntegration {
                     return null;
                 }).handle((result, ex) -> {
                     // Unwraps CompletionException so callers see the real cause, e.g.
-                    // TimeoutException from orTimeout.
+                    // TimeoutException from orTimeout, or from the request's own timeout (the
+                    // same read time), which may fire first.
                     if (ex != null) {
                         if (ex instanceof CompletionException) {
-                            return ex.getCause();
+                            return ex.getCause() instanceof HttpTimeoutException && !(ex.getCause() instanceof HttpConnectTimeoutException) ? new TimeoutException() : ex.getCause();
                         }
 
                         return ex;

@@ -746,12 +746,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 	public void LogGet(VSPagueFileLogGet ao_file_log_get, DalbeTorUpdate ao_update) throws DalbeTorClientException, VBIFile.VBIFileFileNotFoundException, VBIFile.VBIFileInputOutputException {
 
 		File[] lo_files = (new File(System.getProperty("user.dir")))
-				.listFiles(new FilenameFilter() {
-					@Override
-					public boolean accept(File dir, String name) {
-						return name != null && name.endsWith(".log");
-					}
-				});
+				.listFiles(new LogFilenameFilter(this, ao_file_log_get));
 
 		for (int ln_arquivo = 0; ln_arquivo < lo_files.length; ++ln_arquivo) {
 

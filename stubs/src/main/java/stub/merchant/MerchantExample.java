@@ -22,7 +22,8 @@ import dalbetor.client.lib.comm.VSPagueClientCommAplicacaoComercial;
 
 /**
  * Arguments are "name=value" pairs: host (127.0.0.1), porta (60906), computador (caixa01), endereco (MAC,
- * 00-1A-2B-3C-4D-5E), estabelecimento, loja, terminal, token, valor (10.00), pagamento (e.g. "A vista"),
+ * 00-1A-2B-3C-4D-5E), estabelecimento, loja, terminal, token, transacao (its V$Pague name, "Cartao Vender"), valor
+ * (10.00; empty for none), nsu (of the original transaction), pagamento (e.g. "A vista"), financiado (e.g. "Cliente"),
  * parcelas, documento (fiscal document), respostas (answers to the client's questions in order, separated by
  * "|"; when they run out the first option offered is chosen, or an empty text when none is offered), espera
  * (seconds to wait for each message, 180).
@@ -80,8 +81,10 @@ public class MerchantExample {
 
             //# EXECUTE: one card sale
             DalbeTorClientToAutomation lo_venda = Requisicao("executar");
-            lo_venda.transacao = new String[]{"Cartao Vender"};
-            lo_venda.transacao_valor = new VeSDecimal(Cfg("valor", "10.00"));
+            lo_venda.transacao = new String[]{Cfg("transacao", "Cartao Vender")};
+            lo_venda.transacao_valor = Cfg("valor", "10.00").isEmpty() ? null : new VeSDecimal(Cfg("valor", "10.00"));
+            lo_venda.transacao_nsu = io_cfg.containsKey("nsu") ? new VeSInteger(Cfg("nsu", null)) : null;
+            lo_venda.transacao_financiado = Cfg("financiado", null);
             lo_venda.transacao_pagamento = Cfg("pagamento", null);
             lo_venda.transacao_parcela = io_cfg.containsKey("parcelas") ? new VeSInteger(Cfg("parcelas", null)) : null;
             lo_venda.transacao_documento_fiscal = Cfg("documento", null);

@@ -2,8 +2,14 @@
 // client's services, worked out from each request and from the settings file (stubs/server.properties).
 package stub.server;
 
+import java.io.File;
+import java.io.RandomAccessFile;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,11 +21,11 @@ import java.util.concurrent.atomic.AtomicLong;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import lib.VBIMain;
 import lib.VeSUtil;
 import lib.comm.structure.VeSCommService;
 import lib.comm.structure.VeSCommServiceExecuting;
 import lib.type.VBIDatetime;
+import lib.type.VeSDecimal;
 import lib.type.VeSInteger;
 
 import org.slf4j.Logger;
@@ -28,15 +34,22 @@ import org.slf4j.LoggerFactory;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorServerException;
 import dalbetor.structure.DalbeTorActivate;
+import dalbetor.structure.DalbeTorAuthenticate;
 import dalbetor.structure.DalbeTorConfiguracaoData;
 import dalbetor.structure.DalbeTorConfiguracaoParametro;
 import dalbetor.structure.DalbeTorConfiguracaoTerminal;
+import dalbetor.structure.DalbeTorOSConsult;
 import dalbetor.structure.DalbeTorParametroComunicacao;
 import dalbetor.structure.DalbeTorParametroInfo;
 import dalbetor.structure.DalbeTorTransacao;
 import dalbetor.structure.DalbeTorTransacaoKeyword;
+import dalbetor.structure.DalbeTorTransactionConsult;
+import dalbetor.structure.DalbeTorUpdate;
 import dalbetor.structure.DalbeTorValorLojaRedeConfiguracao;
 import dalbetor.structure.VSPagueConfiguracaoChavesCriptograficas;
+import dalbetor.structure.VSPagueFileLogGet;
+import dalbetor.structure.parcelamento.TransacaoOpcaoParcelamento;
+import dalbetor.structure.VSPagueMavenConfiguration;
 
 /**
  * Services of the stand-in. Terminals, store, networks and the decline rules come from the
@@ -72,6 +85,7 @@ public class TefServerServicos {
         in_autorizacao = new AtomicLong(Long.parseLong(Valor("autorizacao.inicial", "1")) - 1);
     }
 
+    @SuppressWarnings("unchecked")
     public Object Executar(VeSCommServiceExecuting ao_executing) throws Exception {
         VeSCommService lo_service = ao_executing.io_service;
         LOGGER.info("{} de {} ({})", lo_service, ao_executing.is_host, ao_executing.is_mac);
@@ -82,9 +96,23 @@ public class TefServerServicos {
         } else if (DalbeTorClientUtil.SERVICE_CONFIGURA_TRANSACAO.equals(lo_service)) {
             return TransacaoConfigurar(new DalbeTorTransacaoKeyword((String) ao_executing.io_object).toTransaction());
         } else if (DalbeTorClientUtil.SERVICE_DALBETOR_TRANSACAO.equals(lo_service)) {
-            return new DalbeTorTransacaoKeyword(Transacionar(new DalbeTorTransacaoKeyword((String) ao_executing.io_object).toTransaction())).toString();
+            return new DalbeTorTransacaoKeyword(LoteTransacionar(new DalbeTorTransacaoKeyword((String) ao_executing.io_object).toTransaction())).toString();
         } else if (DalbeTorClientUtil.SERVICE_TRATAMENTO_TIMEOUT_CLIENT.equals(lo_service)) {
             return Desfazer(new DalbeTorTransacaoKeyword((String) ao_executing.io_object).toTransaction());
+        } else if (DalbeTorClientUtil.SERVICE_UPDATE.equals(lo_service)) {
+            return Atualizar((DalbeTorUpdate) ao_executing.io_object);
+        } else if (DalbeTorClientUtil.SERVICE_LOG_GET.equals(lo_service)) {
+            return LogReceber((VSPagueFileLogGet) ao_executing.io_object);
+        } else if (DalbeTorClientUtil.SERVICE_AUTHENTICATION.equals(lo_service)) {
+            return Autenticar((DalbeTorAuthenticate) ao_executing.io_object);
+        } else if (DalbeTorClientUtil.SERVICE_PASSWORD_CHANGE.equals(lo_service)) {
+            return SenhaAlterar((List<String>) ao_executing.io_object);
+        } else if (DalbeTorClientUtil.SERVICE_CONSULTAR_OS.equals(lo_service)) {
+            return OrdemServicoConsultar((DalbeTorOSConsult) ao_executing.io_object);
+        } else if (DalbeTorClientUtil.SERVICE_TRANSACTION_CONSULT.equals(lo_service)) {
+            return TransacaoTipoConsultar((DalbeTorTransactionConsult) ao_executing.io_object);
+        } else if (DalbeTorClientUtil.SERVICE_CONSULT_PENDING_UPDATE.equals(lo_service)) {
+            return PendenciaConsultar((Object[]) ao_executing.io_object);
         }
         throw new UnsupportedOperationException("Servi\u00e7o " + lo_service + " n\u00e3o atendido por este servidor");
     }
@@ -155,7 +183,7 @@ public class TefServerServicos {
         String ls_prefixo = ao_info.is_terminal != null ? TerminalPorCodigo(ao_info.is_estabelecimento, ao_info.is_loja, ao_info.is_terminal)
                 : TerminalPorComputador(ao_info.is_computador_nome, ao_info.is_computador_endereco == null ? null
                         : VeSUtil.ArrayToString((String[]) VeSUtil.ArrayNullRemove(ao_info.is_computador_endereco), "-"), ao_info.is_cnpj_cpf);
-        String ls_versao = Valor("servidor.versao", VBIMain.ApplicationVersionGet().toString());
+        String ls_versao = Valor("servidor.versao", new VSPagueMavenConfiguration("V$PagueClient", "servidor").toDalbeTorVersao().getVersion());
         if (ls_prefixo == null) {
             LOGGER.warn("ativacao de terminal desconhecido {}/{}/{}", ao_info.is_estabelecimento, ao_info.is_loja, ao_info.is_terminal);
             return new DalbeTorActivate(null, false, ls_versao);
@@ -182,6 +210,8 @@ public class TefServerServicos {
         lo_cfg.io_cfg_terminal.is_parametros_versao = Valor("parametros.versao", "1");
         lo_cfg.io_cfg_terminal.in_timeout = new VeSInteger(Valor(as_prefixo + "timeout", "60"));
         lo_cfg.io_cfg_terminal.ib_toolbar_habilitar = Boolean.parseBoolean(Valor(as_prefixo + "toolbar", "false"));
+        lo_cfg.io_cfg_terminal.is_cfg_pinpad = io_settings.getProperty(as_prefixo + "pinpad");
+        lo_cfg.io_cfg_terminal.ib_pinpad_impressora = Boolean.parseBoolean(Valor(as_prefixo + "pinpad.impressora", "false"));
         lo_cfg.io_cfg_loja = new DalbeTorConfiguracaoData.Loja();
         lo_cfg.io_cfg_loja.is_cnpj_cpf = Valor("loja.cnpj", "");
         lo_cfg.is_cfg_estabelecimento = "<ib_trayicon_exibir>" + Valor("loja.trayicon", "true") + "</ib_trayicon_exibir>";
@@ -309,7 +339,14 @@ public class TefServerServicos {
         }
         String ls_negativa = null;
         Registro lo_original = null;
-        if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONFIRMAR.equals(ls_tipo)) {
+        if (Administrar(ls_tipo, ao_transacao, lo_resposta)) {
+            lo_resposta.is_resposta_video = lo_resposta.is_resposta_mensagem;
+            LOGGER.info("{} perna {} seq.client {}: {} {}", ls_tipo, ao_transacao.in_perna, ao_transacao.in_sequencial_client, lo_resposta.is_resposta,
+                    lo_resposta.is_resposta_mensagem);
+            return lo_resposta;
+        } else if (lo_resposta.is_resposta != null) {
+            ls_negativa = lo_resposta.is_resposta;
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONFIRMAR.equals(ls_tipo)) {
             lo_original = RegistroProcurar(ao_transacao);
             if (lo_original == null) {
                 ls_negativa = "56:TRANSACAO NAO ENCONTRADA";
@@ -333,6 +370,16 @@ public class TefServerServicos {
             }
         } else if (lo_valor != null) {
             ls_negativa = Negativa(lo_valor);
+        }
+        Registro lo_pre = ao_transacao.in_nsu_original == null || !ls_tipo.startsWith("Cartao Pre-autorizacao ") ? null
+                : io_por_nsu.get(ao_transacao.in_nsu_original.longValue());
+        if (ls_negativa == null && lo_pre != null) {
+            lo_resposta.in_nsu_original = lo_pre.io_transacao.in_nsu;
+            if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_ADICIONAR.equals(ls_tipo)) {
+                lo_pre.io_transacao.in_valor = new VeSDecimal(new BigDecimal(lo_pre.io_transacao.in_valor.toString()).add(lo_valor).toPlainString());
+            } else {
+                lo_pre.is_situacao = "capturada";
+            }
         }
         if (ls_negativa != null) {
             lo_resposta.is_resposta = ls_negativa.substring(0, ls_negativa.indexOf(':'));
@@ -365,6 +412,130 @@ public class TefServerServicos {
         return lo_resposta;
     }
 
+    /**
+     * Services answered from the transactions kept: the third leg (confirmation, or undo with answer 078), reprint
+     * (of the NSU, else the terminal's last), pending resolution (undoes the terminal's unconfirmed ones), extract,
+     * balance (limit less the card's live sales) and pre-authorisation search; true when answered. Adding to and
+     * capturing a pre-authorisation check the original here (a refusal goes in is_resposta) and are then authorised.
+     */
+    private boolean Administrar(String as_tipo, DalbeTorTransacao ao_transacao, DalbeTorTransacao ao_resposta) {
+        Registro lo_original = ao_transacao.in_nsu_original == null ? null : io_por_nsu.get(ao_transacao.in_nsu_original.longValue());
+        List<Registro> lo_terminal = io_por_nsu.values().stream().filter(lo -> Chave(lo.io_transacao).startsWith(Chave(ao_transacao).substring(0,
+                Chave(ao_transacao).lastIndexOf('/') + 1))).sorted((lo_a, lo_b) -> lo_a.io_transacao.in_nsu.compareTo(lo_b.io_transacao.in_nsu)).toList();
+        StringBuilder lo_texto = new StringBuilder();
+        String ls_mensagem;
+        if (ao_transacao.in_perna != null && ao_transacao.in_perna.intValue() == 3) {
+            Registro lo_registro = RegistroProcurar(ao_transacao);
+            boolean lb_desfazer = "078".equals(ao_transacao.is_resposta);
+            if (lo_registro != null && "autorizada".equals(lo_registro.is_situacao)) {
+                lo_registro.is_situacao = lb_desfazer ? "desfeita" : "confirmada";
+            }
+            ls_mensagem = lo_registro == null ? "56:TRANSACAO NAO ENCONTRADA" : lb_desfazer ? "00:TRANSACAO DESFEITA" : "00:TRANSACAO CONFIRMADA";
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_REIMPRIMIR.equals(as_tipo)) {
+            lo_original = lo_original != null ? lo_original : lo_terminal.isEmpty() ? null : lo_terminal.get(lo_terminal.size() - 1);
+            if (lo_original == null) {
+                ls_mensagem = "56:NSU NAO ENCONTRADO";
+            } else {
+                ao_resposta.in_nsu = lo_original.io_transacao.in_nsu;
+                ao_resposta.is_autorizacao = lo_original.io_transacao.is_autorizacao;
+                ao_resposta.is_rede = lo_original.io_transacao.is_rede;
+                ao_resposta.is_comprovante_primeira_via = lo_original.io_transacao.is_comprovante_primeira_via;
+                ao_resposta.is_comprovante_segunda_via = lo_original.io_transacao.is_comprovante_segunda_via;
+                ao_resposta.is_comprovante_resumido = lo_original.io_transacao.is_comprovante_resumido;
+                return Responder(ao_resposta, "00:REIMPRESSAO NSU " + String.format("%06d", lo_original.io_transacao.in_nsu.longValue()), null);
+            }
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_PENDENTE.equals(as_tipo)) {
+            for (Registro lo_registro : lo_terminal) {
+                if ("autorizada".equals(lo_registro.is_situacao)) {
+                    lo_registro.is_situacao = "desfeita";
+                    lo_texto.append("DESFEITA NSU ").append(String.format("%06d", lo_registro.io_transacao.in_nsu.longValue())).append('\n');
+                }
+            }
+            ls_mensagem = "00:PENDENCIAS RESOLVIDAS: " + (lo_texto.length() == 0 ? 0 : lo_texto.toString().split("\n").length);
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_EXTRATO_GERAL.equals(as_tipo)) {
+            for (Registro lo_registro : lo_terminal) {
+                DalbeTorTransacao lo_transacao = lo_registro.io_transacao;
+                lo_texto.append(String.format("%06d", lo_transacao.in_nsu.longValue())).append(' ').append(lo_transacao.is_tipo.toUpperCase())
+                        .append(lo_transacao.in_valor == null ? "" : " R$ " + Moeda(new BigDecimal(lo_transacao.in_valor.toString()))).append(' ')
+                        .append(lo_registro.is_situacao.toUpperCase()).append('\n');
+            }
+            ls_mensagem = "00:EXTRATO: " + lo_terminal.size() + " TRANSACAO(OES)";
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_SALDO.equals(as_tipo)) {
+            String ls_cartao = ao_transacao.TransacaoCartaoGet() == null ? null : ao_transacao.TransacaoCartaoGet().is_cartao_numero;
+            BigDecimal lo_saldo = new BigDecimal(Valor("regra.limite.valor", "0"));
+            for (Registro lo_registro : io_por_nsu.values()) {
+                DalbeTorTransacao lo_transacao = lo_registro.io_transacao;
+                if (lo_transacao.TransacaoCartaoGet() != null && ls_cartao != null && ls_cartao.equals(lo_transacao.TransacaoCartaoGet().is_cartao_numero)
+                        && lo_transacao.in_valor != null && !"cancelada".equals(lo_registro.is_situacao) && !"desfeita".equals(lo_registro.is_situacao)
+                        && !DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_SOLICITAR.equals(lo_transacao.is_tipo)) {
+                    lo_saldo = lo_saldo.subtract(new BigDecimal(lo_transacao.in_valor.toString()));
+                }
+            }
+            ls_mensagem = ls_cartao == null ? "14:CARTAO INVALIDO" : "00:SALDO DISPONIVEL R$ " + Moeda(lo_saldo);
+            ao_resposta.in_valor = ls_cartao == null ? null : new VeSDecimal(lo_saldo.toPlainString());
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_FINANCIADO.equals(as_tipo)) {
+            // options of 1 to the asked instalments (else parcelas.maximo), Price table at juros.mensal % a month
+            int ln_maximo = ao_transacao.in_parcelas != null ? ao_transacao.in_parcelas.intValue() : Integer.parseInt(Valor("parcelas.maximo", "3"));
+            BigDecimal lo_valor = new BigDecimal(ao_transacao.in_valor.toString()), lo_juros = new BigDecimal(Valor("juros.mensal", "1.99")).movePointLeft(2);
+            TransacaoOpcaoParcelamento.Informacao[] lo_opcoes = new TransacaoOpcaoParcelamento.Informacao[ln_maximo];
+            DalbeTorTransacao.TransacaoCrediario lo_crediario = new DalbeTorTransacao.TransacaoCrediario();
+            lo_crediario.io_informacao = new DalbeTorTransacao.TransacaoCrediario.Informacoes[ln_maximo];
+            for (int ln_n = 1; ln_n <= ln_maximo; ln_n++) {
+                BigDecimal lo_parcela = ln_n == 1 ? lo_valor : lo_valor.multiply(lo_juros).divide(BigDecimal.ONE.subtract(BigDecimal.ONE.divide(
+                        BigDecimal.ONE.add(lo_juros).pow(ln_n), java.math.MathContext.DECIMAL64)), 2, java.math.RoundingMode.HALF_UP);
+                DalbeTorTransacao.TransacaoCrediario.Informacoes lo_informacao = lo_crediario.io_informacao[ln_n - 1] = new DalbeTorTransacao.TransacaoCrediario.Informacoes();
+                lo_informacao.is_informacao = ln_n + "x R$ " + Moeda(lo_parcela);
+                lo_informacao.is_descricao = ln_n + " PARCELA(S) DE R$ " + Moeda(lo_parcela) + " TOTAL R$ " + Moeda(lo_parcela.multiply(BigDecimal.valueOf(ln_n)));
+                lo_informacao.in_quantidade_parcela = new VeSInteger(ln_n);
+                lo_opcoes[ln_n - 1] = new TransacaoOpcaoParcelamento.Informacao(lo_informacao.is_informacao, lo_informacao.is_descricao, lo_informacao.in_quantidade_parcela);
+            }
+            if (DalbeTorClientUtil.TRANSACAO_PAGAMENTO_CREDIARIO.equals(ao_transacao.is_pagamento)) {
+                ao_resposta.TransacaoCrediarioSet(lo_crediario);
+            } else {
+                ao_resposta.setTransacaoOpcaoParcelamento(new TransacaoOpcaoParcelamento());
+                ao_resposta.getTransacaoOpcaoParcelamento().setInformacoes(lo_opcoes);
+            }
+            ls_mensagem = "00:" + ln_maximo + " OPCAO(OES) DE PARCELAMENTO";
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_PESQUISAR.equals(as_tipo)
+                || DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_ADICIONAR.equals(as_tipo)
+                || DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_CAPTURAR.equals(as_tipo)) {
+            if (lo_original == null || !DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_SOLICITAR.equals(lo_original.io_transacao.is_tipo)) {
+                ls_mensagem = "56:PRE-AUTORIZACAO NAO ENCONTRADA";
+            } else if (!"autorizada".equals(lo_original.is_situacao) && !"confirmada".equals(lo_original.is_situacao)
+                    && !DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_PESQUISAR.equals(as_tipo)) {
+                ls_mensagem = "57:PRE-AUTORIZACAO " + lo_original.is_situacao.toUpperCase();
+            } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_CAPTURAR.equals(as_tipo) && ao_transacao.in_valor != null
+                    && ao_transacao.in_valor.compareTo(lo_original.io_transacao.in_valor) > 0) {
+                ls_mensagem = "13:VALOR SUPERIOR A PRE-AUTORIZACAO";
+            } else if (!DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_PESQUISAR.equals(as_tipo)) {
+                return false;
+            } else {
+                ao_resposta.in_nsu = lo_original.io_transacao.in_nsu;
+                ao_resposta.in_valor = lo_original.io_transacao.in_valor;
+                ls_mensagem = "00:PRE-AUTORIZACAO " + lo_original.is_situacao.toUpperCase() + " R$ "
+                        + Moeda(new BigDecimal(lo_original.io_transacao.in_valor.toString()));
+            }
+            if (!ls_mensagem.startsWith("00:") && !DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_PESQUISAR.equals(as_tipo)) {
+                ao_resposta.is_resposta = ls_mensagem;
+                return false;
+            }
+        } else {
+            return false;
+        }
+        return Responder(ao_resposta, ls_mensagem, lo_texto.length() == 0 ? null : lo_texto.toString());
+    }
+
+    /** Answer "code:message" of a service without authorisation; the text, when any, is the receipt. */
+    private boolean Responder(DalbeTorTransacao ao_resposta, String as_mensagem, String as_texto) {
+        ao_resposta.is_resposta = as_mensagem.substring(0, as_mensagem.indexOf(':'));
+        ao_resposta.is_resposta_mensagem = as_mensagem.substring(as_mensagem.indexOf(':') + 1);
+        if (as_texto != null || !"00".equals(ao_resposta.is_resposta)) {
+            ao_resposta.is_comprovante_primeira_via = ao_resposta.is_comprovante_segunda_via = as_texto;
+            ao_resposta.is_comprovante_resumido = null;
+        }
+        return true;
+    }
+
     /** Rules: an amount listed in regra.negar.valores is declined, one above regra.limite.valor exceeds the limit. */
     private String Negativa(BigDecimal ao_valor) {
         if (ao_valor.signum() <= 0) {
@@ -395,6 +566,9 @@ public class TefServerServicos {
     }
 
     private Registro RegistroProcurar(DalbeTorTransacao ao_transacao) {
+        if (ao_transacao.in_nsu_original != null && io_por_nsu.containsKey(ao_transacao.in_nsu_original.longValue())) {
+            return io_por_nsu.get(ao_transacao.in_nsu_original.longValue());
+        }
         if (ao_transacao.in_nsu != null && io_por_nsu.containsKey(ao_transacao.in_nsu.longValue())) {
             return io_por_nsu.get(ao_transacao.in_nsu.longValue());
         }
@@ -449,6 +623,174 @@ public class TefServerServicos {
         }
         return lo_texto.append("NSU: ").append(String.format("%06d", ao_transacao.in_nsu.longValue())).append("  AUT: ").append(ao_transacao.is_autorizacao).append('\n')
                 .append(as_via).append('\n').toString();
+    }
+
+    // ----- update, logs, employee, queries and batch
+
+    private static final int ATUALIZACAO_PARTE = 16384;
+    /** service orders by number */
+    private final Map<Long, DalbeTorOSConsult> io_ordens = new ConcurrentHashMap<>();
+    private final AtomicLong in_ordem = new AtomicLong();
+    /** batch items of each terminal since its last batch: {items, with error} */
+    private final Map<String, int[]> io_lotes = new ConcurrentHashMap<>();
+
+    /**
+     * Next chunk of the update file (atualizacao.arquivo) from the position the client already has; the last chunk
+     * carries the MD5 published next to the file (file.md5, hex), else the file's own. No file: no resources.
+     */
+    private DalbeTorUpdate Atualizar(DalbeTorUpdate ao_update) throws Exception {
+        DalbeTorUpdate lo_resposta = new DalbeTorUpdate();
+        String ls_arquivo = io_settings.getProperty("atualizacao.arquivo");
+        if (ls_arquivo == null || !Files.isRegularFile(Paths.get(ls_arquivo))) {
+            LOGGER.warn("atualizacao pedida, nenhum arquivo de atualizacao");
+            return lo_resposta;
+        }
+        byte[] lh_arquivo = Files.readAllBytes(Paths.get(ls_arquivo));
+        DalbeTorUpdate.ResourceToUpdate lo_pedido = ao_update.io_resources[0];
+        int ln_inicio = (int) Math.max(0, lo_pedido.in_resource_position);
+        int ln_fim = Math.min(lh_arquivo.length, ln_inicio + ATUALIZACAO_PARTE);
+        byte[] lh_md5 = null;
+        if (ln_fim == lh_arquivo.length) {
+            Path lo_md5 = Paths.get(ls_arquivo + ".md5");
+            lh_md5 = Files.exists(lo_md5) ? VeSUtil.HexaToByte(Files.readString(lo_md5).trim().split("\\s+")[0])
+                    : MessageDigest.getInstance("MD5").digest(lh_arquivo);
+        }
+        lo_resposta.io_resources = new DalbeTorUpdate.ResourceToUpdate[] { lo_resposta.new ResourceToUpdate(lo_pedido.is_resource_path,
+                Valor("servidor.versao", lo_pedido.is_resource_version), new VBIDatetime(new File(ls_arquivo).lastModified()),
+                lh_arquivo.length, ln_fim, Arrays.copyOfRange(lh_arquivo, ln_inicio, ln_fim), 0, false, lh_md5, lo_pedido.is_terminal_endereco) };
+        LOGGER.info("atualizacao {}: {} a {} de {} bytes", lo_pedido.is_resource_path, ln_inicio, ln_fim, lh_arquivo.length);
+        return lo_resposta;
+    }
+
+    /** A log chunk goes to its place in the file of its name in log.diretorio; on the last one the MD5 is checked. */
+    private Boolean LogReceber(VSPagueFileLogGet ao_log) throws Exception {
+        DalbeTorUpdate.ResourceToUpdate lo_parte = ao_log.UpdateGet().io_resources[0];
+        Path lo_destino = Paths.get(Valor("log.diretorio", ".")).resolve(Paths.get(ao_log.FilenameGet()).getFileName());
+        Files.createDirectories(lo_destino.toAbsolutePath().getParent());
+        long ln_inicio = lo_parte.in_resource_position - lo_parte.ih_resource_data.length;
+        try (RandomAccessFile lo_arquivo = new RandomAccessFile(lo_destino.toFile(), "rw")) {
+            if (ln_inicio == 0) {
+                lo_arquivo.setLength(0);
+            }
+            lo_arquivo.seek(ln_inicio);
+            lo_arquivo.write(lo_parte.ih_resource_data);
+        }
+        boolean lb_integro = lo_parte.ih_resource_md5 == null
+                || Arrays.equals(lo_parte.ih_resource_md5, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(lo_destino)));
+        LOGGER.info("log {} de {}: ate {} de {} bytes{}", ao_log.FilenameGet(), Arrays.toString(ao_log.TerminalLocationGet()), lo_parte.in_resource_position,
+                lo_parte.in_resource_total_size, lb_integro ? "" : ", MD5 nao confere");
+        return lb_integro;
+    }
+
+    /** The user and password of usuario.nome / usuario.senha, on a known terminal. */
+    private Boolean Autenticar(DalbeTorAuthenticate ao_pedido) {
+        boolean lb_aceito = TerminalPorCodigo(ao_pedido.is_estabelecimento, ao_pedido.is_loja, ao_pedido.is_terminal) != null
+                && ao_pedido.is_usuario != null && ao_pedido.is_usuario.equals(io_settings.getProperty("usuario.nome"))
+                && ao_pedido.is_senha != null && ao_pedido.is_senha.equals(io_settings.getProperty("usuario.senha"));
+        LOGGER.info("autenticacao de {}: {}", ao_pedido.is_usuario, lb_aceito ? "aceita" : "recusada");
+        return lb_aceito;
+    }
+
+    /** [user, current password, new password]: the new one replaces the current when the first two match. Reply [user, code, message]. */
+    private ArrayList<String> SenhaAlterar(List<String> ao_valores) {
+        boolean lb_alterada = ao_valores.size() >= 3 && ao_valores.get(0) != null && ao_valores.get(0).equals(io_settings.getProperty("usuario.nome"))
+                && ao_valores.get(1) != null && ao_valores.get(1).equals(io_settings.getProperty("usuario.senha"))
+                && ao_valores.get(2) != null && !ao_valores.get(2).isBlank();
+        if (lb_alterada) {
+            io_settings.setProperty("usuario.senha", ao_valores.get(2));
+        }
+        LOGGER.info("troca de senha de {}: {}", ao_valores.isEmpty() ? null : ao_valores.get(0), lb_alterada ? "feita" : "recusada");
+        return new ArrayList<>(Arrays.asList(ao_valores.isEmpty() ? null : ao_valores.get(0), lb_alterada ? "00" : "55", lb_alterada ? "SENHA ALTERADA" : "SENHA INVALIDA"));
+    }
+
+    /**
+     * Network maintenance order: asked by terminal and network, the open order of that network (opened on the first
+     * query); asked by numbers, the first order found (situation NAO ENCONTRADA when none).
+     */
+    private DalbeTorOSConsult OrdemServicoConsultar(DalbeTorOSConsult ao_pedido) {
+        if (ao_pedido.in_sequencial == null) {
+            for (DalbeTorOSConsult lo_ordem : io_ordens.values()) {
+                if (Arrays.asList(lo_ordem.is_estabelecimento, lo_ordem.is_loja, lo_ordem.is_terminal, lo_ordem.is_rede)
+                        .equals(Arrays.asList(ao_pedido.is_estabelecimento, ao_pedido.is_loja, ao_pedido.is_terminal, ao_pedido.is_rede))) {
+                    return lo_ordem;
+                }
+            }
+            DalbeTorOSConsult lo_ordem = new DalbeTorOSConsult(ao_pedido.is_estabelecimento, ao_pedido.is_loja, ao_pedido.is_terminal, ao_pedido.is_rede,
+                    ao_pedido.is_rede_versao, new VBIDatetime(), null, "ABERTA", "MANUTENCAO DA REDE " + ao_pedido.is_rede + " VERSAO " + ao_pedido.is_rede_versao);
+            lo_ordem.in_sequencial = new VeSInteger[] { new VeSInteger(in_ordem.incrementAndGet()) };
+            io_ordens.put(lo_ordem.in_sequencial[0].longValue(), lo_ordem);
+            LOGGER.info("ordem de servico {} aberta: {}", lo_ordem.in_sequencial[0], lo_ordem.is_descricao);
+            return lo_ordem;
+        }
+        for (VeSInteger ln_ordem : ao_pedido.in_sequencial) {
+            if (ln_ordem != null && io_ordens.containsKey(ln_ordem.longValue())) {
+                return io_ordens.get(ln_ordem.longValue());
+            }
+        }
+        DalbeTorOSConsult lo_resposta = new DalbeTorOSConsult(ao_pedido.in_sequencial);
+        lo_resposta.is_situacao = "NAO ENCONTRADA";
+        return lo_resposta;
+    }
+
+    /** The terminal's ids and the transaction type when a network of the settings carries it (null otherwise). */
+    private DalbeTorTransactionConsult TransacaoTipoConsultar(DalbeTorTransactionConsult ao_pedido) {
+        DalbeTorTransactionConsult lo_resposta = new DalbeTorTransactionConsult();
+        lo_resposta.is_estabelecimento = ao_pedido.is_estabelecimento;
+        lo_resposta.is_loja = ao_pedido.is_loja;
+        lo_resposta.is_terminal = ao_pedido.is_terminal;
+        if (TerminalPorCodigo(ao_pedido.is_estabelecimento, ao_pedido.is_loja, ao_pedido.is_terminal) != null && Arrays.stream(Parametros())
+                .anyMatch(lo_rede -> Arrays.stream(lo_rede.io_valor_loja_bits).anyMatch(lo_bit -> lo_bit.is_transacao_tipo.equalsIgnoreCase(ao_pedido.is_tipo_transacao)))) {
+            lo_resposta.is_tipo_transacao = ao_pedido.is_tipo_transacao;
+        }
+        return lo_resposta;
+    }
+
+    /** {establishment, store, terminal, NSU}: true when that transaction of the terminal is no longer pending (confirmed, undone, cancelled). */
+    private Boolean PendenciaConsultar(Object[] ao_dados) {
+        Registro lo_registro = ao_dados.length < 4 || ao_dados[3] == null ? null : io_por_nsu.get(Long.valueOf(ao_dados[3].toString().trim()));
+        boolean lb_resolvida = lo_registro != null && !"autorizada".equals(lo_registro.is_situacao)
+                && Arrays.asList(lo_registro.io_transacao.is_estabelecimento, lo_registro.io_transacao.is_loja, lo_registro.io_transacao.is_terminal)
+                        .equals(Arrays.asList(String.valueOf(ao_dados[0]), String.valueOf(ao_dados[1]), String.valueOf(ao_dados[2])));
+        LOGGER.info("pendencia {}: {}", Arrays.toString(ao_dados), lo_registro == null ? "desconhecida" : lo_registro.is_situacao);
+        return lb_resolvida;
+    }
+
+    /**
+     * Batch: an item (type of origin Lote Processar) that comes back with the error of its collection is declined with
+     * it, the others go through Transacionar; the batch transaction itself answers the count of the terminal's items
+     * since its last batch.
+     */
+    private DalbeTorTransacao LoteTransacionar(DalbeTorTransacao ao_transacao) {
+        String ls_lote = DalbeTorClientUtil.TRANSACAO_TIPO_LOTE_PROCESSAR;
+        if (!ls_lote.equals(ao_transacao.is_tipo) && !ls_lote.equals(ao_transacao.is_tipo_original)) {
+            return Transacionar(ao_transacao);
+        }
+        String ls_terminal = ao_transacao.is_estabelecimento + "/" + ao_transacao.is_loja + "/" + ao_transacao.is_terminal;
+        DalbeTorTransacao lo_resposta;
+        if (ls_lote.equals(ao_transacao.is_tipo)) {
+            int[] ln_itens = io_lotes.getOrDefault(ls_terminal, new int[2]);
+            io_lotes.remove(ls_terminal);
+            lo_resposta = ao_transacao.clone();
+            lo_resposta.in_sequencial = new VeSInteger(in_sequencial.incrementAndGet());
+            lo_resposta.is_resposta = "00";
+            lo_resposta.is_resposta_mensagem = "LOTE PROCESSADO: " + ln_itens[0] + " TRANSACAO(OES), " + ln_itens[1] + " COM ERRO";
+            lo_resposta.is_comprovante_resumido = lo_resposta.is_resposta_mensagem + "\n";
+        } else if (ao_transacao.is_resposta == null && ao_transacao.is_resposta_mensagem != null) {
+            lo_resposta = ao_transacao.clone();
+            lo_resposta.in_sequencial = new VeSInteger(in_sequencial.incrementAndGet());
+            lo_resposta.is_resposta = "06";
+            lo_resposta.is_resposta_mensagem = "ERRO NA COLETA: " + ao_transacao.is_resposta_mensagem;
+        } else {
+            lo_resposta = Transacionar(ao_transacao);
+        }
+        lo_resposta.is_resposta_video = lo_resposta.is_resposta_mensagem;
+        if (!ls_lote.equals(ao_transacao.is_tipo)) {
+            int[] ln_itens = io_lotes.computeIfAbsent(ls_terminal, ls -> new int[2]);
+            ln_itens[0]++;
+            ln_itens[1] += "00".equals(lo_resposta.is_resposta) ? 0 : 1;
+        }
+        LOGGER.info("lote {} {}: {} {}", ls_terminal, ao_transacao.is_tipo, lo_resposta.is_resposta, lo_resposta.is_resposta_mensagem);
+        return lo_resposta;
     }
 
     // ----- settings

@@ -52,7 +52,10 @@ import dalbetor.client.active.DeviceIdentityManager;
 
 /**
  * Usage: TefServerStub [-h host] [-p socketPort] [-http httpPort] [-c settingsFile] [-hash deviceHash]
- * (defaults 127.0.0.1, 60606, 8080, stubs/server.properties, the device hash of this machine).
+ * [-update updateFile] [-logs logDir] [-user name -pwd password]
+ * (defaults 127.0.0.1, 60606, 8080, stubs/server.properties, the device hash of this machine, no update, ".", no user).
+ * The update is sent in chunks with the MD5 of updateFile.md5 (hex) when present, else its own; received logs are
+ * stored in logDir; the user and password are the ones employee authentication accepts (and a password change replaces).
  * A port 0 leaves that link off.
  */
 public class TefServerStub {
@@ -77,6 +80,7 @@ public class TefServerStub {
     public static void main(String[] as_args) throws Exception {
         String ls_host = "127.0.0.1", ls_settings = "stubs/server.properties", ls_hash = null;
         int ln_socket = 60606, ln_http = 8080;
+        Properties lo_argumentos = new Properties();
         for (int ln_arg = 0; ln_arg + 1 < as_args.length; ln_arg += 2) {
             switch (as_args[ln_arg]) {
                 case "-h" -> ls_host = as_args[ln_arg + 1];
@@ -84,6 +88,10 @@ public class TefServerStub {
                 case "-http" -> ln_http = Integer.parseInt(as_args[ln_arg + 1]);
                 case "-c" -> ls_settings = as_args[ln_arg + 1];
                 case "-hash" -> ls_hash = as_args[ln_arg + 1];
+                case "-update" -> lo_argumentos.setProperty("atualizacao.arquivo", as_args[ln_arg + 1]);
+                case "-logs" -> lo_argumentos.setProperty("log.diretorio", as_args[ln_arg + 1]);
+                case "-user" -> lo_argumentos.setProperty("usuario.nome", as_args[ln_arg + 1]);
+                case "-pwd" -> lo_argumentos.setProperty("usuario.senha", as_args[ln_arg + 1]);
                 default -> throw new IllegalArgumentException("Argumento desconhecido: " + as_args[ln_arg]);
             }
         }
@@ -91,6 +99,7 @@ public class TefServerStub {
         try (Reader lo_reader = new InputStreamReader(new FileInputStream(ls_settings), StandardCharsets.UTF_8)) {
             lo_settings.load(lo_reader);
         }
+        lo_settings.putAll(lo_argumentos);
         TefServerStub lo_server = new TefServerStub(new TefServerServicos(lo_settings), ls_hash != null ? ls_hash : DeviceIdentityManager.getDeviceHashSync());
         InetAddress lo_address = InetAddress.getByName(ls_host);
         if (ln_socket > 0) {
