@@ -118,7 +118,7 @@ public class VSPagueClientTransacaoCartaoConsultaCrediarioParcelas extends Dalbe
                 {
                 	// Any answer other than YES_OPTION ends the transaction, including when the
                 	// second question was never asked.
-                	if (lo_resposta_nova_simulacao == VBIWindowMessage.YES_OPTION)
+                	if (VBIWindowMessage.YES_OPTION.equals(lo_resposta_nova_simulacao))
                 		this.novaSimulacaoCrediario();
                 	else                	
                 		this.io_transaction_manager.io_wn_processar.TransacaoComponentesFinalizar();	// Cancel

@@ -98,13 +98,13 @@ public class VSPagueClientTransacaoCartaoListaOpcoesParcelas extends DalbeTorLis
 
                 // Cancelar leads to the new-simulation question. A yes restarts the simulation,
                 // and any other answer ends the transaction components.
-                if (respostaConfirmacao == opcoesBotoes[1]) {
-                    if (respostaNovaSimulacao == VBIWindowMessage.YES_OPTION) {
+                if (opcoesBotoes[1].equals(respostaConfirmacao)) {
+                    if (VBIWindowMessage.YES_OPTION.equals(respostaNovaSimulacao)) {
                         novaSimulacaoOpcaoParcelamento();
                     } else {
                         this.io_transaction_manager.io_wn_processar.TransacaoComponentesFinalizar();
                     }
-                } else if (respostaConfirmacao == opcoesBotoes[2]) {
+                } else if (opcoesBotoes[2].equals(respostaConfirmacao)) {
                     ParametersGet().in_parcelas = null;
                     this.io_transaction_manager.io_wn_processar.ComponenteRetroceder(DalbeTorCampoTransacaoParcelas.class);
                 } else {
