@@ -10,6 +10,7 @@ import lib.type.VeSException;
 import dalbetor.automation.web.JsonParser;
 import dalbetor.client.InstanceCallback;
 import dalbetor.client.interaction.DalbeTorClientTransactionManager;
+import dalbetor.client.lib.comm.VSPagueClientCommAplicacaoComercial;
 
 /**
  * Interacao com a aplicacao comercial por conexao (socket), com o client oculto: uma thread recebe os pedidos
@@ -28,7 +29,8 @@ public class VSPagueClientAutomationInteractionBackground
 
     public VSPagueClientAutomationInteractionBackground(DalbeTorClientTransactionManager ao_transaction_manager, VeSComm ao_comm, InstanceCallback ao_callback) throws Exception {
         super(ao_transaction_manager);
-        io_comm = ao_comm;
+        // a raw link (AutomacaoIniciar) gets the message framing of the merchant link
+        io_comm = ao_comm instanceof VSPagueClientCommAplicacaoComercial ? ao_comm : new VSPagueClientCommAplicacaoComercial(ao_transaction_manager.io_client.getClientId(), ao_comm);
         instanceCallback = ao_callback;
         if (!io_comm.Connected()) {
             io_comm.Connect();

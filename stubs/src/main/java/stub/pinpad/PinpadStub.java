@@ -134,7 +134,7 @@ public class PinpadStub {
     //==================================================================================================================
     // Link: SYN, command (DC3-escaped), ETB, CRC-16 of command + ETB; ACK/NAK; CAN aborts a waiting command (EOT)
     //==================================================================================================================
-    private void Atender(Socket ao_socket) throws IOException {
+    public void Atender(Socket ao_socket) throws IOException {
         ao_socket.setSoTimeout(200);
         io_entrada = ao_socket.getInputStream();
         io_saida = ao_socket.getOutputStream();

@@ -220,6 +220,8 @@ public class TefServerServicos {
         lo_comunicacao.DalbeTorAutomationConfiguracao.in_port = new VeSInteger(Valor(as_prefixo + "porta", "60906"));
         lo_comunicacao.DalbeTorAutomationConfiguracao.is_path_request = io_settings.getProperty(as_prefixo + "arquivo.pedido");
         lo_comunicacao.DalbeTorAutomationConfiguracao.is_path_response = io_settings.getProperty(as_prefixo + "arquivo.resposta");
+        lo_comunicacao.DalbeTorAutomationConfiguracao.ib_tags_validar = Boolean.parseBoolean(Valor(as_prefixo + "arquivo.validar", "false"));
+        lo_comunicacao.DalbeTorAutomationConfiguracao.ib_websocket = Boolean.parseBoolean(Valor(as_prefixo + "websocket", "false"));
         lo_cfg.is_cfg_comunicacao = lo_comunicacao.XmlGet();
         lo_cfg.io_cfg_parametro = Parametros();
         return lo_cfg;
