@@ -20,6 +20,8 @@ public class DalbeTorConfiguracaoTerminal
     public VeSInteger in_timeout;
     public boolean ib_toolbar_habilitar;
     public Boolean ib_pinpad_impressora;
+    /** XML da ligacao (VeSComm) com o pinpad do terminal; null = sem pinpad. */
+    public String is_cfg_pinpad;
     /** Segundos ate a janela de erro fechar sozinha; null = sem temporizador. */
     public Integer timerException;
     /** XML de comunicacao com a automacao proprio do terminal. */

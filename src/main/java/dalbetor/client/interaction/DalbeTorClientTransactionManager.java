@@ -17,11 +17,14 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import lib.VBIMain;
+import lib.comm.VeSComm;
 import lib.type.VeSInteger;
 import lib.type.VeSMethod;
 import lib.xml.VBIXmlException;
 
 import dalbetor.automation.DalbeTorClientAutomationInteraction;
+import dalbetor.client.VSPagueClientCommandLine;
+import dalbetor.client.device.VSPaguePinpadAbecs;
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
 import dalbetor.client.lib.graphic.window.ClientWindowProgress;
@@ -129,6 +132,7 @@ public class DalbeTorClientTransactionManager {
 			if (ao_transacao.ib_tem_resposta) {
 				TransacaoConfirmar(ao_transacao);
 			} else {
+				PinpadIniciar();
 				WindowProgressInstanciar();
 				io_wn_processar.TransacaoProcessar(ao_transacao);
 			}
@@ -141,6 +145,35 @@ public class DalbeTorClientTransactionManager {
 			io_client.clientException(ex);
 		} finally {
 			ao_interaction.Send(io_transaction != null ? io_transaction : ao_transacao);
+		}
+	}
+
+	/**
+	 * Cria o pinpad do client quando ainda nao ha um e a configuracao ja chegou: a ligacao (XML de VeSComm) vem do
+	 * argumento -getcard ou da configuracao do terminal. Sem ligacao, ou sem pinpad nela, o client segue sem pinpad.
+	 */
+	public void PinpadIniciar() {
+		if (io_client.PinpadGet() != null || io_datastore == null || io_datastore.ConfiguracaoDataGet() == null) {
+			return;
+		}
+		final VSPagueClientCommandLine lo_command_line = io_client.ArgumentsClientGet().CommandLineGet();
+		String ls_pinpad = lo_command_line.ValueGet(lo_command_line.PINPadGetCard());
+		if (ls_pinpad == null && io_datastore.ConfiguracaoDataGet().io_cfg_terminal != null) {
+			ls_pinpad = io_datastore.ConfiguracaoDataGet().io_cfg_terminal.is_cfg_pinpad;
+		}
+		if (ls_pinpad == null || ls_pinpad.isEmpty()) {
+			return;
+		}
+		VeSComm lo_comm = null;
+		try {
+			lo_comm = VeSComm.Factory(ls_pinpad);
+			io_client.PinpadSet(new VSPaguePinpadAbecs(this, lo_comm, this::MensagemNotificar));
+			LOGGER.info("{} pinpad {} conectado", io_client.getClientId(), io_client.PinpadGet().is_pinpad_modelo);
+		} catch (Exception ex) {
+			LOGGER.warn("{} pinpad nao encontrado: {}", io_client.getClientId(), ex.getMessage());
+			if (lo_comm != null) {
+				lo_comm.DisconnectAll();
+			}
 		}
 	}
 
