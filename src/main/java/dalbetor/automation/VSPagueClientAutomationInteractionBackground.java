@@ -91,9 +91,10 @@ public class VSPagueClientAutomationInteractionBackground
         @Override
         public void run() {
             byte[] lh_inicio = instanceCallback != null ? instanceCallback.getReadTemporary() : new byte[0];
-            // the liveness check comes after each message: a subclass may still be in its constructor at the start
+            // liveness is checked when no message came (a break): a subclass may still be in its constructor when the
+            // first message arrives
+            byte[] lh_mensagem;
             do {
-                byte[] lh_mensagem;
                 try {
                     lh_mensagem = io_comm.Receive(0);
                 } catch (InterruptedException ex) {
@@ -119,7 +120,7 @@ public class VSPagueClientAutomationInteractionBackground
                 } catch (RuntimeException ex) {
                     LOGGER.error("falha ao processar a mensagem da automacao", ex);
                 }
-            } while (!isInterrupted() && threadReceiveAlive());
+            } while (!isInterrupted() && (lh_mensagem != null || threadReceiveAlive()));
             LOGGER.info("recepcao da automacao finalizada{}", io_motivo != null ? ": " + VeSException.MessageGet(io_motivo) : "");
             if (!isInterrupted()) {
                 Finalize();

@@ -89,7 +89,7 @@ public class VSPagueClientMainInstance implements Runnable, InstanceCallback {
             if (!connectionBreakedValidate(socket)) {
                 VeSDecimal[] ln_memory = VeSUtil.MemoryJavaVerify();
 
-                LOGGER.info("Memory/Request=" + (ln_memory[1].intValue() * 1024) + "|" + (ln_memory[2].intValue() * 1024) + "|" + ln_memory[3] + "%|" + requestCount);
+                LOGGER.info("Memory/Request=" + (ln_memory[1].intValue() * 1024) + "|" + (ln_memory[2].intValue() * 1024) + "|" + ln_memory[3] + "%|" + ++requestCount);
 
                 VSCommSocket lo_comm = new VSCommSocket(socket, CONFIGURATION_SOCKET.clone(), this);
 
@@ -171,8 +171,8 @@ public class VSPagueClientMainInstance implements Runnable, InstanceCallback {
                 boolean isSize = isNumber(bytesLidos);
 
                 if (!isSize) {
-                    byteBufferTemporary = ByteBuffer.allocate(bytesLidos.length);
-                    byteBufferTemporary.put(bytesLidos);
+                    byteBufferTemporary = ByteBuffer.allocate(sizeRead);
+                    byteBufferTemporary.put(bytesLidos, 0, sizeRead);
                     byteBufferTemporary.flip();
                 }
 
