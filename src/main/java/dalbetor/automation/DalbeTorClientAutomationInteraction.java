@@ -229,7 +229,7 @@ public abstract class DalbeTorClientAutomationInteraction
                 : !lb_ok && is_mensagem_erro != null ? is_mensagem_erro
                 : ao_transacao.is_resposta_video != null ? ao_transacao.is_resposta_video : ao_transacao.is_resposta_mensagem;
         lo_resposta.mensagem = ls_mensagem != null ? new String[]{ls_mensagem} : null;
-        lo_resposta.transacao = new String[]{ao_transacao.is_tipo_original != null ? ao_transacao.is_tipo_original : ao_transacao.is_tipo};
+        lo_resposta.transacao = new String[]{ao_transacao.is_tipo};
         lo_resposta.transacao_resposta = ao_transacao.is_resposta;
         lo_resposta.transacao_nsu = ao_transacao.in_nsu;
         lo_resposta.transacao_autorizacao = ao_transacao.is_autorizacao;
@@ -287,14 +287,17 @@ public abstract class DalbeTorClientAutomationInteraction
             io_transaction_confirmar = ao_transaction;
         }
         if (lo_pedido != null) {
+            if (lo_pedido.transacao != null) {
+                lo_resposta.transacao = lo_pedido.transacao; // the type asked for, not a query's that ran inside it
+            }
             lo_resposta.servico = lo_pedido.servico;
             lo_resposta.sequencial = lo_pedido.sequencial;
             if (lo_pedido.sequencial != null) {
                 io_transaction_pendente.put(lo_pedido.sequencial, lo_resposta);
             }
         }
+        io_transaction_manager.TransactionSet(null); // before the answer: the merchant may request the next one at once
         RespostaEnviar(lo_resposta);
-        io_transaction_manager.TransactionSet(null);
     }
 
     @Override

@@ -52,6 +52,8 @@ public class DalbeTorConfiguracaoPesquisar
             io_parametros_index = new ArrayList<>(ao_state.io_parametros_index);
             io_aids_primeira_leitura = ao_state.io_aids_primeira_leitura;
             io_cfg_data.io_cfg_parametro = ao_state.io_cfg_parametro;
+            io_cfg_data.in_bits_index = ao_state.in_cfg_bits_index;
+            io_cfg_data.in_parametros_index = ao_state.in_cfg_parametros_index;
         }
     }
 
@@ -63,6 +65,9 @@ public class DalbeTorConfiguracaoPesquisar
         private final ArrayList<int[]> io_parametros_index;
         private final List<String> io_aids_primeira_leitura;
         private final DalbeTorConfiguracaoParametro[] io_cfg_parametro;
+        /** indices that came with the configuration (a query's configuration replaces them too) */
+        private final int[][] in_cfg_bits_index;
+        private final int[][] in_cfg_parametros_index;
 
         DalbeTorConfiguracaoPesquisarState(DalbeTorConfiguracaoPesquisar ao_pesquisar, boolean ab_transacao_copiar) {
             io_transacao = ab_transacao_copiar && ao_pesquisar.io_transacao != null ? ao_pesquisar.io_transacao.clone() : ao_pesquisar.io_transacao;
@@ -70,6 +75,8 @@ public class DalbeTorConfiguracaoPesquisar
             io_parametros_index = new ArrayList<>(ao_pesquisar.io_parametros_index);
             io_aids_primeira_leitura = ao_pesquisar.io_aids_primeira_leitura;
             io_cfg_parametro = ao_pesquisar.io_cfg_data.io_cfg_parametro;
+            in_cfg_bits_index = ao_pesquisar.io_cfg_data.in_bits_index;
+            in_cfg_parametros_index = ao_pesquisar.io_cfg_data.in_parametros_index;
         }
     }
 

@@ -18,8 +18,10 @@ import lib.graphic.window.VeSWindowProgress;
 import lib.type.VeSInteger;
 import lib.type.VeSMethod;
 
+import dalbetor.automation.DalbeTorClientToAutomation;
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.interaction.DalbeTorClientTransactionManager;
+import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorClientException;
 import dalbetor.structure.DalbeTorTransacao;
 
@@ -45,14 +47,20 @@ public class VSPagueCodigoBarraMostrar
                 "Aguardando o pagamento. Leia o QR Code.", ab_cancelar, DalbeTorClient.VISIBLE && !ao_manager.isTefOculto());
         in_timeout_ms = an_timeout.intValue() * 1000L;
         in_inicio_ms = System.currentTimeMillis();
+        final DalbeTorTransacao lo_transacao = ao_manager.TransactionGet();
+        final String ls_codigo = lo_transacao == null ? null : lo_transacao.is_codigo_barra != null ? lo_transacao.is_codigo_barra
+                : lo_transacao.in_codigo_barra != null ? lo_transacao.in_codigo_barra.toString() : null;
         if (io_dialog == null) {
+            // sem janela o codigo vai a aplicacao comercial, que o mostra ao consumidor
+            final DalbeTorClientToAutomation lo_coleta = new DalbeTorClientToAutomation();
+            lo_coleta.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_SUCESS_CONFIRMATION;
+            lo_coleta.automacao_coleta_mensagem = new String[] { "Aguardando o pagamento. Leia o QR Code." };
+            lo_coleta.transacao_codigo_barras = ls_codigo;
+            ao_manager.io_client_to_server.io_client_automation_interaction.Send(lo_coleta, null, true, lo_transacao);
             return;
         }
         io_lbl_qrcode = new JLabel(ao_qrcode, SwingConstants.CENTER);
         io_pnl_content.add(io_lbl_qrcode, BorderLayout.CENTER);
-        final DalbeTorTransacao lo_transacao = ao_manager.TransactionGet();
-        final String ls_codigo = lo_transacao == null ? null : lo_transacao.is_codigo_barra != null ? lo_transacao.is_codigo_barra
-                : lo_transacao.in_codigo_barra != null ? lo_transacao.in_codigo_barra.toString() : null;
         if (ls_codigo != null) {
             final JTextArea lo_codigo = new JTextArea(ls_codigo, 3, 30);
             lo_codigo.setEditable(false);

@@ -2,6 +2,8 @@
 // client's services, worked out from each request and from the settings file (stubs/server.properties).
 package stub.server;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.math.BigDecimal;
@@ -19,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.crypto.Mac;
+import javax.imageio.ImageIO;
 import javax.crypto.spec.SecretKeySpec;
 
 import lib.VeSUtil;
@@ -72,6 +75,8 @@ public class TefServerServicos {
     private static final class Registro {
         final DalbeTorTransacao io_transacao;
         volatile String is_situacao;
+        /** payment queries of a digital payment */
+        int in_consultas;
 
         Registro(DalbeTorTransacao ao_transacao, String as_situacao) {
             io_transacao = ao_transacao;
@@ -251,18 +256,35 @@ public class TefServerServicos {
             lo_rede.io_chip = lo_chips.toArray(new DalbeTorValorLojaRedeConfiguracao.Chip[0]);
             List<DalbeTorConfiguracaoParametro.ValorLojaBits> lo_bits = new ArrayList<>();
             List<DalbeTorConfiguracaoParametro.ValorLojaParametro> lo_loja = new ArrayList<>();
+            List<String> lo_cartoes = Lista(ls_prefixo + "cartoes");
+            if (lo_cartoes.isEmpty()) {
+                lo_cartoes.add(null); // a network without cards (digital payment)
+            }
+            // cardholder currency (DCC) on sales with the card types of dcc.cartoes, in the store's country
+            List<String> lo_dcc = Lista(ls_prefixo + "dcc.cartoes");
+            lo_rede.io_configuracao.ib_transacao_troca_moeda = !lo_dcc.isEmpty();
+            lo_rede.io_configuracao.in_pais_codigo = new VeSInteger(Valor("loja.pais.codigo", "76"));
+            for (String ls_cartao : lo_dcc) {
+                lo_bits.add(Bit(++ln_bits, DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_MOEDA_CONSULTAR, ls_cartao));
+            }
             for (String ls_tipo : Lista(ls_prefixo + "transacoes")) {
-                for (String ls_cartao : Lista(ls_prefixo + "cartoes")) {
-                    DalbeTorConfiguracaoParametro.ValorLojaBits lo_bit = new DalbeTorConfiguracaoParametro.ValorLojaBits();
-                    lo_bit.in_bits_sequencial = new VeSInteger(++ln_bits);
-                    lo_bit.is_transacao_tipo = ls_tipo;
-                    lo_bit.is_tipo_cartao = ls_cartao;
-                    lo_bits.add(lo_bit);
+                for (String ls_cartao : lo_cartoes) {
+                    lo_bits.add(Bit(++ln_bits, ls_tipo, ls_cartao));
+                    // linked query ("Consultar") before the type for cards of a BIN prefix (consulta.vinculada = type:BIN)
+                    for (String ls_vinculada : Lista(ls_prefixo + "consulta.vinculada")) {
+                        if (ls_vinculada.startsWith(ls_tipo + ":")) {
+                            DalbeTorConfiguracaoParametro.ValorLojaBits lo_bit = Bit(++ln_bits, ls_tipo, ls_cartao);
+                            lo_bit.is_cartao_bin_inicial = lo_bit.is_cartao_bin_final = ls_vinculada.substring(ls_tipo.length() + 1);
+                            lo_bit.ib_consulta_vinculada = true;
+                            lo_bits.add(lo_bit);
+                        }
+                    }
                 }
                 DalbeTorConfiguracaoParametro.ValorLojaParametro lo_par = new DalbeTorConfiguracaoParametro.ValorLojaParametro();
                 lo_par.in_parametro_sequencial = new VeSInteger(++ln_parametro);
                 lo_par.is_rede = lo_rede.is_rede;
                 lo_par.is_transacao_tipo = ls_tipo;
+                lo_par.ib_transacao_venda_dcc = !lo_dcc.isEmpty() && DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_VENDER.equals(ls_tipo);
                 lo_loja.add(lo_par);
             }
             lo_parametro.io_valor_loja_bits = lo_bits.toArray(new DalbeTorConfiguracaoParametro.ValorLojaBits[0]);
@@ -270,6 +292,14 @@ public class TefServerServicos {
             lo_redes.add(lo_parametro);
         }
         return lo_redes.toArray(new DalbeTorConfiguracaoParametro[0]);
+    }
+
+    private static DalbeTorConfiguracaoParametro.ValorLojaBits Bit(int an_sequencial, String as_tipo, String as_cartao) {
+        DalbeTorConfiguracaoParametro.ValorLojaBits lo_bit = new DalbeTorConfiguracaoParametro.ValorLojaBits();
+        lo_bit.in_bits_sequencial = new VeSInteger(an_sequencial);
+        lo_bit.is_transacao_tipo = as_tipo;
+        lo_bit.is_tipo_cartao = as_cartao;
+        return lo_bit;
     }
 
     /**
@@ -329,6 +359,7 @@ public class TefServerServicos {
         DalbeTorTransacao lo_resposta = ao_transacao.clone();
         lo_resposta.ib_tem_resposta = true;
         lo_resposta.in_sequencial = new VeSInteger(in_sequencial.incrementAndGet());
+        lo_resposta.is_resposta = null; // a sale may carry the answer of its linked query
         String ls_prefixo = TerminalPorCodigo(ao_transacao.is_estabelecimento, ao_transacao.is_loja, ao_transacao.is_terminal);
         if (ls_prefixo == null || !Boolean.parseBoolean(Valor(ls_prefixo + "ativo", "true"))) {
             lo_resposta.io_problem = new DalbeTorServerException("Terminal desativado", 20019);
@@ -336,6 +367,9 @@ public class TefServerServicos {
         }
         String ls_tipo = ao_transacao.is_tipo == null ? "" : ao_transacao.is_tipo;
         BigDecimal lo_valor = ao_transacao.in_valor == null ? null : new BigDecimal(ao_transacao.in_valor.toString());
+        if (ao_transacao.in_moeda != null && ao_transacao.in_valor_original != null) {
+            lo_valor = new BigDecimal(ao_transacao.in_valor_original.toString()); // DCC: in_valor is in the card's currency
+        }
         if (lo_resposta.is_rede == null) {
             lo_resposta.is_rede = RedeEscolher(ao_transacao);
         }
@@ -394,6 +428,11 @@ public class TefServerServicos {
             lo_resposta.is_autorizacao = lb_confirmar ? lo_original.io_transacao.is_autorizacao : String.format("%06d", in_autorizacao.incrementAndGet());
             lo_resposta.is_resposta = "00";
             lo_resposta.is_resposta_mensagem = lb_confirmar ? "TRANSACAO CONFIRMADA" : "TRANSACAO AUTORIZADA";
+            if (DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR.equals(ls_tipo)) {
+                lo_resposta.is_codigo_barra = Pix(lo_valor, ln_nsu);
+                lo_resposta.ih_codigo_barra = QrCode(lo_resposta.is_codigo_barra);
+                lo_resposta.is_resposta_mensagem = "LEIA O QR CODE PARA PAGAR";
+            }
             if (!lb_confirmar) {
                 lo_resposta.is_comprovante_primeira_via = Comprovante(lo_resposta, lo_valor, "VIA CLIENTE");
                 lo_resposta.is_comprovante_segunda_via = Comprovante(lo_resposta, lo_valor, "VIA ESTABELECIMENTO");
@@ -433,6 +472,34 @@ public class TefServerServicos {
                 lo_registro.is_situacao = lb_desfazer ? "desfeita" : "confirmada";
             }
             ls_mensagem = lo_registro == null ? "56:TRANSACAO NAO ENCONTRADA" : lb_desfazer ? "00:TRANSACAO DESFEITA" : "00:TRANSACAO CONFIRMADA";
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_ENDERECO.equals(as_tipo)) {
+            // screen lines with the address registered for the store, for the cardholder to confirm; a sale after it prints them
+            ao_resposta.io_transacao_confirmacao_positiva_tela = new String[] { "ENDERECO: " + Valor("loja.endereco", "") + ", " + Valor("loja.numero", "")
+                    + " " + Valor("loja.complemento", ""), Valor("loja.bairro", "") + " " + Valor("loja.cidade", "") + "/" + Valor("loja.estado", "") + " CEP " + Valor("loja.cep", "") };
+            ls_mensagem = "00:ENDERECO CONSULTADO";
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_MOEDA_CONSULTAR.equals(as_tipo)) {
+            // the amount in the card's currency (dcc.moeda) at dcc.taxa reais a unit
+            BigDecimal lo_taxa = new BigDecimal(Valor("dcc.taxa", "1"));
+            ao_resposta.in_valor = new VeSDecimal(new BigDecimal(ao_transacao.in_valor.toString()).divide(lo_taxa, 2, java.math.RoundingMode.HALF_UP).toPlainString());
+            ao_resposta.in_moeda = new VeSInteger(Valor("dcc.moeda", "840"));
+            ao_resposta.TransacaoConversaoMoedaSet(new DalbeTorTransacao.TransacaoConversaoMoeda());
+            ls_mensagem = "00:MOEDA " + ao_resposta.in_moeda + " VALOR " + Moeda(new BigDecimal(ao_resposta.in_valor.toString())) + " TAXA " + lo_taxa;
+        } else if (DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_CONSULTAR.equals(as_tipo)) {
+            // the payment is seen at the digital.consultas-th query; before it the reply has another sequence and the client asks again
+            Registro lo_pagar = ao_transacao.in_nsu == null ? null : io_por_nsu.get(ao_transacao.in_nsu.longValue());
+            if (lo_pagar == null || !DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR.equals(lo_pagar.io_transacao.is_tipo)) {
+                ls_mensagem = "56:PAGAMENTO NAO ENCONTRADO";
+            } else if (++lo_pagar.in_consultas < Integer.parseInt(Valor("digital.consultas", "3"))) {
+                ls_mensagem = "00:AGUARDANDO PAGAMENTO " + lo_pagar.in_consultas;
+            } else {
+                ao_resposta.in_sequencial = ao_transacao.in_sequencial;
+                ao_resposta.in_nsu = lo_pagar.io_transacao.in_nsu;
+                ao_resposta.is_autorizacao = lo_pagar.io_transacao.is_autorizacao;
+                ao_resposta.is_comprovante_primeira_via = lo_pagar.io_transacao.is_comprovante_primeira_via;
+                ao_resposta.is_comprovante_segunda_via = lo_pagar.io_transacao.is_comprovante_segunda_via;
+                ao_resposta.is_comprovante_resumido = lo_pagar.io_transacao.is_comprovante_resumido;
+                ls_mensagem = "00:PAGAMENTO RECEBIDO NA CONSULTA " + lo_pagar.in_consultas;
+            }
         } else if (DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_REIMPRIMIR.equals(as_tipo)) {
             lo_original = lo_original != null ? lo_original : lo_terminal.isEmpty() ? null : lo_terminal.get(lo_terminal.size() - 1);
             if (lo_original == null) {
@@ -498,6 +565,8 @@ public class TefServerServicos {
                 ao_resposta.getTransacaoOpcaoParcelamento().setInformacoes(lo_opcoes);
             }
             ls_mensagem = "00:" + ln_maximo + " OPCAO(OES) DE PARCELAMENTO";
+            // screen lines with the condition of the asked instalments, for the cardholder to confirm; a sale after it prints them
+            ao_resposta.io_transacao_confirmacao_positiva_tela = new String[] { "CONDICAO: " + lo_crediario.io_informacao[ln_maximo - 1].is_descricao };
         } else if (DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_PESQUISAR.equals(as_tipo)
                 || DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_ADICIONAR.equals(as_tipo)
                 || DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_PREAUTORIZACAO_CAPTURAR.equals(as_tipo)) {
@@ -617,8 +686,14 @@ public class TefServerServicos {
         if (ao_valor != null) {
             lo_texto.append("VALOR: R$ ").append(Moeda(ao_valor)).append('\n');
         }
+        if (ao_transacao.in_moeda != null && ao_transacao.in_valor_original != null) {
+            lo_texto.append("VALOR NA MOEDA ").append(ao_transacao.in_moeda).append(": ").append(Moeda(new BigDecimal(ao_transacao.in_valor.toString()))).append('\n');
+        }
         if (ao_transacao.in_parcelas != null && ao_transacao.in_parcelas.intValue() > 1) {
             lo_texto.append("PARCELAS: ").append(ao_transacao.in_parcelas).append('\n');
+        }
+        if (ao_transacao.io_transacao_confirmacao_positiva_tela instanceof String[]) {
+            lo_texto.append(String.join("\n", (String[]) ao_transacao.io_transacao_confirmacao_positiva_tela)).append('\n');
         }
         if (ao_transacao.in_nsu_original != null) {
             lo_texto.append("NSU ORIGINAL: ").append(String.format("%06d", ao_transacao.in_nsu_original.longValue())).append('\n');
@@ -829,6 +904,41 @@ public class TefServerServicos {
 
     private static String Digitos(String as_texto) {
         return as_texto.replaceAll("[^0-9A-Za-z]", "");
+    }
+
+    /** PIX copy-and-paste code (EMV BR Code): store key (digital.chave, else the CNPJ), amount, name, city, NSU, CRC16. */
+    private String Pix(BigDecimal ao_valor, long an_nsu) {
+        String ls_pix = Tlv("00", "01") + Tlv("26", Tlv("00", "br.gov.bcb.pix") + Tlv("01", Valor("digital.chave", Digitos(Valor("loja.cnpj", "")))))
+                + Tlv("52", "0000") + Tlv("53", "986") + Tlv("54", ao_valor.setScale(2).toPlainString()) + Tlv("58", "BR")
+                + Tlv("59", Valor("loja.fantasia", "")) + Tlv("60", Valor("loja.cidade", "")) + Tlv("62", Tlv("05", String.format("NSU%06d", an_nsu))) + "6304";
+        int ln_crc = 0xFFFF;
+        for (byte lb_byte : ls_pix.getBytes(StandardCharsets.UTF_8)) {
+            ln_crc ^= (lb_byte & 0xFF) << 8;
+            for (int ln_bit = 0; ln_bit < 8; ln_bit++) {
+                ln_crc = (ln_crc & 0x8000) != 0 ? (ln_crc << 1) ^ 0x1021 : ln_crc << 1;
+            }
+        }
+        return ls_pix + String.format("%04X", ln_crc & 0xFFFF);
+    }
+
+    private static String Tlv(String as_id, String as_valor) {
+        return as_id + String.format("%02d", as_valor.length()) + as_valor;
+    }
+
+    /** PNG (in Base64) shown as the code's image: a 25x25 grid drawn from the code (not an encoded QR). */
+    private static byte[] QrCode(String as_codigo) {
+        BufferedImage lo_imagem = new BufferedImage(25, 25, BufferedImage.TYPE_BYTE_BINARY);
+        java.util.Random lo_bits = new java.util.Random(as_codigo.hashCode());
+        for (int ln_ponto = 0; ln_ponto < 625; ln_ponto++) {
+            lo_imagem.setRGB(ln_ponto % 25, ln_ponto / 25, lo_bits.nextBoolean() ? 0xFFFFFF : 0);
+        }
+        ByteArrayOutputStream lo_png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(lo_imagem, "png", lo_png);
+        } catch (java.io.IOException ex) {
+            throw new java.io.UncheckedIOException(ex);
+        }
+        return java.util.Base64.getEncoder().encode(lo_png.toByteArray());
     }
 
     private static String Moeda(BigDecimal ao_valor) {

@@ -266,6 +266,48 @@ class TransactionJobsTest {
         }
     }
 
+    @Test
+    void pagamentoDigitalPagoNaTerceiraConsulta() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_pedido = Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR);
+            lo_pedido.transacao_valor = new VeSDecimal("25.00");
+            final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(lo_pedido);
+            final String ls_pix = lo_caixa.io_coletas.get(0).transacao_codigo_barras; // the PIX code for the merchant to show
+            assertTrue(ls_pix.startsWith("000201") && ls_pix.contains("540525.00"), ls_pix);
+            assertEquals("PAGAMENTO RECEBIDO NA CONSULTA 3", lo_resposta.mensagem[0]);
+            assertEquals(DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR, lo_resposta.transacao[0]);
+            assertEquals(VeSInteger.ZERO, lo_resposta.retorno);
+            assertTrue(lo_resposta.transacao_comprovante_1via.contains("PIX - DIGITAL PAGAR\nVALOR: R$ 25,00"));
+        }
+    }
+
+    @Test
+    void consultaVinculadaDoCartaoDoBinConfigurado() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_venda = Venda("300.00");
+            lo_venda.transacao_produto = new String[] { DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CONSULTA_PARCELAS };
+            lo_venda.transacao_parcela = new VeSInteger(3L);
+            final DalbeTorClientToAutomation lo_financiado = lo_caixa.Executar(lo_venda, "Credito", "Digitar", "6011111111111117");
+            assertEquals("CONSULTANDO CARTAO CONSULTAR FINANCIADO", lo_caixa.io_coletas.get(3).automacao_coleta_mensagem[0]);
+            assertTrue(lo_financiado.transacao_comprovante_1via.contains("PARCELAS: 3\nCONDICAO: 3 PARCELA(S) DE R$ 104,01 TOTAL R$ 312,03\n"));
+            assertEquals(DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_VENDER, lo_financiado.transacao[0]);
+            // another product and no payment form: address query
+            lo_venda.transacao_produto = new String[] { "Endereco" };
+            final DalbeTorClientToAutomation lo_endereco = lo_caixa.Executar(lo_venda, "Credito", "Digitar", "6011111111111117");
+            assertTrue(lo_endereco.transacao_comprovante_1via.contains("ENDERECO: Rua das Flores, 100 Loja 1\n"), lo_endereco.toString());
+        }
+    }
+
+    @Test
+    void conversaoParaAMoedaDoPortadorAceita() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(Venda("25.00"), "Debito", "Digitar", "4012888888881881", "Sim");
+            assertEquals("PAGAR EM MOEDA 840\nVALOR 4.76?", lo_caixa.io_coletas.get(4).automacao_coleta_mensagem[0]);
+            assertEquals(new VeSDecimal("4.76"), lo_resposta.transacao_valor);
+            assertTrue(lo_resposta.transacao_comprovante_1via.contains("VALOR: R$ 25,00\nVALOR NA MOEDA 840: 4,76\n"));
+        }
+    }
+
     /** Merchant side of one connection: START on opening, FINISH on closing; prompts answered in order, else the first option. */
     private static final class Caixa implements AutoCloseable {
         private final Socket io_socket;

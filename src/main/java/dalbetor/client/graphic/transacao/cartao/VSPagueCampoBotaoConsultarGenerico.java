@@ -132,12 +132,12 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
 
         if (isCollect()) {
             // An address query is used unless the product contains the installment-query or
-            // crediario type, or the payment is in the crediario group. Those cases use a financed
+            // crediario type, or the payment is crediario. Those cases use a financed
             // query.
             final String ls_tipo_transacao =
                 (!ParametersGet().is_transacao_produto.contains(DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CONSULTA_PARCELAS)
                     && !ParametersGet().is_transacao_produto.contains(DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CREDIARIO)
-                    && !DalbeTorClientUtil.TRANSACAO_PAGAMENTO_CREDIARIO.contains(ParametersGet().is_pagamento)) ?
+                    && !DalbeTorClientUtil.TRANSACAO_PAGAMENTO_CREDIARIO.equals(ParametersGet().is_pagamento)) ?
                     DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_ENDERECO :
                     DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_FINANCIADO;
 
