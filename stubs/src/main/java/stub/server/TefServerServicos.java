@@ -432,6 +432,7 @@ public class TefServerServicos {
                 lo_resposta.is_codigo_barra = Pix(lo_valor, ln_nsu);
                 lo_resposta.ih_codigo_barra = QrCode(lo_resposta.is_codigo_barra);
                 lo_resposta.is_resposta_mensagem = "LEIA O QR CODE PARA PAGAR";
+                lo_resposta.in_timeout = io_settings.containsKey("digital.timeout") ? new VeSInteger(Valor("digital.timeout", "")) : null;
             }
             if (!lb_confirmar) {
                 lo_resposta.is_comprovante_primeira_via = Comprovante(lo_resposta, lo_valor, "VIA CLIENTE");
@@ -467,7 +468,7 @@ public class TefServerServicos {
         String ls_mensagem;
         if (ao_transacao.in_perna != null && ao_transacao.in_perna.intValue() == 3) {
             Registro lo_registro = RegistroProcurar(ao_transacao);
-            boolean lb_desfazer = "078".equals(ao_transacao.is_resposta);
+            boolean lb_desfazer = !DalbeTorClientUtil.TRANSACAO_RESPOSTA_OK_GRUPO.contains(ao_transacao.is_resposta); // 078, or a failure (TO)
             if (lo_registro != null && "autorizada".equals(lo_registro.is_situacao)) {
                 lo_registro.is_situacao = lb_desfazer ? "desfeita" : "confirmada";
             }
@@ -490,6 +491,11 @@ public class TefServerServicos {
             if (lo_pagar == null || !DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR.equals(lo_pagar.io_transacao.is_tipo)) {
                 ls_mensagem = "56:PAGAMENTO NAO ENCONTRADO";
             } else if (++lo_pagar.in_consultas < Integer.parseInt(Valor("digital.consultas", "3"))) {
+                try { // an unpaid query is held digital.espera seconds (0 = answered at once)
+                    Thread.sleep(Long.parseLong(Valor("digital.espera", "0")) * 1000);
+                } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                }
                 ls_mensagem = "00:AGUARDANDO PAGAMENTO " + lo_pagar.in_consultas;
             } else {
                 ao_resposta.in_sequencial = ao_transacao.in_sequencial;

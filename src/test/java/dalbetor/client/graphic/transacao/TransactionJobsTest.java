@@ -13,6 +13,8 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,7 +40,9 @@ import dalbetor.automation.DalbeTorClientToAutomation;
 import dalbetor.client.VSPagueClientCommandLine;
 import dalbetor.client.VSPagueClientMain;
 import dalbetor.client.lib.comm.VSPagueClientCommAplicacaoComercial;
+import dalbetor.common.ClientMensagem;
 import dalbetor.common.DalbeTorClientUtil;
+import stub.pinpad.PinpadStub;
 import stub.server.TefServerServicos;
 import stub.server.TefServerStub;
 
@@ -57,11 +61,12 @@ class TransactionJobsTest {
     private static ServerSocket io_server;
     private static ServerSocket io_driver;
     private static Thread io_accept;
+    private static Properties io_settings;
 
     @BeforeAll
     static void Iniciar() throws Exception {
         System.setProperty("java.awt.headless", "true");
-        final Properties lo_settings = new Properties();
+        final Properties lo_settings = io_settings = new Properties();
         try (Reader lo_reader = new InputStreamReader(Files.newInputStream(Path.of("stubs/server.properties")), StandardCharsets.UTF_8)) {
             lo_settings.load(lo_reader);
         }
@@ -308,6 +313,60 @@ class TransactionJobsTest {
         }
     }
 
+    /** The pinpad's cancel key while the stand-in holds the payment query: the merchant gets the failure, the payment is undone. */
+    @Test
+    void pagamentoDigitalCanceladoNaTeclaDoPinpad() throws Exception {
+        final Method lo_atender = PinpadStub.class.getDeclaredMethod("Atender", Socket.class);
+        lo_atender.setAccessible(true);
+        final PinpadStub lo_pinpad = new PinpadStub(new String[] { "cancelar=tecla" });
+        try (ServerSocket lo_servidor = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            final Thread lo_thread = new Thread(() -> {
+                try (Socket lo_socket = lo_servidor.accept()) {
+                    lo_atender.invoke(lo_pinpad, lo_socket);
+                } catch (Exception ex) {
+                    // connection ended
+                }
+            });
+            lo_thread.start();
+            // another terminal, whose configuration the client takes at its first activation, with the pinpad
+            final DalbeTorClientToAutomation lo_resposta = DigitalNaoPago("002", "26.00", "terminal.2.estabelecimento", "000001", "terminal.2.loja", "0001",
+                    "terminal.2.terminal", "002", "terminal.2.pinpad", "<is_host>127.0.0.1</is_host><in_port>" + lo_servidor.getLocalPort() + "</in_port>");
+            lo_thread.join(5000);
+            assertEquals("078", lo_resposta.transacao_resposta); // interrupted query: undo (DAC), no message
+            assertNull(lo_resposta.mensagem);
+        }
+    }
+
+    /** No payment within the time the approval gives (digital.timeout): the negative third leg undoes it. */
+    @Test
+    void pagamentoDigitalSemPagamentoNoTempo() throws Exception {
+        final DalbeTorClientToAutomation lo_resposta = DigitalNaoPago("001", "27.00", "digital.timeout", "1");
+        assertEquals("TO", lo_resposta.transacao_resposta);
+        assertEquals(ClientMensagem.tempoExcedidoRespostaTransacao.mensagem(), lo_resposta.mensagem[0]);
+    }
+
+    /** A digital payment whose queries the stand-in holds 2 s, with these settings (key, value...); failed (9) and undone in the extract. */
+    private static DalbeTorClientToAutomation DigitalNaoPago(String as_terminal, String as_valor, String... aa_ajustes) throws IOException {
+        final Properties lo_antes = (Properties) io_settings.clone();
+        io_settings.setProperty("digital.espera", "2");
+        for (int i = 0; i < aa_ajustes.length; i += 2) {
+            io_settings.setProperty(aa_ajustes[i], aa_ajustes[i + 1]);
+        }
+        try (Caixa lo_caixa = new Caixa(as_terminal)) {
+            final DalbeTorClientToAutomation lo_pedido = Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR);
+            lo_pedido.transacao_valor = new VeSDecimal(as_valor);
+            final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(lo_pedido);
+            assertEquals(new VeSInteger(9L), lo_resposta.retorno);
+            final DalbeTorClientToAutomation lo_extrato = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_EXTRATO_GERAL));
+            assertTrue(lo_extrato.transacao_comprovante_1via.contains(String.format("%06d DIGITAL PAGAR R$ %s DESFEITA", lo_resposta.transacao_nsu.longValue(),
+                    as_valor.replace('.', ','))), lo_extrato.transacao_comprovante_1via);
+            return lo_resposta;
+        } finally {
+            io_settings.clear();
+            io_settings.putAll(lo_antes);
+        }
+    }
+
     /** Merchant side of one connection: START on opening, FINISH on closing; prompts answered in order, else the first option. */
     private static final class Caixa implements AutoCloseable {
         private final Socket io_socket;
@@ -317,6 +376,10 @@ class TransactionJobsTest {
         private boolean ib_finalizar = true;
 
         Caixa() throws IOException {
+            this("001");
+        }
+
+        Caixa(String as_terminal) throws IOException {
             io_socket = new Socket("127.0.0.1", io_driver.getLocalPort());
             io_socket.setSoTimeout(20000);
             final DalbeTorClientToAutomation lo_iniciar = new DalbeTorClientToAutomation();
@@ -326,7 +389,7 @@ class TransactionJobsTest {
             lo_iniciar.computador_endereco = "00-1A-2B-3C-4D-5E";
             lo_iniciar.estabelecimento = "000001";
             lo_iniciar.loja = "0001";
-            lo_iniciar.terminal = "001";
+            lo_iniciar.terminal = as_terminal;
             assertEquals(VeSInteger.ONE, Processar("iniciar", lo_iniciar).retorno);
         }
 

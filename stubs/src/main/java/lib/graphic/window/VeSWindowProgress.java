@@ -86,20 +86,15 @@ public class VeSWindowProgress {
                 io_dialog.setVisible(true);
             });
         }
-        // an interrupt of the caller cancels the task; the task still ends before this returns
-        boolean lb_interrupted = false;
+        // an interrupt of the caller cancels the task (it is consumed: the cancel is reported); the task still ends first
         while (io_thd_process.isAlive()) {
             try {
                 io_thd_process.join();
             } catch (InterruptedException ex) {
-                lb_interrupted = true;
                 Cancel();
             }
         }
         WindowClose();
-        if (lb_interrupted) {
-            Thread.currentThread().interrupt();
-        }
         if (ib_cancel) {
             throw new VeSWindowProgressException("Opera\u00e7\u00e3o cancelada");
         }
