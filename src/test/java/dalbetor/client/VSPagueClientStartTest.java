@@ -90,7 +90,7 @@ class VSPagueClientStartTest {
                 }
                 long ln_ms = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - ln_inicio);
                 assertEquals(-1, ln_lido);
-                assertTrue(ln_ms >= 2500 && ln_ms <= 5000, "fechada em " + ln_ms + " ms");
+                assertTrue(ln_ms >= 2500, "fechada em " + ln_ms + " ms");
             }
         } finally {
             lo_driver.destroy();

@@ -24,7 +24,7 @@ public class TerminalTokenValidator {
     private final String is_environment;
     private final String is_device_hash;
 
-    /** @throws SecurityException licenca ausente, mal formada, com assinatura invalida ou de outro ambiente. */
+    /** @throws SecurityException licenca ausente, mal formada ou com assinatura invalida. */
     public TerminalTokenValidator(String as_ambiente, String as_public_key, String as_token) {
         if (as_public_key == null || as_token == null) {
             throw new SecurityException("Licença não encontrada.");

@@ -43,7 +43,8 @@ import lib.security.VBISecurity;
  * porta (60907); cartao = chip, tarja or nenhum (no card: reads wait until the time runs out or the
  * client aborts); numero, validade (yyMM), nome, codigo_servico, trilha1, trilha2; senha (PIN, empty =
  * no PIN); rede, aid_indice, aplicacao (8051); aid, rotulo; cancelar = leitura, senha or tecla: the
- * next card read, PIN entry or key wait answers with the cancel return code (013), once;
+ * next card read, PIN entry or key wait answers with the cancel return code (013), once; tecla = ok, limpa or
+ * f1 to f4: the key that a key wait gets (without it, a key wait lasts until cancelled or aborted);
  * chave (3DES key of the PIN block, hex) and ksn (hex, counter in the low bits).
  */
 public class PinpadStub {
@@ -298,10 +299,16 @@ public class PinpadStub {
                 }
             }
             case "GKY" -> {
-                final int ln_espera = Esperar(0, () -> "tecla".equalsIgnoreCase(is_cancelar));
+                final int ln_espera = Esperar(0, () -> "tecla".equalsIgnoreCase(is_cancelar) || !Cfg("tecla", "").isEmpty());
                 if (ln_espera < 0) return;
-                CancelarVerificar("tecla");
-                ln_rc = RC_CANCELADO;
+                ln_rc = CancelarVerificar("tecla") ? RC_CANCELADO : switch (Cfg("tecla", "").toLowerCase()) {
+                    case "limpa" -> 8;
+                    case "f1" -> 4;
+                    case "f2" -> 5;
+                    case "f3" -> 6;
+                    case "f4" -> 7;
+                    default -> RC_OK;
+                };
             }
             case "CEX" -> {
                 final String ls_opcao = lm_campos.getOrDefault("0006", "000000");

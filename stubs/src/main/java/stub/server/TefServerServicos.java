@@ -931,12 +931,19 @@ public class TefServerServicos {
         return as_id + String.format("%02d", as_valor.length()) + as_valor;
     }
 
-    /** PNG (in Base64) shown as the code's image: a 25x25 grid drawn from the code (not an encoded QR). */
+    /** PNG (in Base64) of the QR code that encodes the copy-and-paste code. */
     private static byte[] QrCode(String as_codigo) {
-        BufferedImage lo_imagem = new BufferedImage(25, 25, BufferedImage.TYPE_BYTE_BINARY);
-        java.util.Random lo_bits = new java.util.Random(as_codigo.hashCode());
-        for (int ln_ponto = 0; ln_ponto < 625; ln_ponto++) {
-            lo_imagem.setRGB(ln_ponto % 25, ln_ponto / 25, lo_bits.nextBoolean() ? 0xFFFFFF : 0);
+        BufferedImage lo_imagem;
+        try {
+            com.google.zxing.common.BitMatrix lo_qr = new com.google.zxing.qrcode.QRCodeWriter().encode(as_codigo, com.google.zxing.BarcodeFormat.QR_CODE, 200, 200);
+            lo_imagem = new BufferedImage(lo_qr.getWidth(), lo_qr.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+            for (int ln_y = 0; ln_y < lo_qr.getHeight(); ln_y++) {
+                for (int ln_x = 0; ln_x < lo_qr.getWidth(); ln_x++) {
+                    lo_imagem.setRGB(ln_x, ln_y, lo_qr.get(ln_x, ln_y) ? 0 : 0xFFFFFF);
+                }
+            }
+        } catch (com.google.zxing.WriterException ex) {
+            throw new IllegalArgumentException(ex);
         }
         ByteArrayOutputStream lo_png = new ByteArrayOutputStream();
         try {
