@@ -35,7 +35,7 @@ import javax.crypto.spec.SecretKeySpec;
 import dalbetor.client.device.pinpad.PinpadSecurity;
 import lib.VeSUtil;
 import lib.device.pinpad.VBIPinpadAbecs;
-import lib.security.VBISecurity;
+import lib.device.pinpad.VeSPinpadCompartilhado;
 
 /**
  * Arguments are "name=value" pairs, also read from the properties file named by "arquivo" (re-read when
@@ -186,7 +186,7 @@ public class PinpadStub {
         final byte[] lh_crc = {(byte) ByteLer(2000), (byte) ByteLer(2000)};
         lo_bruto.writeBytes(lh_crc);
         final byte[] lh_dados = lo_dados.toByteArray();
-        if (!Arrays.equals(lh_crc, Crc(lh_dados))) return null;
+        if (!Arrays.equals(lh_crc, VeSPinpadCompartilhado.Crc(lh_dados))) return null;
         if (lh_dados.length > 0 && lh_dados[0] == CRIPTOGRAFADO && io_seguranca != null) {
             try {
                 return io_seguranca.decryptPacket(lo_bruto.toByteArray());
@@ -196,12 +196,6 @@ public class PinpadStub {
             }
         }
         return lh_dados;
-    }
-
-    private static byte[] Crc(byte[] ah_dados) {
-        final byte[] lh_dados = Arrays.copyOf(ah_dados, ah_dados.length + 1);
-        lh_dados[ah_dados.length] = ETB;
-        return VBISecurity.CRC16Compute(lh_dados);
     }
 
     private void Escrever(byte[] ah_dados) throws IOException {
@@ -220,19 +214,7 @@ public class PinpadStub {
                 throw new IOException("falha ao criptografar a resposta", ex);
             }
         }
-        final ByteArrayOutputStream lo_quadro = new ByteArrayOutputStream();
-        lo_quadro.write(SYN);
-        for (byte lb_byte : lh_dados) {
-            if (lb_byte == DC3 || lb_byte == SYN || lb_byte == ETB) {
-                lo_quadro.write(DC3);
-                lo_quadro.write(lb_byte | 0x20);
-            } else {
-                lo_quadro.write(lb_byte);
-            }
-        }
-        lo_quadro.write(ETB);
-        lo_quadro.writeBytes(Crc(lh_dados));
-        ih_ultima_resposta = lo_quadro.toByteArray();
+        ih_ultima_resposta = VeSPinpadCompartilhado.QuadroMontar(lh_dados);
         Escrever(ih_ultima_resposta);
     }
 

@@ -383,7 +383,11 @@ public class VeSPinpadCompartilhado {
 
     /** Frames a command; a single control byte goes as it is. */
     protected byte[] SendBufferFormat(byte[] ah_dados) throws VeSPinpadCompartilhadoCommunicationErrorException {
-        if (ah_dados.length <= 1) return ah_dados;
+        return ah_dados.length <= 1 ? ah_dados : QuadroMontar(ah_dados);
+    }
+
+    /** ABECS frame of a command or answer: SYN, the bytes with DC3 escapes, ETB and the CRC of the bytes. */
+    public static byte[] QuadroMontar(byte[] ah_dados) {
         final ByteArrayOutputStream lo_quadro = new ByteArrayOutputStream();
         lo_quadro.write(SYN);
         for (byte lb_byte : ah_dados) {
@@ -416,7 +420,7 @@ public class VeSPinpadCompartilhado {
     }
 
     /** CRC-16 of the command bytes followed by ETB. */
-    private static byte[] Crc(byte[] ah_dados) {
+    public static byte[] Crc(byte[] ah_dados) {
         final byte[] lh_dados = Arrays.copyOf(ah_dados, ah_dados.length + 1);
         lh_dados[ah_dados.length] = ETB;
         return VBISecurity.CRC16Compute(lh_dados);
