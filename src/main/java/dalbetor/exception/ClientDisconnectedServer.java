@@ -7,8 +7,4 @@ public class ClientDisconnectedServer
         extends Exception {
 
     private static final long serialVersionUID = 1L;
-
-    public ClientDisconnectedServer(String as_message) {
-        super(as_message);
-    }
 }

@@ -229,10 +229,6 @@ public class DalbeTorConfiguracaoClient
         io_aids_primeira_leitura = ao_aids;
     }
 
-    public List<String> getAidsPrimeiraLeituraPinpad() {
-        return io_aids_primeira_leitura;
-    }
-
     /** Texto proprio da rede da transacao para a mensagem, senao o texto do catalogo; com ab_codigo, precedido de "[codigo] ". */
     public String RedeMensagemEspecificaGet(DalbeTorMessageOld ao_mensagem, boolean ab_codigo) {
         String ls_texto = ao_mensagem.toString();

@@ -57,10 +57,6 @@ public class DalbeTorValorLojaRedeConfiguracao
         public Boolean isDccIata() {
             return ib_dcc_iata;
         }
-
-        public void setDccIata(Boolean ab_dcc_iata) {
-            ib_dcc_iata = ab_dcc_iata;
-        }
     }
 
     public static class Produto

@@ -24,15 +24,6 @@ public class VBIMensagem {
         io_evento = null;
     }
 
-    /** Processo executado numa janela de progresso com o texto dado. */
-    public VBIMensagem(String as_mensagem, Runnable ao_evento) {
-        io_tipo_evento = EVENTO.PROCESSO;
-        in_tipo_mensagem = 0;
-        io_opcoes = null;
-        io_evento = ao_evento;
-        is_mensagem = as_mensagem;
-    }
-
     public EVENTO getTipoEvento() {
         return io_tipo_evento;
     }
@@ -84,9 +75,5 @@ public class VBIMensagem {
     /** Segundos ate o botao Ok fechar a janela sozinho; null = sem temporizador. */
     public Integer getTimerBotaoOk() {
         return in_timer_botao_ok;
-    }
-
-    public void setTimerBotaoOk(Integer an_segundos) {
-        in_timer_botao_ok = an_segundos;
     }
 }

@@ -18,9 +18,6 @@ import lib.xml.VBIXmlException;
  */
 final class XmlEstrutura {
 
-    private XmlEstrutura() {
-    }
-
     /** Le o texto XML (com ou sem declaracao e raiz unica); texto vazio da uma raiz vazia. */
     static Element Ler(String as_xml) throws VBIXmlException {
         String ls_xml = as_xml == null ? "" : as_xml.replaceFirst("^\\s*<\\?xml[^>]*\\?>", "");

@@ -9,9 +9,6 @@ public class VBIApplication {
     public String io_name;
     public VBIVersion io_version;
 
-    public VBIApplication() {
-    }
-
     public VBIApplication(String as_name, VBIVersion ao_version) {
         io_name = as_name;
         io_version = ao_version;

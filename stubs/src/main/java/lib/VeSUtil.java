@@ -146,10 +146,6 @@ public class VeSUtil {
         };
     }
 
-    public static byte[] Base64ToByte(String as_base64) {
-        return Base64.getMimeDecoder().decode(as_base64);
-    }
-
     public static byte[] Base64ToByte(byte[] ah_base64) {
         return Base64.getMimeDecoder().decode(ah_base64);
     }

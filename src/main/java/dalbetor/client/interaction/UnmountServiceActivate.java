@@ -16,9 +16,6 @@ public class UnmountServiceActivate {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(UnmountServiceActivate.class);
 
-    private UnmountServiceActivate() {
-    }
-
     /**
      * Configuracao gravada num layout antigo: passa ao layout padrao e regrava o arquivo.
      */

@@ -10,12 +10,4 @@ public class VeSCheckBox
         extends JCheckBox {
 
     private static final long serialVersionUID = 1L;
-
-    public VeSCheckBox() {
-        super();
-    }
-
-    public VeSCheckBox(String as_text) {
-        super(as_text);
-    }
 }

@@ -16,15 +16,6 @@ public class VeSCheckBoxTriState
 
     private State io_state = State.NAO_SELECIONADO;
 
-    public VeSCheckBoxTriState(String as_text) {
-        super(as_text);
-        addActionListener(e -> setState(nextState()));
-    }
-
-    public State getState() {
-        return io_state;
-    }
-
     public void setState(State ao_state) {
         io_state = ao_state;
         final ButtonModel lo_model = getModel();

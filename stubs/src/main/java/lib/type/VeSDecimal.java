@@ -24,10 +24,6 @@ public class VeSDecimal
         io_value = new BigDecimal(as_value.trim());
     }
 
-    public VeSDecimal(double an_value) {
-        io_value = BigDecimal.valueOf(an_value);
-    }
-
     public VeSDecimal(long an_value) {
         io_value = BigDecimal.valueOf(an_value);
     }

@@ -7,16 +7,8 @@ public class VeSException
 
     private static final long serialVersionUID = 1L;
 
-    public VeSException() {
-        super();
-    }
-
     public VeSException(String as_message) {
         super(as_message);
-    }
-
-    public VeSException(Throwable ao_cause) {
-        super(ao_cause);
     }
 
     public VeSException(String as_message, Throwable ao_cause) {

@@ -12,8 +12,4 @@ public class VBIXmlException
     public VBIXmlException(String as_message) {
         super(as_message);
     }
-
-    public VBIXmlException(String as_message, Throwable ao_cause) {
-        super(as_message, ao_cause);
-    }
 }

@@ -272,10 +272,6 @@ public class DalbeTorWindowProcessar {
         AcaoSinalizar(null);
     }
 
-    public int EstadoAtualGet() {
-        return in_estado;
-    }
-
     /** Comando de um componente a sua janela. */
     public static void ComponentSendCommandToItsWindow(Component ao_component, int an_command) {
         final DalbeTorWindowProcessar lo_window = COMPONENTES.get(ao_component);

@@ -524,10 +524,6 @@ public class VeSPinpadCompartilhado {
         return is_mensagem_ociosa;
     }
 
-    public void IdleMessageSet(String as_mensagem) {
-        is_mensagem_ociosa = as_mensagem;
-    }
-
     //==================================================================================================================
     // Display, keyboard, abort, printer
     //==================================================================================================================
