@@ -60,13 +60,31 @@ public class DalbeTorBotaoBaseProcessarGenerico extends DalbeTorBotaoBaseGeneric
             io_transaction_manager.io_client_to_server.TransactionSend(lo_transacao);
             return;
         }
+        final DalbeTorPinpad lo_chip = ChipPinpadGet(lo_transacao);
         final DalbeTorTransacao lo_resposta = io_transaction_manager.io_client_to_server.TransactionSendReceive(lo_transacao);
         ib_transaction_received = lo_resposta != null;
         if (ib_transaction_received) {
             io_transaction_manager.TransactionSet(lo_resposta);
             ib_transacao_aprovada = lo_resposta.io_problem == null && lo_resposta.is_resposta != null
                     && DalbeTorClientUtil.TRANSACAO_RESPOSTA_OK_GRUPO.contains(lo_resposta.is_resposta);
+            ChipFinalizar(lo_chip, lo_resposta);
         }
+    }
+
+    /** Fim do processamento do chip com a resposta do servidor: uma aprovacao que o cartao nega vira problema. */
+    protected void ChipFinalizar(DalbeTorPinpad ao_pinpad, DalbeTorTransacao ao_resposta) throws Exception {
+        if (ao_pinpad != null && ao_pinpad.PP_FinishChip(false, true, ao_resposta.is_resposta, null, null, null, null) != 0 && ib_transacao_aprovada) {
+            ib_transacao_aprovada = false;
+            ao_resposta.io_problem = new DalbeTorProcessamentoException("Transa\u00e7\u00e3o negada pelo cart\u00e3o");
+        }
+    }
+
+    /** O PIN-Pad, quando conectado e com cartao com chip lido para a transacao. */
+    private DalbeTorPinpad ChipPinpadGet(DalbeTorTransacao ao_transacao) {
+        final DalbeTorPinpad lo_pinpad = io_transaction_manager.io_client.PinpadGet();
+        return lo_pinpad != null && lo_pinpad.Connected() && ao_transacao.TransacaoCartaoGet() != null && lo_pinpad.in_cartao_tipo != null
+                && (lo_pinpad.in_cartao_tipo.compareTo(VeSPinpadCompartilhado.CARTAO_TIPO_EMV) == 0
+                || lo_pinpad.in_cartao_tipo.compareTo(VeSPinpadCompartilhado.CARTAO_TIPO_EMV_CONTACTLESS) == 0) ? lo_pinpad : null;
     }
 
     /** A resposta deve existir e nao trazer problema. */
@@ -105,11 +123,9 @@ public class DalbeTorBotaoBaseProcessarGenerico extends DalbeTorBotaoBaseGeneric
 
     /** Senha do portador no PIN-Pad para cartao com chip (processamento do chip com verificacao de senha). */
     protected void SenhaPortadorColetar() throws Exception {
-        final DalbeTorPinpad lo_pinpad = io_transaction_manager.io_client.PinpadGet();
         final DalbeTorTransacao lo_transacao = ParametersGet();
-        if (lo_pinpad != null && lo_pinpad.Connected() && lo_transacao.TransacaoCartaoGet() != null && lo_pinpad.in_cartao_tipo != null
-                && (lo_pinpad.in_cartao_tipo.compareTo(VeSPinpadCompartilhado.CARTAO_TIPO_EMV) == 0
-                || lo_pinpad.in_cartao_tipo.compareTo(VeSPinpadCompartilhado.CARTAO_TIPO_EMV_CONTACTLESS) == 0)) {
+        final DalbeTorPinpad lo_pinpad = ChipPinpadGet(lo_transacao);
+        if (lo_pinpad != null) {
             lo_pinpad.PP_GoOnChip(lo_transacao.in_valor, null, false, false, true, SENHA_CRIPTOGRAFIA_DUKPT, SENHA_CHAVE_INDICE, null,
                     false, VeSDecimal.ZERO, VeSInteger.ZERO, VeSDecimal.ZERO, VeSInteger.ZERO, null, null, null);
         }
