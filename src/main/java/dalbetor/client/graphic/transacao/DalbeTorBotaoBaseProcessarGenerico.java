@@ -71,12 +71,19 @@ public class DalbeTorBotaoBaseProcessarGenerico extends DalbeTorBotaoBaseGeneric
         }
     }
 
-    /** Fim do processamento do chip com a resposta do servidor: uma aprovacao que o cartao nega vira problema. */
+    /**
+     * Fim do processamento do chip com a resposta do servidor (uma aprovacao que o cartao nega vira problema); depois
+     * espera o cartao ser retirado.
+     */
     protected void ChipFinalizar(DalbeTorPinpad ao_pinpad, DalbeTorTransacao ao_resposta) throws Exception {
-        if (ao_pinpad != null && ao_pinpad.PP_FinishChip(false, true, ao_resposta.is_resposta, null, null, null, null) != 0 && ib_transacao_aprovada) {
+        if (ao_pinpad == null) {
+            return;
+        }
+        if (ao_pinpad.PP_FinishChip(false, true, ao_resposta.is_resposta, null, null, null, null) != 0 && ib_transacao_aprovada) {
             ib_transacao_aprovada = false;
             ao_resposta.io_problem = new DalbeTorProcessamentoException("Transa\u00e7\u00e3o negada pelo cart\u00e3o");
         }
+        ao_pinpad.PP_RemoveCard("RETIRE O CARTAO");
     }
 
     /** O PIN-Pad, quando conectado e com cartao com chip lido para a transacao. */
