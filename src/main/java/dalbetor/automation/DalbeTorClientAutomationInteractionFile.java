@@ -50,7 +50,6 @@ public class DalbeTorClientAutomationInteractionFile
         ib_solicitar_confirmacao_desfazimento = ab_solicitar_confirmacao_desfazimento;
         ib_trace = ab_trace;
         io_thd_leitura = new Thread(this::Ler, "automacao-arquivo-" + ao_transaction_manager.io_client.getClientId());
-        io_thd_leitura.setDaemon(true);
         io_thd_leitura.start();
     }
 

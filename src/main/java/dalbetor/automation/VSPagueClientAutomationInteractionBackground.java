@@ -79,7 +79,6 @@ public class VSPagueClientAutomationInteractionBackground
         private ThreadReceive() {
             super();
             setName("automacao-" + TransactionManagerGet().io_client.getClientId());
-            setDaemon(true);
         }
 
         /** Encerra a recepcao (ao_motivo so para o log). */

@@ -225,6 +225,22 @@ class ModesTest {
         }
     }
 
+    /** A driver-mode client started by VSPagueClient without activation works from the .conf an activation saved. */
+    @Test
+    void offline() throws Throwable {
+        final int ln_porta = Iniciar("3");
+        io_manager.io_client_to_server.io_client_automation_interaction.Finalize();
+        final String[] ls_argumentos = {"-elt", "1"};
+        io_manager = new VSPagueClient(null, "V$PagueClient", ls_argumentos, new VSPagueClientCommandLine(ls_argumentos), DalbeTorClientToServer.class).AplicacaoInstanciar().io_transaction_manager;
+        assertEquals("BACKGROUND", io_manager.io_client.getProcessingMode());
+        final AutomacaoSocket lo_automacao = new AutomacaoSocket(ln_porta);
+        try {
+            lo_automacao.VendaAprovada();
+        } finally {
+            lo_automacao.io_socket.close();
+        }
+    }
+
     @Test
     void foreground() throws Throwable {
         final int ln_porta = Iniciar("2");

@@ -862,6 +862,8 @@ public class DalbeTorClientToServer extends VeSCommClient {
 				} else {
 					io_transaction_manager.io_client.setTerminal(fileName[3]);
 				}
+				ConnectionIdentifierSet(IdentifierGet(), VBIMain.HOST_NAME, DalbeTorClient.getMacAdressList(null).toArray(new String[0]), applicationPort,
+						fileName[1], fileName[2], io_transaction_manager.io_client.getTerminal(), null);
 				this.loadConfiguracaoData();
 				this.io_activate = new DalbeTorActivate(this.io_cfg_data, true, VBIMain.ApplicationVersionGet().toString());
 				this.ParameterInformationGet().is_parametro_versao = this.io_cfg_data.io_cfg_terminal.is_parametros_versao;

@@ -68,9 +68,9 @@ public class DalbeTorClientTransactionManager {
 	}
 
 	/**
-	 * Inicia o gerenciador. No driver a comunicacao e a configuracao ja foram feitas pela interacao. Nos demais
-	 * modos: identificacao e ativacao com o servidor (configuracao local quando ele nao responde) e a abertura da
-	 * comunicacao com a automacao.
+	 * Inicia o gerenciador. No driver a comunicacao e a configuracao ja foram feitas pela interacao; sem elas (client
+	 * unico em modo driver) a configuracao vem do .conf salvo no diretorio. Nos demais modos: identificacao e ativacao
+	 * com o servidor (configuracao local quando ele nao responde) e a abertura da comunicacao com a automacao.
 	 */
 	public void Start() throws DalbeTorClientException {
 		try {
@@ -90,6 +90,8 @@ public class DalbeTorClientTransactionManager {
 				} else {
 					io_client_to_server.loadInteractionOffline();
 				}
+			} else {
+				io_client_to_server.loadInteractionOffline();
 			}
 			WindowProgressInstanciar();
 			LOGGER.info("{} gerenciador de transacoes iniciado no modo {}", io_client.getClientId(), io_client.getProcessingMode());
