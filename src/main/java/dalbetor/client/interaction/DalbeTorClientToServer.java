@@ -1059,8 +1059,11 @@ public class DalbeTorClientToServer extends VeSCommClient {
 		}
 	}
 
-	public void Update() {
-		(new UpdateProcess()).start();
+	/** Inicia o recebimento da nova versao na sua thread, que e devolvida (quem quer o resultado espera por ela). */
+	public UpdateProcess Update() {
+		final UpdateProcess lo_update = new UpdateProcess();
+		lo_update.start();
+		return lo_update;
 	}
 
 	public DalbeTorTransactionInteraction getAutomationInteraction() {
@@ -1071,7 +1074,10 @@ public class DalbeTorClientToServer extends VeSCommClient {
 		io_transaction_manager = dalbeTorClientTransactionManager;
 	}
 
-	private final class UpdateProcess extends Thread {
+	public final class UpdateProcess extends Thread {
+
+		/** Motivo de a nova versao nao ter sido recebida; null quando recebida. */
+		public volatile String is_problema;
 
 		private VBIWindowApplicationUpdate io_window_update = new VBIWindowApplicationUpdate(
 				(new StringBuilder(String.valueOf(DalbeTorClient.ApplicationNameGet()))).append(" - Atualiza\u00e7\u00e3o de vers\u00e3o").toString(),
@@ -1138,6 +1144,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 						lo_update.io_resources = nextUpdates;
 					}
 				} catch (Exception ex) {
+					is_problema = VeSException.MessageGet(ex);
 					if (ex instanceof DalbeTorClientException) {
 						this.io_window_update.io_thd_theme.interrupt();
 						this.io_window_update.LegendSet(ex.getMessage());
@@ -1147,8 +1154,9 @@ public class DalbeTorClientToServer extends VeSCommClient {
 					DalbeTorClientToServer.this.io_transaction_manager.io_client.new V$PagueClientWindowException(ex);
 				}
 			} else {
+				is_problema = (new StringBuilder("J\u00e1 existe uma vers\u00e3o atualizada no diret\u00f3rio (VBI")).append(VBIFile.NAME_SEPARATOR).append("V$Pague").append(VBIFile.NAME_SEPARATOR).append("Client").append(VBIFile.NAME_SEPARATOR).append(")").toString();
 				this.io_window_update.io_thd_theme.interrupt();
-				this.io_window_update.LegendSet((new StringBuilder("J\u00e1 existe uma vers\u00e3o atualizada no diret\u00f3rio (VBI")).append(VBIFile.NAME_SEPARATOR).append("V$Pague").append(VBIFile.NAME_SEPARATOR).append("Client").append(VBIFile.NAME_SEPARATOR).append(")").toString());
+				this.io_window_update.LegendSet(is_problema);
 				this.io_window_update.IconSet(VBIImage.dialog_error_48x48);
 			}
 

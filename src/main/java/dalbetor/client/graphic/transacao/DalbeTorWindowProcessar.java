@@ -79,7 +79,8 @@ public class DalbeTorWindowProcessar {
     private static final Map<Component, DalbeTorWindowProcessar> COMPONENTES = Collections.synchronizedMap(new WeakHashMap<>());
 
     private final DalbeTorClientTransactionManager io_transaction_manager;
-    private final List<DalbeTorTransacaoComponenteManipular> io_componentes = new ArrayList<>();
+    /** Componentes da transacao, na ordem da coleta (o botao da administracao le os seus campos). */
+    final List<DalbeTorTransacaoComponenteManipular> io_componentes = new ArrayList<>();
     /** Indices dos componentes postos na janela, o ultimo no topo. */
     private final Deque<Integer> io_adicionados = new ArrayDeque<>();
     private final Object io_lock = new Object();
@@ -104,7 +105,7 @@ public class DalbeTorWindowProcessar {
         if (TIPOS_CARTAO.contains(ao_transacao.is_tipo) && ao_transacao.TransacaoCartaoGet() == null) {
             ao_transacao.TransacaoCartaoSet(new DalbeTorTransacao.TransacaoCartao());
         }
-        if (io_transaction_manager.DatastoreGet() != null) {
+        if (io_transaction_manager.DatastoreGet() != null && !DalbeTorBotaoAdministracaoProcessar.COMPONENTES.containsKey(ao_transacao.is_tipo)) {
             try {
                 io_transaction_manager.DatastoreGet().TransacaoTipoFiltrar(ao_transacao.is_tipo);
             } catch (DalbeTorConfiguracaoPesquisar.DalbeTorConfiguracaoPesquisarException ex) {
@@ -151,7 +152,7 @@ public class DalbeTorWindowProcessar {
         }
     }
 
-    /** Componentes do tipo de transacao: cartao, digital, ou so o botao de processamento. */
+    /** Componentes do tipo de transacao: cartao, digital, administracao, ou so o botao de processamento. */
     private void ComponentesCriar(String as_tipo) throws Exception {
         io_componentes.clear();
         final List<Class<?>> lo_classes = new ArrayList<>();
@@ -159,6 +160,8 @@ public class DalbeTorWindowProcessar {
             lo_classes.addAll(Arrays.asList(COMPONENTES_CARTAO));
         } else if (DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR.equals(as_tipo)) {
             lo_classes.add(Class.forName(BOTAO_DIGITAL));
+        } else if (DalbeTorBotaoAdministracaoProcessar.COMPONENTES.containsKey(as_tipo)) {
+            lo_classes.addAll(DalbeTorBotaoAdministracaoProcessar.COMPONENTES.get(as_tipo));
         } else {
             lo_classes.add(DalbeTorBotaoBaseProcessarGenerico.class);
         }

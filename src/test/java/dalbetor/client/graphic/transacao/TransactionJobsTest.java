@@ -1,6 +1,8 @@
 package dalbetor.client.graphic.transacao;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,6 +29,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +73,11 @@ class TransactionJobsTest {
         try (Reader lo_reader = new InputStreamReader(Files.newInputStream(Path.of("stubs/server.properties")), StandardCharsets.UTF_8)) {
             lo_settings.load(lo_reader);
         }
+        // as the README's stand-in command: update file (written by the update test), logs, user and password
+        lo_settings.setProperty("atualizacao.arquivo", io_dir.resolve("update.jar").toString());
+        lo_settings.setProperty("log.diretorio", io_dir.resolve("logs").toString());
+        lo_settings.setProperty("usuario.nome", "operador");
+        lo_settings.setProperty("usuario.senha", "1234");
         is_user_dir = System.getProperty("user.dir");
         ib_erro_existia = Files.exists(Path.of(is_user_dir, "Error.txt"));
         System.setProperty("user.dir", io_dir.toString());
@@ -204,6 +212,53 @@ class TransactionJobsTest {
             final DalbeTorClientToAutomation lo_confirmacao = lo_caixa.Executar(Original(DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONFIRMAR, lo_venda, null));
             assertEquals("TRANSACAO CONFIRMADA", lo_confirmacao.mensagem[0]);
             assertEquals(lo_venda.transacao_nsu, lo_confirmacao.transacao_nsu);
+        }
+    }
+
+    /** The update goes to V$PagueClient.NEW in the working directory; refused while the stand-in has no update file. */
+    @Test
+    void atualizacaoRecebidaERecusadaSemArquivo() throws Exception {
+        final byte[] lh_atualizacao = new byte[20000];
+        new Random(7).nextBytes(lh_atualizacao);
+        Files.write(io_dir.resolve("update.jar"), lh_atualizacao);
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_recebida = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_MANUTENCAO_ATUALIZAR));
+            assertEquals(Arrays.asList(VeSInteger.ONE, "Atualiza\u00e7\u00e3o recebida", null, null),
+                    Arrays.asList(lo_recebida.retorno, lo_recebida.mensagem[0], lo_recebida.transacao_nsu, lo_recebida.transacao_comprovante_1via));
+            assertArrayEquals(lh_atualizacao, Files.readAllBytes(Path.of("V$PagueClient.NEW")));
+            Files.delete(Path.of("V$PagueClient.NEW"));
+            Files.delete(io_dir.resolve("update.jar"));
+            final DalbeTorClientToAutomation lo_recusada = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_MANUTENCAO_ATUALIZAR));
+            assertEquals(Arrays.asList(new VeSInteger(9L), "Atualiza\u00e7\u00e3o indispon\u00edvel. Habilite-a no servidor primeiro."),
+                    Arrays.asList(lo_recusada.retorno, lo_recusada.mensagem[0]));
+            assertFalse(Files.exists(Path.of("V$PagueClient.NEW")));
+        } finally {
+            Files.deleteIfExists(Path.of("V$PagueClient.NEW"));
+            Files.deleteIfExists(Path.of("V$PagueClient.TMP"));
+        }
+    }
+
+    @Test
+    void trocaDeSenhaAceitaComASenhaAtualERecusadaComOutra() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_alterada = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_SENHA_ALTERAR), "operador", "1234", "9999");
+            assertEquals(Arrays.asList(VeSInteger.ONE, "SENHA ALTERADA", "transacao_administracao_usuario"),
+                    Arrays.asList(lo_alterada.retorno, lo_alterada.mensagem[0], lo_caixa.io_coletas.get(0).automacao_coleta_palavra_chave));
+            final DalbeTorClientToAutomation lo_recusada = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_SENHA_ALTERAR), "operador", "1234", "5555");
+            assertEquals(Arrays.asList(new VeSInteger(9L), "SENHA INVALIDA", "9999"), Arrays.asList(lo_recusada.retorno, lo_recusada.mensagem[0], io_settings.get("usuario.senha")));
+        } finally {
+            io_settings.setProperty("usuario.senha", "1234");
+        }
+    }
+
+    @Test
+    void ordemDeServicoDaRedeEscolhida() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_MANUTENCAO_REDE_CONSULTAR), "Cielo");
+            assertEquals(Arrays.asList("Cielo", "Pix"), Arrays.asList(lo_caixa.io_coletas.get(0).automacao_coleta_opcao));
+            assertEquals(VeSInteger.ONE, lo_resposta.retorno);
+            assertTrue(lo_resposta.mensagem[0].matches("Ordem de servi\u00e7o \\[\\d+\\] ABERTA: MANUTENCAO DA REDE Cielo VERSAO 1"), lo_resposta.mensagem[0]);
+            assertNull(lo_resposta.transacao_comprovante_1via);
         }
     }
 
