@@ -49,6 +49,7 @@ class DriverServiceTest {
     static Path io_dir;
     private static String is_user_dir;
     private static ServerSocket io_server, io_pinpad;
+    private static Path io_pinpad_cfg;
     private static Thread io_pinpad_thread;
     private static int in_driver;
 
@@ -58,7 +59,9 @@ class DriverServiceTest {
         is_user_dir = System.setProperty("user.dir", io_dir.toString());
         LinhaComandoLimpar();
         // pinpad stand-in: each connection served as its main serves it
-        final PinpadStub lo_pinpad = new PinpadStub(new String[] { "cartao=chip", "senha=1234" });
+        io_pinpad_cfg = io_dir.resolve("pinpad.properties");
+        PinpadCartao("chip");
+        final PinpadStub lo_pinpad = new PinpadStub(new String[] { "arquivo=" + io_pinpad_cfg });
         final Method lo_atender = PinpadStub.class.getDeclaredMethod("Atender", Socket.class);
         lo_atender.setAccessible(true);
         io_pinpad = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -117,6 +120,32 @@ class DriverServiceTest {
                 && ls_saida.contains("VIA CLIENTE") && ls_saida.contains("VIA ESTABELECIMENTO"), ls_saida);
     }
 
+    /** A drop while the pinpad waits for the card aborts the read before the pinpad closes; the next sale reads its card. */
+    @Test
+    void quedaComOPinpadAguardandoOCartao() throws Exception {
+        final ByteArrayOutputStream lo_saida = new ByteArrayOutputStream();
+        final PrintStream lo_out = System.out;
+        System.setOut(new PrintStream(lo_saida, true, StandardCharsets.UTF_8));
+        try {
+            PinpadCartao("nenhum");
+            try (Socket lo_caixa = new Socket("127.0.0.1", in_driver)) {
+                Trocar(lo_caixa, "servico=\"iniciar\"\nsequencial=\"1\"\ncomputador_nome=\"caixa01\"\ncomputador_endereco=\"00-1A-2B-3C-4D-5E\"\nestabelecimento=\"000001\"\nloja=\"0001\"\nterminal=\"001\"");
+                final DalbeTorClientToAutomation lo_tipo = Trocar(lo_caixa, "servico=\"executar\"\nsequencial=\"2\"\ntransacao=\"Cartao Vender\"\ntransacao_valor=\"10.00\"");
+                lo_caixa.getOutputStream().write(("automacao_coleta_sequencial=\"" + lo_tipo.automacao_coleta_sequencial + "\"\nautomacao_coleta_retorno=\"0\"\nautomacao_coleta_informacao=\"Credito\""
+                        + (char) VSPagueClientCommAplicacaoComercial.MESSAGE_END).getBytes(StandardCharsets.UTF_8));
+                Esperar(() -> lo_saida.toString(StandardCharsets.UTF_8).contains(">> GCX"));
+            }
+            Esperar(() -> lo_saida.toString(StandardCharsets.UTF_8).matches("(?s).*>> GCX.*\\[ABORTADO].*<< CLX000.*"));
+            PinpadCartao("chip");
+            MerchantExample.main(new String[] { "porta=" + in_driver, "estabelecimento=000001", "loja=0001", "terminal=001", "valor=12.00", "espera=30" });
+        } finally {
+            System.setOut(lo_out);
+            PinpadCartao("chip");
+        }
+        final String ls_saida = lo_saida.toString(StandardCharsets.UTF_8);
+        assertTrue(ls_saida.matches("(?s).*\\[ABORTADO].*<< CLX000.*EXECUTE: retorno=0 .*CARTAO: \\*+1111.*"), ls_saida);
+    }
+
     /** START without computer name, EXECUTE without START: each connection its own instance, which a drop ends. */
     @Test
     void servicosRecusadosEInstanciaPorConexao() throws Exception {
@@ -143,6 +172,11 @@ class DriverServiceTest {
             lo_executar.close();
             Esperar(() -> lo_novas.stream().noneMatch(VSPagueClientMainInstance.INSTANCES::containsKey));
         }
+    }
+
+    /** Card of the pinpad stand-in, which reads its file again when the file changes. */
+    private static void PinpadCartao(String as_cartao) throws IOException {
+        Files.writeString(io_pinpad_cfg, "cartao=" + as_cartao + "\nsenha=1234\n");
     }
 
     private static DalbeTorClientToAutomation Trocar(Socket ao_socket, String as_mensagem) throws IOException {

@@ -18,12 +18,14 @@ import org.slf4j.LoggerFactory;
 
 import lib.VBIMain;
 import lib.comm.VeSComm;
+import lib.device.pinpad.VeSPinpadCompartilhado;
 import lib.type.VeSInteger;
 import lib.type.VeSMethod;
 import lib.xml.VBIXmlException;
 
 import dalbetor.automation.DalbeTorClientAutomationInteraction;
 import dalbetor.client.VSPagueClientCommandLine;
+import dalbetor.client.device.DalbeTorPinpad;
 import dalbetor.client.device.VSPaguePinpadAbecs;
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
@@ -313,14 +315,26 @@ public class DalbeTorClientTransactionManager {
 	}
 
 	/**
-	 * Fim da instancia do client (conexao da automacao encerrada): interrompe o processamento em andamento, encerra a
-	 * interacao com a automacao, o pinpad e a conexao.
+	 * Fim da instancia do client (conexao da automacao encerrada): aborta o comando pendente do pinpad, interrompe o
+	 * processamento em andamento e espera o seu fim; depois encerra a interacao com a automacao, o pinpad e a conexao.
 	 */
 	public void FinalizeInstance(boolean ab_comunicacao_sucesso) {
 		LOGGER.info("{} finalizando a instancia (comunicacao {})", io_client.getClientId(), ab_comunicacao_sucesso ? "encerrada" : "interrompida");
 		final Thread lo_thread = io_thd_processing;
 		if (lo_thread != null && lo_thread.isAlive() && lo_thread != Thread.currentThread()) {
-			lo_thread.interrupt();
+			final DalbeTorPinpad lo_pinpad = io_client.PinpadGet();
+			if (lo_pinpad != null && lo_pinpad.Connected()) {
+				try {
+					lo_pinpad.PP_Abort();
+				} catch (VeSPinpadCompartilhado.VeSPinpadCompartilhadoException ex) {
+					LOGGER.warn("falha ao abortar o comando do pinpad: {}", ex.getMessage());
+				}
+			}
+			// a thread recebe o EOT do comando abortado dentro de SendReceive (sincronizado no pinpad); so depois e interrompida
+			synchronized (lo_pinpad != null ? lo_pinpad : lo_thread) {
+				lo_thread.interrupt();
+			}
+			ForRequestWait();
 		}
 		final DalbeTorClientAutomationInteraction lo_interaction = io_client_to_server.io_client_automation_interaction;
 		io_client_to_server.io_client_automation_interaction = null;

@@ -243,7 +243,7 @@ public abstract class DalbeTorCampoCartaoNumero extends JTextField
         final DalbeTorPinpad lo_pinpad = io_transaction_manager.io_client.PinpadGet();
         try {
             lo_pinpad.PP_GetCard(null, ParametersGet().in_valor, null);
-        } catch (VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByClientException ex) {
+        } catch (VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByClientException | VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByOperatorException ex) {
             ColetaEncerrar();
             return;
         } catch (Exception ex) {
