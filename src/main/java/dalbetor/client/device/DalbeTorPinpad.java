@@ -1,6 +1,7 @@
 package dalbetor.client.device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeMap;
 
@@ -89,7 +90,9 @@ public class DalbeTorPinpad
 
     /** Opens the pinpad session when it is closed. */
     protected void Abrir() throws VeSPinpadCompartilhadoException {
-        if (ib_pinpad_aberto) return;
+        if (ib_pinpad_aberto) {
+            return;
+        }
         try {
             PP_Open(false);
         } catch (VeSPinpadCompartilhadoException ex) {
@@ -122,8 +125,9 @@ public class DalbeTorPinpad
     //==================================================================================================================
     private DalbeTorConfiguracaoParametro[] ParametrosGet() {
         if (io_transaction_manager == null || io_transaction_manager.DatastoreGet() == null || io_transaction_manager.DatastoreGet().ConfiguracaoDataGet() == null
-                || io_transaction_manager.DatastoreGet().ConfiguracaoDataGet().io_cfg_parametro == null)
+                || io_transaction_manager.DatastoreGet().ConfiguracaoDataGet().io_cfg_parametro == null) {
             return new DalbeTorConfiguracaoParametro[0];
+        }
         return io_transaction_manager.DatastoreGet().ConfiguracaoDataGet().io_cfg_parametro;
     }
 
@@ -134,8 +138,9 @@ public class DalbeTorPinpad
     /** EMV (acquirer) index of the network named as_rede; zero when it has none. */
     protected VeSInteger AcquirerEMVIdentifyGet(String as_rede) {
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
-            if (EmvIdentificacaoGet(lo_parametro) != null && as_rede.equals(lo_parametro.io_valor_loja_rede.is_rede))
+            if (EmvIdentificacaoGet(lo_parametro) != null && as_rede.equals(lo_parametro.io_valor_loja_rede.is_rede)) {
                 return EmvIdentificacaoGet(lo_parametro);
+            }
         }
         return VeSInteger.ZERO;
     }
@@ -144,18 +149,27 @@ public class DalbeTorPinpad
     public String AcquirerGet(VeSInteger an_rede, VeSInteger an_indice) {
         String ls_rede = null;
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
-            if (EmvIdentificacaoGet(lo_parametro) == null || EmvIdentificacaoGet(lo_parametro).compareTo(an_rede) != 0) continue;
-            if (ChipGet(lo_parametro, an_indice, null) != null) return lo_parametro.io_valor_loja_rede.is_rede;
-            if (ls_rede == null) ls_rede = lo_parametro.io_valor_loja_rede.is_rede;
+            if (EmvIdentificacaoGet(lo_parametro) == null || EmvIdentificacaoGet(lo_parametro).compareTo(an_rede) != 0) {
+                continue;
+            }
+            if (ChipGet(lo_parametro, an_indice, null) != null) {
+                return lo_parametro.io_valor_loja_rede.is_rede;
+            }
+            if (ls_rede == null) {
+                ls_rede = lo_parametro.io_valor_loja_rede.is_rede;
+            }
         }
         return ls_rede;
     }
 
     private static DalbeTorValorLojaRedeConfiguracao.Chip ChipGet(DalbeTorConfiguracaoParametro ao_parametro, VeSInteger an_indice, String as_aid) {
-        if (ao_parametro.io_valor_loja_rede.io_chip == null || an_indice == null) return null;
+        if (ao_parametro.io_valor_loja_rede.io_chip == null || an_indice == null) {
+            return null;
+        }
         for (DalbeTorValorLojaRedeConfiguracao.Chip lo_chip : ao_parametro.io_valor_loja_rede.io_chip) {
-            if (lo_chip.in_aid_index != null && lo_chip.in_aid_index.compareTo(an_indice) == 0 && (as_aid == null || as_aid.equals(lo_chip.is_application_identifier)))
+            if (lo_chip.in_aid_index != null && lo_chip.in_aid_index.compareTo(an_indice) == 0 && (as_aid == null || as_aid.equals(lo_chip.is_application_identifier))) {
                 return lo_chip;
+            }
         }
         return null;
     }
@@ -164,7 +178,9 @@ public class DalbeTorPinpad
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
             if (EmvIdentificacaoGet(lo_parametro) != null && an_rede != null && EmvIdentificacaoGet(lo_parametro).compareTo(an_rede) == 0) {
                 final DalbeTorValorLojaRedeConfiguracao.Chip lo_chip = ChipGet(lo_parametro, an_indice, as_aid);
-                if (lo_chip != null) return lo_chip;
+                if (lo_chip != null) {
+                    return lo_chip;
+                }
             }
         }
         return null;
@@ -193,7 +209,9 @@ public class DalbeTorPinpad
      * mobile device (type other than 0) verifies the holder itself and has no limit.
      */
     public boolean LimiteSuperiorSemContatoConsistir(VeSDecimal an_valor, VeSInteger an_cartao_rede_adquirente, VeSInteger an_cartao_registro_indice, VeSInteger an_tipo_dispositivo) {
-        if (an_tipo_dispositivo != null && an_tipo_dispositivo.intValue() != 0) return true;
+        if (an_tipo_dispositivo != null && an_tipo_dispositivo.intValue() != 0) {
+            return true;
+        }
         final DalbeTorValorLojaRedeConfiguracao.Chip lo_chip = ChipGet(an_cartao_rede_adquirente, an_cartao_registro_indice, null);
         return lo_chip != null && (lo_chip.in_contactless_limite_transacao == null || an_valor == null || an_valor.compareTo(lo_chip.in_contactless_limite_transacao) <= 0);
     }
@@ -203,10 +221,14 @@ public class DalbeTorPinpad
         final List<String> lo_aid = new ArrayList<>();
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
             final VeSInteger ln_emv = EmvIdentificacaoGet(lo_parametro);
-            if (ln_emv == null || lo_parametro.io_valor_loja_rede.io_chip == null || (an_rede.intValue() != 0 && ln_emv.compareTo(an_rede) != 0)) continue;
+            if (ln_emv == null || lo_parametro.io_valor_loja_rede.io_chip == null || (an_rede.intValue() != 0 && ln_emv.compareTo(an_rede) != 0)) {
+                continue;
+            }
             for (DalbeTorValorLojaRedeConfiguracao.Chip lo_chip : lo_parametro.io_valor_loja_rede.io_chip) {
                 final String ls_aid = String.format("%02d%02d", ln_emv.intValue(), lo_chip.in_aid_index.intValue());
-                if (!lo_aid.contains(ls_aid)) lo_aid.add(ls_aid);
+                if (!lo_aid.contains(ls_aid)) {
+                    lo_aid.add(ls_aid);
+                }
             }
         }
         return lo_aid.isEmpty() ? null : lo_aid.toArray(new String[0]);
@@ -238,13 +260,21 @@ public class DalbeTorPinpad
     private void RedesAtualizar() {
         int ln_maior = 1;
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
-            if (EmvIdentificacaoGet(lo_parametro) != null) ln_maior = Math.max(ln_maior, EmvIdentificacaoGet(lo_parametro).intValue());
+            if (EmvIdentificacaoGet(lo_parametro) != null) {
+                ln_maior = Math.max(ln_maior, EmvIdentificacaoGet(lo_parametro).intValue());
+            }
         }
-        if (REDES.length == ln_maior + 1) return;
+        if (REDES.length == ln_maior + 1) {
+            return;
+        }
         REDES = new String[ln_maior + 1];
-        for (int i = 0; i < REDES.length; i++) REDES[i] = String.format("%02d", i);
-        Map_Table_Version = java.util.Arrays.copyOf(Map_Table_Version, REDES.length);
-        if (id_rede_versao != null) id_rede_versao = java.util.Arrays.copyOf(id_rede_versao, REDES.length);
+        for (int ln_1 = 0; ln_1 < REDES.length; ln_1++) {
+            REDES[ln_1] = String.format("%02d", ln_1);
+        }
+        Map_Table_Version = Arrays.copyOf(Map_Table_Version, REDES.length);
+        if (id_rede_versao != null) {
+            id_rede_versao = Arrays.copyOf(id_rede_versao, REDES.length);
+        }
     }
 
     /**
@@ -259,7 +289,9 @@ public class DalbeTorPinpad
         SendReceive(ComandoMontar("TLI", "00" + ld_versao.toString("ddMMyyyySS")));
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
             final VeSInteger ln_emv = EmvIdentificacaoGet(lo_parametro);
-            if (ln_emv == null || lo_parametro.io_valor_loja_rede.io_chip == null) continue;
+            if (ln_emv == null || lo_parametro.io_valor_loja_rede.io_chip == null) {
+                continue;
+            }
             for (DalbeTorValorLojaRedeConfiguracao.Chip lo_chip : lo_parametro.io_valor_loja_rede.io_chip) {
                 final String ls_aid = lo_chip.is_application_identifier == null ? "" : lo_chip.is_application_identifier;
                 final String ls_registro = "1" + String.format("%02d%02d%02d", ln_emv.intValue(), lo_chip.in_aid_index.intValue(), ls_aid.length() / 2)
@@ -272,7 +304,7 @@ public class DalbeTorPinpad
         }
         SendReceive(ComandoMontar("TLE", ""));
         id_rede_versao = new VBIDatetime[REDES.length];
-        java.util.Arrays.fill(id_rede_versao, ld_versao);
+        Arrays.fill(id_rede_versao, ld_versao);
     }
 
     //==================================================================================================================
@@ -289,8 +321,9 @@ public class DalbeTorPinpad
         ib_cartao_auc_informacao_domestic_cashback_allowed = null;
         in_transacao_valor = an_valor;
         in_transacao_valor_saque = an_valor_saque;
-        if (io_transaction_manager.TransactionGet().TransacaoCartaoGet() == null)
+        if (io_transaction_manager.TransactionGet().TransacaoCartaoGet() == null) {
             io_transaction_manager.TransactionGet().TransacaoCartaoSet(new DalbeTorTransacao.TransacaoCartao());
+        }
         RedesAtualizar();
         try {
             PP_GetCardInternal(as_mensagem);
@@ -319,15 +352,25 @@ public class DalbeTorPinpad
 
     /** GCX: date, time, network (0010), application type (0011), AID records (0012), amount (0013), timeout (000C). */
     protected void PP_GetCard_Internal(String as_mensagem, VeSDecimal an_valor, VeSInteger an_aplicacao_tipo, VeSInteger an_rede, String[] aa_aid) throws VeSPinpadCompartilhadoException {
-        if (as_mensagem != null) io_wnd_progress.onProgressMessage(as_mensagem);
+        if (as_mensagem != null) {
+            io_wnd_progress.onProgressMessage(as_mensagem);
+        }
         final TreeMap<String, String> ltm_dados = new TreeMap<>();
         final VBIDatetime ld_agora = new VBIDatetime();
         ltm_dados.put("0015", ld_agora.toString("yyMMdd"));
         ltm_dados.put("0016", ld_agora.toString("HHmmss"));
-        if (an_rede != null && an_rede.intValue() != 0) ltm_dados.put("0010", String.format("%02d", an_rede.intValue()));
-        if (an_aplicacao_tipo != null && an_aplicacao_tipo.intValue() != 99) ltm_dados.put("0011", String.format("%02d", an_aplicacao_tipo.intValue()));
-        if (aa_aid != null) ltm_dados.put("0012", String.join("", aa_aid));
-        if (an_valor != null && an_valor.compareTo(0) != 0) ltm_dados.put("0013", VeSNumber.format(an_valor, "000000000000", -2));
+        if (an_rede != null && an_rede.intValue() != 0) {
+            ltm_dados.put("0010", String.format("%02d", an_rede.intValue()));
+        }
+        if (an_aplicacao_tipo != null && an_aplicacao_tipo.intValue() != 99) {
+            ltm_dados.put("0011", String.format("%02d", an_aplicacao_tipo.intValue()));
+        }
+        if (aa_aid != null) {
+            ltm_dados.put("0012", String.join("", aa_aid));
+        }
+        if (an_valor != null && an_valor.compareTo(0) != 0) {
+            ltm_dados.put("0013", VeSNumber.format(an_valor, "000000000000", -2));
+        }
         ltm_dados.put("000C", String.valueOf(TIMEOUT_LEITURA));
 
         PP_GetCard_BufferDesformatar(SendReceive(ComandoMontar("GCX", ltm_dados), false));
@@ -338,7 +381,9 @@ public class DalbeTorPinpad
     protected void PP_GetCard_BufferDesformatar(byte[] ab_buffer) throws VeSPinpadCompartilhadoException {
         final TreeMap<String, String> ltm_dados = VBIPinpadAbecs.Desmontar(ab_buffer);
         try {
-            if (ltm_dados.containsKey("804F")) in_cartao_tipo = CARTAO_TIPO_GRUPO[Integer.parseInt(ltm_dados.get("804F"))];
+            if (ltm_dados.containsKey("804F")) {
+                in_cartao_tipo = CARTAO_TIPO_GRUPO[Integer.parseInt(ltm_dados.get("804F"))];
+            }
             if (ltm_dados.containsKey("8051")) {
                 final String ls_leitura = ltm_dados.get("8051");
                 in_cartao_rede_adquirente = new VeSInteger(ls_leitura.substring(0, 2));
@@ -348,7 +393,9 @@ public class DalbeTorPinpad
             in_tipo_dispositivo = new VeSInteger(ltm_dados.getOrDefault("8060", "0"));
             in_pan_sequence_number = ltm_dados.containsKey("8053") ? new VeSInteger(ltm_dados.get("8053")) : null;
             in_cartao_country_issuer = ltm_dados.containsKey("805C") ? new VeSInteger(ltm_dados.get("805C")) : VeSInteger.ZERO;
-            if (ltm_dados.containsKey("805D")) id_cartao_validade = id_cartao_aplicacao_expiracao_data = new VBIDatetime(ltm_dados.get("805D"), "yyMMdd");
+            if (ltm_dados.containsKey("805D")) {
+                id_cartao_validade = id_cartao_aplicacao_expiracao_data = new VBIDatetime(ltm_dados.get("805D"), "yyMMdd");
+            }
         } catch (RuntimeException ex) {
             throw new VeSPinpadCompartilhadoException("Resposta de leitura de cartão inválida", ex);
         }
@@ -358,10 +405,12 @@ public class DalbeTorPinpad
         is_cartao_trilha3 = ltm_dados.get("8043");
         is_cartao_nome = ltm_dados.get("8055");
         is_cartao_aplicacao_titulo = ltm_dados.get("805B");
-        if (is_cartao_trilha1 == null && is_cartao_trilha2 == null && is_cartao_trilha3 == null)
+        if (is_cartao_trilha1 == null && is_cartao_trilha2 == null && is_cartao_trilha3 == null) {
             throw new VeSPinpadCompartilhadoException("ERRO DE LEITURA\n\nTente novamente.");
-        if (is_cartao_numero == null && is_cartao_trilha2 != null && is_cartao_trilha2.contains("="))
+        }
+        if (is_cartao_numero == null && is_cartao_trilha2 != null && is_cartao_trilha2.contains("=")) {
             is_cartao_numero = is_cartao_trilha2.substring(0, is_cartao_trilha2.indexOf('='));
+        }
     }
 
     /**
@@ -371,7 +420,9 @@ public class DalbeTorPinpad
     protected void CartaoConsistir() throws VeSPinpadCompartilhadoException {
         try {
             if (in_cartao_tipo == null || in_cartao_tipo == CARTAO_TIPO_MAGNETIC) {
-                if (is_cartao_trilha1 != null) Trilha1Desmontar();
+                if (is_cartao_trilha1 != null) {
+                    Trilha1Desmontar();
+                }
                 Trilha2Desmontar();
             } else if (in_cartao_service_code != null) {
                 ServiceCodeDesmontar(in_cartao_service_code.format());
@@ -388,9 +439,10 @@ public class DalbeTorPinpad
 
     /** The card type of the read decides the entry mode; a chip read without a service code counts by its issuer country. */
     protected void CardQualifiersSet() {
-        if (in_cartao_nacionalidade == null && in_cartao_tipo != null && in_cartao_tipo != CARTAO_TIPO_MAGNETIC)
+        if (in_cartao_nacionalidade == null && in_cartao_tipo != null && in_cartao_tipo != CARTAO_TIPO_MAGNETIC) {
             in_cartao_nacionalidade = in_cartao_country_issuer != null && in_cartao_country_issuer.compareTo(76) == 0
                     ? CARTAO_NACIONALIDADE_NACIONAL_COM_CHIP_EMV : CARTAO_NACIONALIDADE_INTERNACIONAL_COM_CHIP_EMV;
+        }
     }
 
     /** Card data of the read into the card of the transaction, and the pinpad identity into its terminal info. */
@@ -402,14 +454,21 @@ public class DalbeTorPinpad
         lo_cartao.ih_cartao_trilha2 = is_cartao_trilha2 == null ? null : is_cartao_trilha2.getBytes();
         lo_cartao.id_validade = id_cartao_validade;
         lo_cartao.in_cartao_country_issuer = in_cartao_country_issuer;
-        if (lo_cartao.is_nome == null) lo_cartao.is_nome = is_cartao_nome;
-        if (lo_cartao.is_cartao_aplicacao_titulo == null) lo_cartao.is_cartao_aplicacao_titulo = is_cartao_aplicacao_titulo;
+        if (lo_cartao.is_nome == null) {
+            lo_cartao.is_nome = is_cartao_nome;
+        }
+        if (lo_cartao.is_cartao_aplicacao_titulo == null) {
+            lo_cartao.is_cartao_aplicacao_titulo = is_cartao_aplicacao_titulo;
+        }
         lo_cartao.is_entrada = in_cartao_tipo == CARTAO_TIPO_EMV ? "Chip"
                 : in_cartao_tipo == CARTAO_TIPO_EMV_CONTACTLESS || in_cartao_tipo == CARTAO_TIPO_CHIP_CONTACTLESS_MAGNETIC_SIMULATOR ? "Contactless" : "Magnético";
-        if (in_cartao_rede_adquirente != null && in_cartao_rede_adquirente.intValue() > 0 && lo_transacao.is_rede == null)
+        if (in_cartao_rede_adquirente != null && in_cartao_rede_adquirente.intValue() > 0 && lo_transacao.is_rede == null) {
             lo_transacao.is_rede = AcquirerGet(in_cartao_rede_adquirente, in_cartao_registro_indice);
+        }
 
-        if (lo_transacao.io_terminal_info == null) lo_transacao.io_terminal_info = new DalbeTorTransacao.TerminalInfo();
+        if (lo_transacao.io_terminal_info == null) {
+            lo_transacao.io_terminal_info = new DalbeTorTransacao.TerminalInfo();
+        }
         lo_transacao.io_terminal_info.is_pinpad_serial_number = is_pinpad_numero_serie;
         lo_transacao.io_terminal_info.is_pinpad_model = is_pinpad_modelo;
         lo_transacao.io_terminal_info.is_pinpad_specification_version = is_pinpad_especificacao_versao;
@@ -421,20 +480,29 @@ public class DalbeTorPinpad
     //==================================================================================================================
     /** Position right after the PAN in the track (track 1 starts with its format letter), or -1. */
     protected int PosicaoAposNumeroCartaoVerificar(String as_trilha, String as_cartao_numero) {
-        if (as_trilha == null || as_cartao_numero == null || as_cartao_numero.isEmpty()) return -1;
-        if (as_trilha.startsWith(as_cartao_numero)) return as_cartao_numero.length();
-        if (as_trilha.startsWith(as_cartao_numero, 1)) return 1 + as_cartao_numero.length();
+        if (as_trilha == null || as_cartao_numero == null || as_cartao_numero.isEmpty()) {
+            return -1;
+        }
+        if (as_trilha.startsWith(as_cartao_numero)) {
+            return as_cartao_numero.length();
+        }
+        if (as_trilha.startsWith(as_cartao_numero, 1)) {
+            return 1 + as_cartao_numero.length();
+        }
         return -1;
     }
 
     /** Track layout of the issuer, from the PAN: "Amex" for 34/37, "19 Digitos" for a 19-digit track 2 with no separator. */
     protected void BINProcessar() {
         final String ls_numero = is_cartao_numero != null ? is_cartao_numero : is_cartao_trilha2;
-        if (ls_numero == null) return;
-        if (ls_numero.startsWith("34") || ls_numero.startsWith("37"))
+        if (ls_numero == null) {
+            return;
+        }
+        if (ls_numero.startsWith("34") || ls_numero.startsWith("37")) {
             is_cartao_trilha_padrao = "Amex";
-        else if (is_cartao_trilha2 != null && is_cartao_trilha2.length() == 19 && is_cartao_trilha2.indexOf('=') < 0)
+        } else if (is_cartao_trilha2 != null && is_cartao_trilha2.length() == 19 && is_cartao_trilha2.indexOf('=') < 0) {
             is_cartao_trilha_padrao = "19 Digitos";
+        }
     }
 
     /**
@@ -442,8 +510,9 @@ public class DalbeTorPinpad
      * (1/2 international, 5/6 national, 2/6 with chip), the third whether the PIN is mandatory (0, 3, 5).
      */
     protected void ServiceCodeDesmontar(String as_service_code) throws DalbeTorCartaoException {
-        if (as_service_code == null || !as_service_code.matches("\\d{3,4}"))
+        if (as_service_code == null || !as_service_code.matches("\\d{3,4}")) {
             throw new DalbeTorCartaoException("Código de serviço (" + as_service_code + ") inválido");
+        }
         final String ls_codigo = as_service_code.substring(as_service_code.length() - 3);
         in_cartao_service_code = new VeSInteger(ls_codigo);
         in_cartao_nacionalidade = switch (ls_codigo.charAt(0)) {
@@ -453,21 +522,27 @@ public class DalbeTorPinpad
             case '6' -> CARTAO_NACIONALIDADE_NACIONAL_COM_CHIP_EMV;
             default -> null;
         };
-        if ("035".indexOf(ls_codigo.charAt(2)) >= 0) in_cartao_status_pedir_senha = PIN_COLLECT_MANDATORY;
+        if ("035".indexOf(ls_codigo.charAt(2)) >= 0) {
+            in_cartao_status_pedir_senha = PIN_COLLECT_MANDATORY;
+        }
     }
 
     /** Track 1: format letter, PAN, '^', name, '^', expiry YYMM, service code. */
     protected void Trilha1Desmontar() throws DalbeTorCartaoException {
         int ln_posicao = PosicaoAposNumeroCartaoVerificar(is_cartao_trilha1, is_cartao_numero);
-        if (ln_posicao < 0 || is_cartao_trilha1.charAt(ln_posicao) != '^')
+        if (ln_posicao < 0 || is_cartao_trilha1.charAt(ln_posicao) != '^') {
             throw new DalbeTorCartaoException(io_transaction_manager.DatastoreGet().RedeMensagemEspecificaGet(MESSAGE_INVALID_TRAIL, false), 2);
+        }
         final int ln_fim_nome = is_cartao_trilha1.indexOf('^', ln_posicao + 1);
-        if (ln_fim_nome < 0 || is_cartao_trilha1.length() < ln_fim_nome + 8)
+        if (ln_fim_nome < 0 || is_cartao_trilha1.length() < ln_fim_nome + 8) {
             throw new DalbeTorCartaoException(io_transaction_manager.DatastoreGet().RedeMensagemEspecificaGet(MESSAGE_INVALID_TRAIL, false), 2);
+        }
         is_cartao_nome = is_cartao_trilha1.substring(ln_posicao + 1, ln_fim_nome).trim();
         BINProcessar();
         final String ls_validade = is_cartao_trilha1.substring(ln_fim_nome + 1, ln_fim_nome + 5);
-        if (VBIDatetime.Datetime(ls_validade, "yyMM")) id_cartao_validade = new VBIDatetime("20" + ls_validade, "yyyyMM");
+        if (VBIDatetime.Datetime(ls_validade, "yyMM")) {
+            id_cartao_validade = new VBIDatetime("20" + ls_validade, "yyyyMM");
+        }
         ServiceCodeDesmontar(is_cartao_trilha1.substring(ln_fim_nome + 5, ln_fim_nome + 8));
     }
 
@@ -475,15 +550,19 @@ public class DalbeTorPinpad
     protected void Trilha2Desmontar() throws DalbeTorCartaoException {
         BINProcessar();
         if (is_cartao_trilha2 == null) {
-            if (is_cartao_trilha1 == null)
+            if (is_cartao_trilha1 == null) {
                 throw new DalbeTorCartaoException(io_transaction_manager.DatastoreGet().RedeMensagemEspecificaGet(MESSAGE_INVALID_TRAIL, false));
+            }
             return;
         }
         final int ln_posicao = PosicaoAposNumeroCartaoVerificar(is_cartao_trilha2, is_cartao_numero);
-        if (ln_posicao < 0 || is_cartao_trilha2.length() < ln_posicao + 8 || is_cartao_trilha2.charAt(ln_posicao) != '=')
+        if (ln_posicao < 0 || is_cartao_trilha2.length() < ln_posicao + 8 || is_cartao_trilha2.charAt(ln_posicao) != '=') {
             throw new DalbeTorCartaoException(io_transaction_manager.DatastoreGet().RedeMensagemEspecificaGet(MESSAGE_INVALID_TRAIL, false));
+        }
         final String ls_validade = is_cartao_trilha2.substring(ln_posicao + 1, ln_posicao + 5);
-        if (VBIDatetime.Datetime(ls_validade, "yyMM")) id_cartao_validade = new VBIDatetime("20" + ls_validade, "yyyyMM");
+        if (VBIDatetime.Datetime(ls_validade, "yyMM")) {
+            id_cartao_validade = new VBIDatetime("20" + ls_validade, "yyyyMM");
+        }
         ServiceCodeDesmontar(is_cartao_trilha2.substring(ln_posicao + 5, ln_posicao + 8));
     }
 
@@ -495,9 +574,9 @@ public class DalbeTorPinpad
     protected boolean[] DF70TagDesmontar(VeSInteger an_grupo, byte[] ah_df70) {
         final byte[] lh_df70 = VeSUtil.HexaToByte(new String(ah_df70));
         final boolean[] la_flag = new boolean[32];
-        for (int i = 0; i < la_flag.length; i++) {
-            final int ln_byte = (an_grupo.intValue() - 1) * 4 + i / 8;
-            la_flag[i] = ln_byte < lh_df70.length && (lh_df70[ln_byte] & (0x80 >> (i % 8))) != 0;
+        for (int ln_1 = 0; ln_1 < la_flag.length; ln_1++) {
+            final int ln_byte = (an_grupo.intValue() - 1) * 4 + ln_1 / 8;
+            la_flag[ln_1] = ln_byte < lh_df70.length && (lh_df70[ln_byte] & (0x80 >> (ln_1 % 8))) != 0;
         }
         return la_flag;
     }
@@ -507,20 +586,24 @@ public class DalbeTorPinpad
         final String ls_df70 = io_transaction_manager.TransactionGet().TransacaoCartaoGet().is_tag_chip;
         for (DalbeTorConfiguracaoParametro lo_parametro : ParametrosGet()) {
             final DalbeTorValorLojaRedeConfiguracao.Produto lo_produto = lo_parametro.io_valor_loja_rede.io_produto;
-            if (lo_produto == null || lo_produto.io_mensagem_informativa == null) continue;
+            if (lo_produto == null || lo_produto.io_mensagem_informativa == null) {
+                continue;
+            }
             final boolean[] la_flag = DF70TagDesmontar(new VeSInteger(2), ls_df70.getBytes());
-            for (int i = 0; i < lo_produto.io_mensagem_informativa.length && i < la_flag.length; i++) {
-                if (la_flag[i] && lo_produto.io_mensagem_informativa[i].ib_display_terminal)
-                    io_arl_mensagem_informativa.add(lo_produto.io_mensagem_informativa[i].is_mensagem);
+            for (int ln_1 = 0; ln_1 < lo_produto.io_mensagem_informativa.length && ln_1 < la_flag.length; ln_1++) {
+                if (la_flag[ln_1] && lo_produto.io_mensagem_informativa[ln_1].ib_display_terminal) {
+                    io_arl_mensagem_informativa.add(lo_produto.io_mensagem_informativa[ln_1].is_mensagem);
+                }
             }
         }
     }
 
     /** Tag list to send: the tags must be a whole number of EMV tag identifiers (1 or 2 bytes each). */
     protected byte[] TagConsistir(byte[] ah_tags, String as_descricao) throws VeSPinpadCompartilhadoException {
-        for (int i = 0; i < ah_tags.length; i++) {
-            if ((ah_tags[i] & 0x1F) == 0x1F && ++i >= ah_tags.length)
+        for (int ln_1 = 0; ln_1 < ah_tags.length; ln_1++) {
+            if ((ah_tags[ln_1] & 0x1F) == 0x1F && ++ln_1 >= ah_tags.length) {
                 throw new VeSPinpadCompartilhadoException("Lista de tags inválida (" + as_descricao + "): " + VeSUtil.ByteToHexa(ah_tags));
+            }
         }
         return ah_tags;
     }
@@ -544,15 +627,24 @@ public class DalbeTorPinpad
         in_transacao_cryptograph_mode = an_cryptograph_mode;
         in_transacao_masterkey_dukpt_indice = an_masterkey_dukpt_indice;
         final TreeMap<String, String> ltm_dados = new TreeMap<>();
-        if (in_cartao_rede_adquirente != null) ltm_dados.put("0010", String.format("%02d", in_cartao_rede_adquirente.intValue()));
+        if (in_cartao_rede_adquirente != null) {
+            ltm_dados.put("0010", String.format("%02d", in_cartao_rede_adquirente.intValue()));
+        }
         ltm_dados.put("0013", VeSNumber.format(an_valor, "000000000000", -2));
-        if (an_valor_cashback != null && an_valor_cashback.compareTo(0) > 0) ltm_dados.put("0014", VeSNumber.format(an_valor_cashback, "000000000000", -2));
+        if (an_valor_cashback != null && an_valor_cashback.compareTo(0) > 0) {
+            ltm_dados.put("0014", VeSNumber.format(an_valor_cashback, "000000000000", -2));
+        }
         ltm_dados.put("0002", an_cryptograph_mode.format());
         ltm_dados.put("0009", an_masterkey_dukpt_indice.format());
-        if (ah_tabela_rid != null) ltm_dados.put("000A", VeSUtil.ByteToHexa(ah_tabela_rid));
-        if (as_mensagem != null) ltm_dados.put("001B", as_mensagem);
-        if (ah_mandatory_tags != null && ah_mandatory_tags.length > 0)
+        if (ah_tabela_rid != null) {
+            ltm_dados.put("000A", VeSUtil.ByteToHexa(ah_tabela_rid));
+        }
+        if (as_mensagem != null) {
+            ltm_dados.put("001B", as_mensagem);
+        }
+        if (ah_mandatory_tags != null && ah_mandatory_tags.length > 0) {
             ltm_dados.put("0004", VeSUtil.ByteToHexa(ah_optional_tags == null ? ah_mandatory_tags : (byte[]) VeSUtil.ArrayConcatenate(ah_optional_tags, ah_mandatory_tags)));
+        }
         ltm_dados.put("0018", (ab_limite_consistir ? "1" : "0") + (ab_permitir_offline && in_transacao_valor != null && an_limite != null && in_transacao_valor.compareTo(an_limite) <= 0 ? "0" : "1")
                 + (ab_senha_verificar ? "1" : "0") + "00");
 
@@ -569,8 +661,9 @@ public class DalbeTorPinpad
         ib_transacao_senha_offline_verificada = ls_resultado.charAt(2) == '1';
         ib_transacao_senha_dispositivo_movel_verificada = ls_resultado.length() > 3 && ls_resultado.charAt(3) == '1';
         ih_transacao_informacao_criptografada = ib_transacao_senha_online_verificar && ltm_dados.containsKey("8057") ? VeSUtil.HexaToByte(ltm_dados.get("8057")) : null;
-        if (ih_transacao_informacao_criptografada != null && ltm_dados.containsKey("804C"))
+        if (ih_transacao_informacao_criptografada != null && ltm_dados.containsKey("804C")) {
             io_transaction_manager.TransactionGet().DataEncryptSenhaSet(4, ih_transacao_informacao_criptografada, VeSUtil.HexaToByte(ltm_dados.get("804C")));
+        }
         ih_transacao_tag_mandatory_optional = ltm_dados.containsKey("8054") ? VeSUtil.HexaToByte(ltm_dados.get("8054")) : null;
     }
 
@@ -587,10 +680,18 @@ public class DalbeTorPinpad
         final TreeMap<String, String> ltm_dados = new TreeMap<>();
         final boolean lb_aprovada = as_transacao_resposta != null && DalbeTorClientUtil.TRANSACAO_RESPOSTA_OK_GRUPO.contains(as_transacao_resposta);
         ltm_dados.put("0019", !ab_processamento_internet ? "2000" : lb_aprovada ? "0000" : "1000");
-        if (ab_processamento_internet && as_transacao_resposta != null) ltm_dados.put("001C", as_transacao_resposta);
-        if (as_card_command_resp != null) ltm_dados.put("0006", as_card_command_resp);
-        if (ah_mandatory_tags != null) ltm_dados.put("0005", VeSUtil.ByteToHexa(TagConsistir(ah_mandatory_tags, "Tags Mandatory")));
-        if (an_sec_timeout != null) ltm_dados.put("000C", String.valueOf(TIMEOUT_LEITURA));
+        if (ab_processamento_internet && as_transacao_resposta != null) {
+            ltm_dados.put("001C", as_transacao_resposta);
+        }
+        if (as_card_command_resp != null) {
+            ltm_dados.put("0006", as_card_command_resp);
+        }
+        if (ah_mandatory_tags != null) {
+            ltm_dados.put("0005", VeSUtil.ByteToHexa(TagConsistir(ah_mandatory_tags, "Tags Mandatory")));
+        }
+        if (an_sec_timeout != null) {
+            ltm_dados.put("000C", String.valueOf(TIMEOUT_LEITURA));
+        }
 
         PP_FinishChip_BufferDesformatar(SendReceive(ComandoMontar("FCX", ltm_dados)));
     }

@@ -1,5 +1,7 @@
 package dalbetor.client.graphic;
 
+import java.util.HashMap;
+
 import lib.file.VBIFile;
 import lib.type.VeSInteger;
 
@@ -31,7 +33,7 @@ public class VSPagueClientLog {
     public void TransactionResolveSet(DalbeTorUtil.TransactionResolve ao_transaction_resolve) {
         io_transaction_resolve = ao_transaction_resolve;
         if (io_transaction_resolve.io_transacao_registro == null) {
-            io_transaction_resolve.io_transacao_registro = new java.util.HashMap<>();
+            io_transaction_resolve.io_transacao_registro = new HashMap<>();
         }
     }
 

@@ -1,6 +1,7 @@
 package dalbetor.client.graphic.transacao.cartao;
 
 import java.awt.Component;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -198,14 +199,14 @@ public abstract class DalbeTorCampoCartaoNumero extends JTextField
     private void EntradasAtualizar() {
         io_st_cartao_entrada.clear();
         if (io_transaction_manager.DatastoreGet() == null) {
-            io_st_cartao_entrada.addAll(java.util.Arrays.asList(ENTRADAS));
+            io_st_cartao_entrada.addAll(Arrays.asList(ENTRADAS));
             return;
         }
         final DalbeTorConfiguracaoData lo_cfg = io_transaction_manager.DatastoreGet().ConfiguracaoDataGet();
         for (int[] ln_bits : io_transaction_manager.DatastoreGet().BitIndexGet()) {
             final String ls_entrada = lo_cfg.io_cfg_parametro[ln_bits[0]].io_valor_loja_bits[ln_bits[1]].is_cartao_entrada;
             if (ls_entrada == null) {
-                io_st_cartao_entrada.addAll(java.util.Arrays.asList(ENTRADAS));
+                io_st_cartao_entrada.addAll(Arrays.asList(ENTRADAS));
             } else {
                 io_st_cartao_entrada.add(ls_entrada);
             }
