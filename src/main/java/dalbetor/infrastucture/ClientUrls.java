@@ -11,7 +11,8 @@ public enum ClientUrls {
     QA("https://qa.vendor.example:8080"),
     REGRESSIVO("https://regression.vendor.example:8081"),
     PARTNER("https://partner.vendor.example:8082"),
-    LOCALHOST("http://127.0.0.1:8080");
+    /** Porta 8080, ou a da propriedade de sistema vspague.localhost.porta. */
+    LOCALHOST("http://127.0.0.1:" + System.getProperty("vspague.localhost.porta", "8080"));
 
     final String url;
 

@@ -89,9 +89,9 @@ public class ClientTrayIcon {
         }
     }
 
-    /** O menu aparece com o icone na bandeja. */
+    /** O menu do client aparece: o da bandeja com o icone nela; sem icone na bandeja, o da janela. */
     public boolean isMenuVisible() {
-        return ib_adicionado && io_icon.getPopupMenu() != null;
+        return !ib_adicionado || io_icon.getPopupMenu() != null;
     }
 
     /** Habilita os itens do menu (sem tela so o icone fica). */
