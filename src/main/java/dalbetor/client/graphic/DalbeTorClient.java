@@ -742,7 +742,12 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
             @Override
             public void actionPerformed(ActionEvent ao_ae) {
                 if (io_transaction_manager.TransactionGet() == null) {
-                    Request(new DalbeTorTransacao(is_transaction_type, new VeSInteger(System.currentTimeMillis())));
+                    // the terminal of the transaction, as the merchant interaction sets it
+                    final DalbeTorTransacao lo_transaction = new DalbeTorTransacao(is_transaction_type, new VeSInteger(System.currentTimeMillis()));
+                    lo_transaction.is_estabelecimento = getEstabelecimento();
+                    lo_transaction.is_loja = getLoja();
+                    lo_transaction.is_terminal = getTerminal();
+                    Request(lo_transaction);
                 } else {
                     VBIWindowMessage.Show(null, new StringBuilder().append("Há uma transação em andamento (").append(io_transaction_manager.TransactionGet().is_tipo).append(")").toString(), 2, VBIWindowMessage.OK_OPTIONS);
                 }

@@ -152,10 +152,10 @@ public class DalbeTorWindowProcessar {
         }
     }
 
-    /** Componentes do tipo de transacao: cartao, digital, administracao, ou so o botao de processamento. */
+    /** Componentes do tipo de transacao: os dados do pedido, e cartao, digital, administracao, ou so o botao de processamento. */
     private void ComponentesCriar(String as_tipo) throws Exception {
         io_componentes.clear();
-        final List<Class<?>> lo_classes = new ArrayList<>();
+        final List<Class<?>> lo_classes = new ArrayList<>(Arrays.asList(DalbeTorCampoTransacaoValor.class, DalbeTorCampoTransacaoNsu.class));
         if (TIPOS_CARTAO.contains(as_tipo)) {
             lo_classes.addAll(Arrays.asList(COMPONENTES_CARTAO));
         } else if (DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR.equals(as_tipo)) {
@@ -222,13 +222,13 @@ public class DalbeTorWindowProcessar {
         return in_estado == ESTADO_COLETANDO && in_retroceder < 0;
     }
 
-    /** Espera a acao do operador no componente (Enter, escolha, clique); false quando a coleta parou. */
+    /** Espera a acao do operador no componente (Enter, escolha, clique; tambem a feita antes da espera); false quando a coleta parou. */
     private boolean AcaoAguardar(DalbeTorTransacaoComponenteManipular ao_componente) throws InterruptedException {
         synchronized (io_lock) {
-            io_acao = null;
             while (io_acao != ao_componente && !ao_componente.ColetaEncerradaGet() && Continuar()) {
                 io_lock.wait(250);
             }
+            io_acao = null;
             return Continuar();
         }
     }
@@ -295,7 +295,7 @@ public class DalbeTorWindowProcessar {
         if (ao_componente instanceof DalbeTorCampoCartaoNumero) {
             return "N\u00famero do Cart\u00e3o";
         }
-        return ao_componente instanceof DalbeTorCampoTransacaoParcelas ? "Parcelas" : null;
+        return ao_componente instanceof DalbeTorCampoTransacaoDado ? ((DalbeTorCampoTransacaoDado) ao_componente).is_titulo : null;
     }
 
     private void JanelaAbrir(String as_titulo) {
