@@ -61,7 +61,7 @@ class ClientWindowActivePdvTest {
         assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
     }
 
-    private static List<Component> Componentes(Container ao_container, List<Component> ao_lista) {
+    static List<Component> Componentes(Container ao_container, List<Component> ao_lista) {
         for (Component lo_component : ao_container.getComponents()) {
             ao_lista.add(lo_component);
             if (lo_component instanceof Container) {
