@@ -150,6 +150,15 @@ class TransactionJobsTest {
     }
 
     @Test
+    void numeroDeCartaoVazioRecusadoPeloCampo() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(Venda("10.00"), "Credito", "Digitar", "");
+            assertEquals(new VeSInteger(9L), lo_resposta.retorno);
+            assertEquals("N\u00famero do cart\u00e3o inv\u00e1lido.", lo_resposta.mensagem[0]);
+        }
+    }
+
+    @Test
     void cancelamentoEReimpressaoDaVenda() throws Exception {
         try (Caixa lo_caixa = new Caixa()) {
             final DalbeTorClientToAutomation lo_venda = lo_caixa.Executar(Venda("21.00"), "Credito", "Digitar", CARTAO);

@@ -133,10 +133,11 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
         if (isCollect()) {
             // An address query is used unless the product contains the installment-query or
             // crediario type, or the payment is crediario. Those cases use a financed
-            // query.
+            // query. With no product, only the payment decides.
             final String ls_tipo_transacao =
-                (!ParametersGet().is_transacao_produto.contains(DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CONSULTA_PARCELAS)
-                    && !ParametersGet().is_transacao_produto.contains(DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CREDIARIO)
+                ((ParametersGet().is_transacao_produto == null
+                    || !ParametersGet().is_transacao_produto.contains(DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CONSULTA_PARCELAS)
+                    && !ParametersGet().is_transacao_produto.contains(DalbeTorClientUtil.TRANSACAO_PRODUTO_TIPO_CREDIARIO))
                     && !DalbeTorClientUtil.TRANSACAO_PAGAMENTO_CREDIARIO.equals(ParametersGet().is_pagamento)) ?
                     DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_ENDERECO :
                     DalbeTorClientUtil.TRANSACAO_TIPO_CARTAO_CONSULTAR_FINANCIADO;

@@ -54,6 +54,8 @@ public final class VSPagueCampoCartaoNumero
                 .UniqueAcquirer(DalbeTorClientUtil.TRANSACAO_REDE_CIELO))) {
             io_transaction_manager.TransactionGet().io_problem = null;
             TransacaoLogConsultar();
+        } else {
+            super.DadoConsistir();
         }
     }
 
