@@ -375,7 +375,9 @@ public class TefServerServicos {
         }
         String ls_negativa = null;
         Registro lo_original = null;
-        if (Administrar(ls_tipo, ao_transacao, lo_resposta)) {
+        if (lo_resposta.is_rede == null) {
+            ls_negativa = "58:TRANSACAO NAO PERMITIDA"; // no network accepts the type
+        } else if (Administrar(ls_tipo, ao_transacao, lo_resposta)) {
             lo_resposta.is_resposta_video = lo_resposta.is_resposta_mensagem;
             LOGGER.info("{} perna {} seq.client {}: {} {}", ls_tipo, ao_transacao.in_perna, ao_transacao.in_sequencial_client, lo_resposta.is_resposta,
                     lo_resposta.is_resposta_mensagem);

@@ -110,6 +110,10 @@ public class DalbeTorWindowProcessar {
                 io_transaction_manager.DatastoreGet().TransacaoTipoFiltrar(ao_transacao.is_tipo);
             } catch (DalbeTorConfiguracaoPesquisar.DalbeTorConfiguracaoPesquisarException ex) {
                 LOGGER.info("{} {}", io_transaction_manager.getTransactionId(), ex.getMessage());
+                // a type the terminal's configuration does not hold: the transaction ends with the refusal
+                ao_transacao.io_problem = ex;
+                io_transaction_manager.io_client.new V$PagueClientWindowException(ex);
+                in_estado = ESTADO_ABORTADO;
             }
         }
         if (DalbeTorClientUtil.TRANSACAO_TIPO_LOTE_PROCESSAR.equals(ao_transacao.is_tipo_original)) {

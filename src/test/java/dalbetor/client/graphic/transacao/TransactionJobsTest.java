@@ -158,6 +158,17 @@ class TransactionJobsTest {
         }
     }
 
+    /** A type the terminal's configuration does not hold ends with the datastore's refusal, unsent. */
+    @Test
+    void tipoForaDaConfiguracaoRecusado() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(Pedido(DalbeTorClientUtil.TRANSACAO_TIPO_CHEQUE_CONSULTAR));
+            assertEquals(new VeSInteger(9L), lo_resposta.retorno);
+            assertNull(lo_resposta.transacao_nsu);
+            assertEquals("Nenhuma configura\u00e7\u00e3o para a transa\u00e7\u00e3o \"Cheque Consultar\"", lo_resposta.mensagem[0]);
+        }
+    }
+
     @Test
     void cancelamentoEReimpressaoDaVenda() throws Exception {
         try (Caixa lo_caixa = new Caixa()) {
