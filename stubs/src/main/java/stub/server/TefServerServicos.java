@@ -443,7 +443,8 @@ public class TefServerServicos {
                         + " NSU:" + String.format("%06d", ln_nsu) + " AUT:" + lo_resposta.is_autorizacao + "\n";
             }
             if (lo_original == null) {
-                Registro lo_registro = new Registro(lo_resposta, "autorizada");
+                Registro lo_registro = new Registro(lo_resposta.clone(), "autorizada");
+                lo_registro.io_transacao.in_valor = lo_valor == null ? null : new VeSDecimal(lo_valor.toPlainString()); // DCC: the sale's amount
                 io_por_nsu.put(ln_nsu, lo_registro);
                 if (ao_transacao.in_sequencial_client != null) {
                     io_por_sequencial.put(Chave(ao_transacao), lo_registro);
@@ -489,7 +490,8 @@ public class TefServerServicos {
             ls_mensagem = "00:MOEDA " + ao_resposta.in_moeda + " VALOR " + Moeda(new BigDecimal(ao_resposta.in_valor.toString())) + " TAXA " + lo_taxa;
         } else if (DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_CONSULTAR.equals(as_tipo)) {
             // the payment is seen at the digital.consultas-th query; before it the reply has another sequence and the client asks again
-            Registro lo_pagar = ao_transacao.in_nsu == null ? null : io_por_nsu.get(ao_transacao.in_nsu.longValue());
+            VeSInteger ln_nsu = ao_transacao.in_nsu_original != null ? ao_transacao.in_nsu_original : ao_transacao.in_nsu; // merchant's query, or the client's own
+            Registro lo_pagar = ln_nsu == null ? null : io_por_nsu.get(ln_nsu.longValue());
             if (lo_pagar == null || !DalbeTorClientUtil.TRANSACAO_TIPO_DIGITAL_PAGAR.equals(lo_pagar.io_transacao.is_tipo)) {
                 ls_mensagem = "56:PAGAMENTO NAO ENCONTRADO";
             } else if (++lo_pagar.in_consultas < Integer.parseInt(Valor("digital.consultas", "3"))) {
@@ -645,11 +647,11 @@ public class TefServerServicos {
     }
 
     private Registro RegistroProcurar(DalbeTorTransacao ao_transacao) {
-        if (ao_transacao.in_nsu_original != null && io_por_nsu.containsKey(ao_transacao.in_nsu_original.longValue())) {
-            return io_por_nsu.get(ao_transacao.in_nsu_original.longValue());
-        }
         if (ao_transacao.in_nsu != null && io_por_nsu.containsKey(ao_transacao.in_nsu.longValue())) {
             return io_por_nsu.get(ao_transacao.in_nsu.longValue());
+        }
+        if (ao_transacao.in_nsu_original != null && io_por_nsu.containsKey(ao_transacao.in_nsu_original.longValue())) {
+            return io_por_nsu.get(ao_transacao.in_nsu_original.longValue());
         }
         return ao_transacao.in_sequencial_client == null ? null : io_por_sequencial.get(Chave(ao_transacao));
     }
