@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.lang.reflect.Constructor;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,6 +39,7 @@ import dalbetor.client.graphic.transacao.cartao.VSPagueClientTransacaoCartaoList
 import dalbetor.client.graphic.transacao.cartao.VSPagueListaTransacaoTipoCartao;
 import dalbetor.client.graphic.transacao.lote.DalbeTorWindowLoteColetar;
 import dalbetor.client.interaction.DalbeTorClientTransactionManager;
+import dalbetor.client.lib.graphic.window.VBIWindowMessage;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorProcessamentoException;
 import dalbetor.structure.DalbeTorConfiguracaoPesquisar;
@@ -170,7 +172,7 @@ public class DalbeTorWindowProcessar {
             lo_classes.add(DalbeTorBotaoBaseProcessarGenerico.class);
         }
         for (Class<?> lo_classe : lo_classes) {
-            final java.lang.reflect.Constructor<?> lo_construtor = lo_classe.getDeclaredConstructor();
+            final Constructor<?> lo_construtor = lo_classe.getDeclaredConstructor();
             lo_construtor.setAccessible(true);
             final DalbeTorTransacaoComponenteManipular lo_componente = (DalbeTorTransacaoComponenteManipular) lo_construtor.newInstance();
             io_componentes.add(lo_componente);
@@ -212,7 +214,7 @@ public class DalbeTorWindowProcessar {
                 if (!lb_operador) {
                     throw ex;
                 }
-                final VBIMensagem lo_mensagem = new VBIMensagem(2, dalbetor.client.lib.graphic.window.VBIWindowMessage.OK_OPTIONS);
+                final VBIMensagem lo_mensagem = new VBIMensagem(2, VBIWindowMessage.OK_OPTIONS);
                 lo_mensagem.setMensagem(ex.getMessage());
                 io_transaction_manager.io_client_to_server.getAutomationInteraction().mensagemOperador(lo_mensagem);
             }
