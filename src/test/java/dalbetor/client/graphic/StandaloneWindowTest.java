@@ -187,7 +187,10 @@ class StandaloneWindowTest {
             final String ls_venda = Impresso();
             assertTrue(ls_venda.contains("VALOR: R$ 12,50") && ls_venda.contains("CARTAO: ************8884"), ls_venda);
             Mensagem("TRANSACAO AUTORIZADA");
-            lo_client.io_transaction_manager.ThreadProcessingGet().join(10000);
+            // the sale ends with its confirmation (third leg), on a thread of its own
+            for (long ln_fim = System.currentTimeMillis() + 10000; lo_client.io_transaction_manager.TransactionGet() != null && System.currentTimeMillis() < ln_fim; ) {
+                Thread.sleep(50);
+            }
             final String ls_nsu = ls_venda.replaceAll("(?s).*NSU: 0*(\\d+).*", "$1");
             final String ls_log = lo_log.toString(StandardCharsets.UTF_8);
             assertTrue(ls_log.contains("[IMPRESSORA]") && ls_log.substring(ls_log.indexOf("[IMPRESSORA]")).contains("VALOR: R$ 12,50"), ls_log);
