@@ -2,7 +2,7 @@ package dalbetor.client.graphic.transacao;
 
 import java.awt.Component;
 
-import javax.swing.JTextField;
+import javax.swing.JPasswordField;
 
 import dalbetor.automation.DalbeTorClientToAutomation;
 import dalbetor.client.graphic.DalbeTorNoFocusChangeSign;
@@ -14,10 +14,11 @@ import dalbetor.exception.DalbeTorProcessamentoException;
 import dalbetor.structure.DalbeTorTransacao;
 
 /**
- * Campo de um dado que a aplicacao comercial manda no pedido (valor, NSU original, parcelas): ja na transacao, a coleta
- * termina; senao o operador o digita na janela (sem tela, a aplicacao comercial o informa), e DadoSet o consiste.
+ * Campo de um dado que a aplicacao comercial manda no pedido (valor, NSU original, parcelas) ou que a transacao pede
+ * (usuario e senhas da administracao): ja na transacao, a coleta termina; senao o operador o digita na janela (sem
+ * tela, a aplicacao comercial o informa), e DadoSet o consiste. O texto so e oculto quando o campo pede (senhas).
  */
-public abstract class DalbeTorCampoTransacaoDado extends JTextField
+public abstract class DalbeTorCampoTransacaoDado extends JPasswordField
         implements DalbeTorTransacaoComponenteManipular {
 
     private static final long serialVersionUID = 1L;
@@ -26,6 +27,7 @@ public abstract class DalbeTorCampoTransacaoDado extends JTextField
     public final String is_titulo;
     private final String is_palavra_chave;
     private final String is_mensagem;
+    private final String is_coleta_tipo;
     public transient DalbeTorClientTransactionManager io_transaction_manager;
     private transient DalbeTorWindowProcessar io_wn_processar;
     private boolean ib_coleta_encerrada;
@@ -35,10 +37,19 @@ public abstract class DalbeTorCampoTransacaoDado extends JTextField
      * @param as_mensagem mensagem da coleta a aplicacao comercial.
      */
     protected DalbeTorCampoTransacaoDado(String as_titulo, String as_palavra_chave, String as_mensagem) {
+        this(as_titulo, as_palavra_chave, as_mensagem, "N");
+    }
+
+    /**
+     * @param as_coleta_tipo tipo da coleta a aplicacao comercial ("N" numerico, "A" alfanumerico).
+     */
+    protected DalbeTorCampoTransacaoDado(String as_titulo, String as_palavra_chave, String as_mensagem, String as_coleta_tipo) {
         super(12);
+        setEchoChar((char) 0);
         is_titulo = as_titulo;
         is_palavra_chave = as_palavra_chave;
         is_mensagem = as_mensagem;
+        is_coleta_tipo = as_coleta_tipo;
         addActionListener(e -> {
             if (io_wn_processar != null) {
                 io_wn_processar.AcaoSinalizar(this);
@@ -84,7 +95,7 @@ public abstract class DalbeTorCampoTransacaoDado extends JTextField
         }
         final DalbeTorClientToAutomation lo_send = new DalbeTorClientToAutomation();
         lo_send.automacao_coleta_retorno = DalbeTorClientUtil.RETURN_CODE_SUCESS_CONFIRMATION;
-        lo_send.automacao_coleta_tipo = "N";
+        lo_send.automacao_coleta_tipo = is_coleta_tipo;
         lo_send.automacao_coleta_palavra_chave = is_palavra_chave;
         lo_send.automacao_coleta_mensagem = new String[] { is_mensagem };
         io_transaction_manager.io_client_to_server.io_client_automation_interaction.Send(lo_send, 120000, true, ParametersGet());
@@ -105,7 +116,7 @@ public abstract class DalbeTorCampoTransacaoDado extends JTextField
     public void DadoConsistir() throws Exception {
         if (FixedValueGet() == null) {
             ib_coleta_encerrada = false;
-            DadoSet(getText() == null ? "" : getText().trim());
+            DadoSet(new String(getPassword()).trim());
         }
         ib_coleta_encerrada = true;
     }
