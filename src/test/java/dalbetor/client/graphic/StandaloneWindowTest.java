@@ -143,17 +143,17 @@ class StandaloneWindowTest {
         lo_settings.setProperty("terminal.1.interface", "1");
         lo_settings.setProperty("terminal.1.pinpad", "<is_host>127.0.0.1</is_host><in_port>" + lo_pinpad.getLocalPort() + "</in_port>");
         lo_settings.setProperty("terminal.1.pinpad.impressora", "true");
+        lo_settings.setProperty("terminal.1.impressora", "Teste");
         final HttpServer lo_server = new TefServerStub(new TefServerServicos(lo_settings), DeviceIdentityManager.getDeviceHashSync())
                 .HttpIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
         System.setProperty("vspague.localhost.porta", String.valueOf(lo_server.getAddress().getPort()));
-        // the system's printer
+        // the terminal's printer
         final PrintService lo_impressora = mock(PrintService.class);
         final DocPrintJob lo_job = mock(DocPrintJob.class);
+        when(lo_impressora.getName()).thenReturn("Teste");
         when(lo_impressora.createPrintJob()).thenReturn(lo_job);
         doAnswer(lo -> io_impressos.add((byte[]) ((SimpleDoc) lo.getArgument(0)).getPrintData())).when(lo_job).print(any(), any());
-        final PrintServiceLookup lo_lookup = mock(PrintServiceLookup.class);
-        when(lo_lookup.getDefaultPrintService()).thenReturn(lo_impressora);
-        PrintServiceLookup.registerServiceProvider(lo_lookup);
+        PrintServiceLookup.registerService(lo_impressora);
 
         // behind the licence check: the saved activation and the validator's verdict
         System.setProperty("user.dir", ao_dir.toString());

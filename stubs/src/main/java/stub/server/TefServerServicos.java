@@ -227,7 +227,9 @@ public class TefServerServicos {
         lo_comunicacao.DalbeTorAutomationConfiguracao.is_path_response = io_settings.getProperty(as_prefixo + "arquivo.resposta");
         lo_comunicacao.DalbeTorAutomationConfiguracao.ib_tags_validar = Boolean.parseBoolean(Valor(as_prefixo + "arquivo.validar", "false"));
         lo_comunicacao.DalbeTorAutomationConfiguracao.ib_websocket = Boolean.parseBoolean(Valor(as_prefixo + "websocket", "false"));
-        lo_cfg.is_cfg_comunicacao = lo_comunicacao.XmlGet();
+        String ls_impressora = io_settings.getProperty(as_prefixo + "impressora");
+        lo_cfg.is_cfg_comunicacao = ls_impressora == null ? lo_comunicacao.XmlGet()
+                : lo_comunicacao.XmlGet().replace("</XMLRoot>", "<is_impressora_nome>" + ls_impressora + "</is_impressora_nome></XMLRoot>");
         lo_cfg.io_cfg_parametro = Parametros();
         return lo_cfg;
     }
