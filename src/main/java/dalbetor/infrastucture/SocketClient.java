@@ -1,6 +1,7 @@
 package dalbetor.infrastucture;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -117,7 +118,7 @@ public class SocketClient {
             if (System.currentTimeMillis() > deadline) throw new SocketTimeoutException("Read timeout (header)");
             try {
                 int read = in.read(headerBytes, headerRead, HEADER_SIZE - headerRead);
-                if (read == -1) throw new SocketTimeoutException("Connection closed while reading header");
+                if (read == -1) throw new EOFException("Connection closed while reading header");
                 headerRead += read;
             } catch (SocketTimeoutException ignored) {
             }
@@ -141,7 +142,7 @@ public class SocketClient {
             int toRead = Math.min(buffer.length, expectedBodySize - totalRead);
             try {
                 int read = in.read(buffer, 0, toRead);
-                if (read == -1) throw new SocketTimeoutException("Connection closed while reading body");
+                if (read == -1) throw new EOFException("Connection closed while reading body");
                 responseBody.write(buffer, 0, read);
                 totalRead += read;
             } catch (SocketTimeoutException ignored) {

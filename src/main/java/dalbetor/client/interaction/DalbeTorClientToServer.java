@@ -240,6 +240,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 	public String[] ServicoIdentificarEnviar(int an_timeout) throws Exception {
 
 		String[] lo_identify = (String[]) VeSUtil.ArrayNullRemove(SendReceive(DalbeTorClientUtil.SERVICE_IDENTIFY, ConnectionIdentifierGet(), an_timeout));
+		if (lo_identify.length < 3) lo_identify = new String[] { "", "", "" };
 		io_transaction_manager.io_client.validateActiveDataIntegration(lo_identify[0], lo_identify[1], lo_identify[2]);
 		io_transaction_manager.io_client.setEstabelecimento(lo_identify[0]);
 		io_transaction_manager.io_client.setLoja(lo_identify[1]);
@@ -423,7 +424,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 			}
 		} else {
 			statusUpdateControler.statusUpdate(StatusUpdate.NOT_CONF);
-			if(io_parametro_information.getLayout() >= 2 && io_cfg_data.getLayout() <= 1) {
+			if(io_parametro_information.getLayout() >= 2 && io_cfg_data != null && io_cfg_data.getLayout() <= 1) {
 				try {
 					UnmountServiceActivate.toReplaceLayout(this.io_cfg_data, io_transaction_manager.io_client.NomeArquivoConfiguracaoCriar());
 				} catch (VBIFile.VBIFileFileNotFoundException e) {
@@ -577,6 +578,8 @@ public class DalbeTorClientToServer extends VeSCommClient {
 
 			do {
 				ls_transaction = (String) transactionReceiveWait(dalbetorTransacaoKeyword);
+				// one reply per request: another pass, after a reply of another sequence, finds none and times out
+				dalbetorTransacaoKeyword = null;
 				recebeu=true;
 				if (ls_transaction != null) {
 					lo_keyword_out = new DalbeTorTransacaoKeyword(ls_transaction);
@@ -796,6 +799,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 					}
 				}
 			} catch (Exception e) {
+				throw new DalbeTorClientException(e);
 			} finally {
 				if (lo_file != null && lo_file.Opened()) {
 					lo_file.Close();

@@ -5,15 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,6 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lib.comm.structure.VeSCommServiceExecuting;
 import lib.type.VeSDecimal;
 import lib.type.VeSInteger;
 
@@ -32,6 +37,7 @@ import dalbetor.client.graphic.VSPagueClient;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorClientException;
 import dalbetor.structure.DalbeTorTransacao;
+import dalbetor.structure.DalbeTorTransacaoKeyword;
 import stub.server.TefServerServicos;
 import stub.server.TefServerStub;
 
@@ -180,5 +186,47 @@ class DalbeTorClientToServerTest {
         long ln_inicio = System.currentTimeMillis();
         assertEquals(30006, assertThrows(DalbeTorClientException.class, () -> lo_server.TransactionSendReceive(lo_lenta)).in_code);
         assertTrue(System.currentTimeMillis() - ln_inicio < 3000);
+
+        // a server that closes the connection inside the reply's header, then inside its body: fails at once
+        io_server.close();
+        ServerSocket lo_curta = io_server = new ServerSocket(in_porta, 1, InetAddress.getLoopbackAddress());
+        Thread lo_fechar = new Thread(() -> {
+            for (String ls_parte : new String[] { "0001", "00000100abc" }) {
+                try (Socket lo_socket = lo_curta.accept()) {
+                    lo_socket.getOutputStream().write(ls_parte.getBytes());
+                    lo_socket.shutdownOutput();
+                    lo_socket.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        });
+        lo_fechar.start();
+        for (long ln_sequencial = 5; ln_sequencial <= 6; ln_sequencial++) {
+            DalbeTorTransacao lo_cortada = Venda(ln_sequencial, "10.00");
+            lo_cortada.in_timeout = new VeSInteger(10L);
+            long ln_envio = System.currentTimeMillis();
+            assertEquals(30006, assertThrows(DalbeTorClientException.class, () -> lo_server.TransactionSendReceive(lo_cortada)).in_code);
+            assertTrue(System.currentTimeMillis() - ln_envio < 3000);
+        }
+    }
+
+    @Test
+    void respostaDeOutroSequencialDaTempoExcedido() throws Throwable {
+        DalbeTorClientToServer lo_server = Ativado();
+        io_server.close();
+        io_server = new TefServerStub(new TefServerServicos(io_settings) {
+            @Override
+            public Object Executar(VeSCommServiceExecuting ao_executing) throws Exception {
+                Object lo_resposta = super.Executar(ao_executing);
+                if (!DalbeTorClientUtil.SERVICE_DALBETOR_TRANSACAO.equals(ao_executing.io_service)) return lo_resposta;
+                DalbeTorTransacao lo_outra = new DalbeTorTransacaoKeyword((String) lo_resposta).toTransaction();
+                lo_outra.in_sequencial_client = new VeSInteger(99L);
+                return new DalbeTorTransacaoKeyword(lo_outra).toString();
+            }
+        }, "-").SocketIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), in_porta));
+        DalbeTorTransacao lo_venda = Venda(7, "10.00");
+        assertEquals(30001, assertTimeoutPreemptively(Duration.ofSeconds(10),
+                () -> assertThrows(DalbeTorClientException.class, () -> lo_server.TransactionSendReceive(lo_venda))).in_code);
     }
 }
