@@ -59,4 +59,10 @@ public class BaixaTecnica implements Serializable {
         }
         return true;
     }
+
+    @Override
+    public int hashCode() {
+
+        return Objects.hash(this.numeroSerie, this.modelo, this.versaoSoftware, this.versaoFirmware);
+    }
 }

@@ -689,6 +689,7 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 			String ls_cartao_numero_trilha1 = ln_caractere_posicao_tmp == -1 ? null : is_cartao_trilha1.substring(1, ln_caractere_posicao_tmp);
 			if (ls_cartao_numero_trilha1 == null || !ls_cartao_numero_trilha1.equals(is_cartao_numero))
 				throw new DalbeTorCartaoException("ERRO DE LEITURA TARJA", 3);
+			ln_caractere_posicao = ln_caractere_posicao_tmp;
 		}
 
 
@@ -769,7 +770,7 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 			} else if ((Objects.equals(is_cartao_trilha_padrao, "Valeconcard") || Objects.equals(is_cartao_trilha_padrao, "19 Digitos")) && is_cartao_trilha2.length() == 19){
 				id_cartao_validade = new VBIDatetime().Add(new VBIPeriod(0, 0, 1, 0, 0, 0, 0));
 				is_cartao_numero = is_cartao_trilha2;
-			} else if (is_cartao_trilha2.indexOf('=') >= 0 || is_cartao_trilha2.length() <= 11 || is_cartao_trilha2.length() >= 19){
+			} else if (is_cartao_trilha2 == null || is_cartao_trilha2.indexOf('=') >= 0 || is_cartao_trilha2.length() <= 11 || is_cartao_trilha2.length() >= 19){
 				if (is_cartao_trilha2 == null || is_cartao_trilha2.indexOf("=") <= -1 || is_cartao_trilha2.substring(is_cartao_trilha2.indexOf("="), is_cartao_trilha2.trim().length()).length() > 9)
 					throw new DalbeTorCartaoException(io_transaction_manager.DatastoreGet().RedeMensagemEspecificaGet(MESSAGE_INVALID_TRAIL, false));
 

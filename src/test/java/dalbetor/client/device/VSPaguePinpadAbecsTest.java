@@ -119,6 +119,12 @@ class VSPaguePinpadAbecsTest {
     }
 
     @Test
+    void tarjaSemTrilha2DaErroDeCartao() throws Throwable {
+        final DalbeTorPinpad lo_pinpad = ClientIniciar(PinpadIniciar("cartao=tarja", "trilha2="));
+        assertThrows(VeSPinpadCompartilhado.VeSPinpadCompartilhadoException.class, () -> lo_pinpad.PP_GetCard(null, new VeSDecimal("10.00"), null));
+    }
+
+    @Test
     void teclaCancelaNaLeitura() throws Throwable {
         final DalbeTorPinpad lo_pinpad = ClientIniciar(PinpadIniciar("cartao=chip", "cancelar=leitura"));
 

@@ -41,7 +41,8 @@ import lib.device.pinpad.VeSPinpadCompartilhado;
  * Arguments are "name=value" pairs, also read from the properties file named by "arquivo" (re-read when
  * it changes, arguments win):
  * porta (60907); cartao = chip, tarja or nenhum (no card: reads wait until the time runs out or the
- * client aborts); numero, validade (yyMM), nome, codigo_servico, trilha1, trilha2; senha (PIN, empty =
+ * client aborts); numero, validade (yyMM), nome, codigo_servico, trilha1, trilha2 (an empty field is left out
+ * of the answer, as a card without that track); senha (PIN, empty =
  * no PIN); rede, aid_indice, aplicacao (8051); aid, rotulo; cancelar = leitura, senha or tecla: the
  * next card read, PIN entry or key wait answers with the cancel return code (013), once; tecla = ok, limpa or
  * f1 to f4: the key that a key wait gets (without it, a key wait lasts until cancelled or aborted);
@@ -338,6 +339,7 @@ public class PinpadStub {
                 return;
             }
         }
+        lm_resposta.values().removeIf(String::isEmpty);
         Responder(ls_nome, ln_rc, Bloco(lm_resposta));
     }
 
