@@ -50,6 +50,13 @@ class DalbeTorClientToAutomationTest {
         assertEquals("cartao_vender", lo_json.get("operacao").getAsString());
         assertEquals("10.00", lo_json.getAsJsonObject("transacao").get("valor").getAsString());
         assertEquals("avista", lo_json.getAsJsonObject("transacao").get("pagamento").getAsString());
+
+        // instalment values and number lists come back from the JSON written for them
+        lo_pedido.transacao_parcela_valor = new VeSDecimal[] { new VeSDecimal("5.00"), new VeSDecimal("5.50") };
+        lo_pedido.transacao_concessionaria = new VeSInteger[] { new VeSInteger(7L) };
+        DalbeTorClientToAutomation lo_volta = lo_parser.fromJson(lo_parser.toJson(lo_pedido));
+        assertArrayEquals(lo_pedido.transacao_parcela_valor, lo_volta.transacao_parcela_valor);
+        assertArrayEquals(lo_pedido.transacao_concessionaria, lo_volta.transacao_concessionaria);
     }
 
     @Test

@@ -294,7 +294,7 @@ public class JsonParser {
 		        					for(var veSIntegerElement : veSIntegerValue) {
 					        			
 						        		if(veSIntegerElement != null)
-						        			jsonArray.add(veSIntegerElement);
+						        			jsonArray.add(veSIntegerElement.toString());
 						        	}
 				        			
 		        					if(!jsonArray.isEmpty())
@@ -303,8 +303,8 @@ public class JsonParser {
 		        					
 		        					// VeSInteger can only reach the Number overload of
 		        					// addProperty, so this value is written as a JSON number, not
-		        					// the quoted text used for a single VeSInteger. The array
-		        					// elements above go out the same way.
+		        					// the quoted text used for a single VeSInteger; the array
+		        					// elements above go out as that text.
 		        					jsonCurrentObject.addProperty(keyName, veSIntegerValue[0]);
 		        				}
 		        			}
@@ -323,7 +323,7 @@ public class JsonParser {
 		        					for(var veSDecimalElement : veSDecimalValue) {
 					        			
 						        		if(veSDecimalElement != null)
-						        			jsonArray.add(veSDecimalElement);
+						        			jsonArray.add(veSDecimalElement.toString());
 						        	}
 				        			
 		        					if(!jsonArray.isEmpty())
@@ -358,7 +358,7 @@ public class JsonParser {
 
 		        				}else {
 		        					
-		        					jsonCurrentObject.addProperty(keyName, vbiValues[0].toString());
+		        					jsonCurrentObject.addProperty(keyName, Objects.toString(vbiValues[0], null));
 		        				}
 		        			}
 		        		}
