@@ -54,6 +54,8 @@ class DalbeTorClientToServerTest {
     private static Properties io_settings = new Properties();
     private static int in_porta;
     private ServerSocket io_server;
+    /** The server stand-in answers each transaction as one of another client sequence */
+    private static volatile boolean ib_outro_sequencial;
 
     @BeforeAll
     static void Preparar() throws Exception {
@@ -82,7 +84,17 @@ class DalbeTorClientToServerTest {
 
     @BeforeEach
     void Iniciar() throws Exception {
-        io_server = new TefServerStub(new TefServerServicos(io_settings), "-").SocketIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), in_porta));
+        ib_outro_sequencial = false;
+        io_server = new TefServerStub(new TefServerServicos(io_settings) {
+            @Override
+            public Object Executar(VeSCommServiceExecuting ao_executing) throws Exception {
+                Object lo_resposta = super.Executar(ao_executing);
+                if (!ib_outro_sequencial || !DalbeTorClientUtil.SERVICE_DALBETOR_TRANSACAO.equals(ao_executing.io_service)) return lo_resposta;
+                DalbeTorTransacao lo_outra = new DalbeTorTransacaoKeyword((String) lo_resposta).toTransaction();
+                lo_outra.in_sequencial_client = new VeSInteger(99L);
+                return new DalbeTorTransacaoKeyword(lo_outra).toString();
+            }
+        }, "-").SocketIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), in_porta));
     }
 
     @AfterEach
@@ -214,17 +226,7 @@ class DalbeTorClientToServerTest {
     @Test
     void respostaDeOutroSequencialDaTempoExcedido() throws Throwable {
         DalbeTorClientToServer lo_server = Ativado();
-        io_server.close();
-        io_server = new TefServerStub(new TefServerServicos(io_settings) {
-            @Override
-            public Object Executar(VeSCommServiceExecuting ao_executing) throws Exception {
-                Object lo_resposta = super.Executar(ao_executing);
-                if (!DalbeTorClientUtil.SERVICE_DALBETOR_TRANSACAO.equals(ao_executing.io_service)) return lo_resposta;
-                DalbeTorTransacao lo_outra = new DalbeTorTransacaoKeyword((String) lo_resposta).toTransaction();
-                lo_outra.in_sequencial_client = new VeSInteger(99L);
-                return new DalbeTorTransacaoKeyword(lo_outra).toString();
-            }
-        }, "-").SocketIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), in_porta));
+        ib_outro_sequencial = true;
         DalbeTorTransacao lo_venda = Venda(7, "10.00");
         assertEquals(30001, assertTimeoutPreemptively(Duration.ofSeconds(10),
                 () -> assertThrows(DalbeTorClientException.class, () -> lo_server.TransactionSendReceive(lo_venda))).in_code);
