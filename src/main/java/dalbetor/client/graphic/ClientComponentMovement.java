@@ -384,8 +384,8 @@ public ClientComponentMovement(boolean ib_dynamic)
 	      // se o componente for nulo não o remove
 	      if (lo_component[ln_1] == null)
 	        continue;
-	      // Each non-null entry removes one container index, counting down from the last.
-	      ao_container.remove(in_element_at - ln_1);
+	      // Each non-null entry is removed itself, so a null title slot shifts nothing.
+	      ao_container.remove(lo_component[ln_1]);
 	      }
 	    io_vt_components.remove(lo_component); // remove o componente
 	    

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Component;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,6 +32,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
+import javax.swing.JPanel;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,6 +45,7 @@ import lib.type.VeSInteger;
 import dalbetor.automation.DalbeTorClientToAutomation;
 import dalbetor.client.VSPagueClientCommandLine;
 import dalbetor.client.VSPagueClientMain;
+import dalbetor.client.graphic.ClientComponentMovement;
 import dalbetor.client.lib.comm.VSPagueClientCommAplicacaoComercial;
 import dalbetor.common.ClientMensagem;
 import dalbetor.common.DalbeTorClientUtil;
@@ -334,6 +338,18 @@ class TransactionJobsTest {
             final DalbeTorClientToAutomation lo_resposta = lo_caixa.Executar(lo_venda, "Credito", "Digitar", CARTAO, "3", "#1", "Voltar", "1", "#0", "Ok");
             assertEquals(VeSInteger.ONE, lo_resposta.transacao_parcela);
         }
+    }
+
+    /** Removing a field whose first title is null and second is not takes the field and that title only. */
+    @Test
+    void campoComPrimeiroTituloNuloRemovido() {
+        final JPanel lo_painel = new JPanel(null);
+        final ClientComponentMovement lo_movement = new ClientComponentMovement(false);
+        lo_movement.ComponentAdd(lo_painel, new DalbeTorCampoTransacaoValor(), 305, -1, new String[] { "Valor" }, new int[] { 8 });
+        final List<Component> lo_antes = Arrays.asList(lo_painel.getComponents());
+        lo_movement.ComponentAdd(lo_painel, new DalbeTorCampoTransacaoNsu(), 305, -1, new String[] { null, "NSU" }, new int[] { 8, 11 });
+        assertTrue(lo_movement.ComponentRemove(lo_painel));
+        assertEquals(lo_antes, Arrays.asList(lo_painel.getComponents()));
     }
 
     @Test
