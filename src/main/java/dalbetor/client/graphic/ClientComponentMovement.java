@@ -367,9 +367,8 @@ public ClientComponentMovement(boolean ib_dynamic)
 	{
 	  in_element_at = ao_container.getComponentCount() - 1;
 	  
-	  // Runs only with at least two components in the container. With zero or one, nothing is
-	  // removed.
-	  if (in_element_at > 0)
+	  // Runs only with at least one component in the container. With zero, nothing is removed.
+	  if (in_element_at >= 0)
 	    {
 	    // Always takes the group from the most recent add.
 	    io_components = (Component[]) io_vt_components.lastElement();
