@@ -340,6 +340,23 @@ class TransactionJobsTest {
         }
     }
 
+    /** The merchant refuses the confirmation of the chosen option (another return code): the sale ends with the refusal, unsent. */
+    @Test
+    void confirmacaoDaOpcaoRecusadaPelaAutomacao() throws Exception {
+        try (Caixa lo_caixa = new Caixa()) {
+            final DalbeTorClientToAutomation lo_venda = Venda("300.00");
+            lo_venda.transacao_financiado = DalbeTorClientUtil.TRANSACAO_FINANCIADO_CLIENTE;
+            final DalbeTorClientToAutomation lo_parcelamento = lo_caixa.Executar(lo_venda, "Credito", "Digitar", CARTAO, "3", "#1", "!Ok");
+            lo_venda.transacao_financiado = null;
+            lo_venda.transacao_pagamento = DalbeTorClientUtil.TRANSACAO_PAGAMENTO_CREDIARIO;
+            final DalbeTorClientToAutomation lo_crediario = lo_caixa.Executar(lo_venda, "Credito", "Digitar", CARTAO, "4", "#3", "!Ok");
+            for (DalbeTorClientToAutomation lo_resposta : Arrays.asList(lo_parcelamento, lo_crediario)) {
+                assertEquals(Arrays.asList(new VeSInteger(9L), null), Arrays.asList(lo_resposta.retorno, lo_resposta.transacao_nsu));
+                assertTrue(lo_resposta.mensagem[0].endsWith("recusada pela automa\u00e7\u00e3o (retorno 9)"), lo_resposta.mensagem[0]);
+            }
+        }
+    }
+
     /** Removing a field whose first title is null and second is not takes the field and that title only. */
     @Test
     void campoComPrimeiroTituloNuloRemovido() {
@@ -458,7 +475,10 @@ class TransactionJobsTest {
         }
     }
 
-    /** Merchant side of one connection: START on opening, FINISH on closing; prompts answered in order, else the first option. */
+    /**
+     * Merchant side of one connection: START on opening, FINISH on closing; prompts answered in order, else the first option;
+     * an answer that starts with "!" goes with return code 9 (the merchant refuses the prompt).
+     */
     private static final class Caixa implements AutoCloseable {
         private final Socket io_socket;
         private final ByteArrayOutputStream io_pendente = new ByteArrayOutputStream();
@@ -511,8 +531,8 @@ class TransactionJobsTest {
                 if (lo_mensagem.automacao_coleta_tipo != null || lo_mensagem.automacao_coleta_opcao != null) {
                     final DalbeTorClientToAutomation lo_resposta = new DalbeTorClientToAutomation();
                     lo_resposta.automacao_coleta_sequencial = lo_mensagem.automacao_coleta_sequencial;
-                    lo_resposta.automacao_coleta_retorno = lo_mensagem.automacao_coleta_retorno;
                     final String ls_resposta = !lo_respostas.isEmpty() ? lo_respostas.poll() : lo_mensagem.automacao_coleta_opcao != null ? "#0" : "";
+                    lo_resposta.automacao_coleta_retorno = ls_resposta.startsWith("!") ? new VeSInteger(9L) : lo_mensagem.automacao_coleta_retorno;
                     lo_resposta.automacao_coleta_informacao = ls_resposta.startsWith("#") ? lo_mensagem.automacao_coleta_opcao[Integer.parseInt(ls_resposta.substring(1))]
                             : ls_resposta;
                     Enviar(lo_resposta);
