@@ -252,7 +252,11 @@ class ModesTest {
             lo_automacao.VendaAprovada();
             // an execute without the transaction type is refused
             assertEquals(new VeSInteger(9L), lo_automacao.Processar("executar", 4).retorno);
+            // an error while the window is hidden and no transaction is current is only logged
+            DalbeTorClient.VISIBLE = false;
+            io_manager.io_client.new V$PagueClientWindowException(new Exception("erro sem transacao"));
         } finally {
+            DalbeTorClient.VISIBLE = true;
             lo_automacao.io_socket.close();
         }
     }

@@ -1172,7 +1172,7 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
                     // administration transaction is current. The reply carries return code 9, the
                     // message, the keyword when the error came from the card number field, and a
                     // timeout of 10.
-                    if (3 == in_mode || (2 == in_mode && !DalbeTorClient.VISIBLE && DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_PENDENTE.equals(io_transaction_manager.TransactionGet().is_tipo))) {
+                    if (3 == in_mode || (2 == in_mode && !DalbeTorClient.VISIBLE && transacao != null && DalbeTorClientUtil.TRANSACAO_TIPO_ADMINISTRACAO_PENDENTE.equals(transacao.is_tipo))) {
                         final DalbeTorClientToAutomation lo_automation_send = new DalbeTorClientToAutomation();
                         lo_automation_send.automacao_coleta_retorno = new VeSInteger(9L);
                         lo_automation_send.automacao_coleta_mensagem = new String[]{as_message};
