@@ -163,14 +163,16 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
                         new Class[] { DalbeTorTransacao.class }), new Object[] { lo_transacao_consulta }, true,
                     "Consultando " + lo_transacao_consulta.is_tipo, null);
 
-                // A null result is treated as a timeout.
-                if (lo_transacao_consulta == null || lo_transacao_consulta.io_problem != null) {
-                    TransacaoCancelar(
-                        lo_transacao_consulta != null ? lo_transacao_consulta.io_problem : new Exception("Estou por tempo de resposta TO"));
-                }
                 // The previous state is restored before the response fields are copied into the
                 // parameters.
                 TransacaoTrocar(state, null, null);
+                // A null result is treated as a timeout. A failed query ends the transaction here,
+                // with the original transaction current and nothing of the query copied.
+                if (lo_transacao_consulta == null || lo_transacao_consulta.io_problem != null) {
+                    TransacaoCancelar(
+                        lo_transacao_consulta != null ? lo_transacao_consulta.io_problem : new Exception("Estou por tempo de resposta TO"));
+                    return;
+                }
                 ParametersGet().is_resposta = lo_transacao_consulta.is_resposta;
                 ParametersGet().is_resposta_video = lo_transacao_consulta.is_resposta_video;
                 ParametersGet().is_resposta_video_cliente = lo_transacao_consulta.is_resposta_video_cliente;
