@@ -147,11 +147,11 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
 
             ParametersGet().is_tipo_original = ls_tipo_transacao;
 
-            try {
-                // The state is captured before TransacaoTrocar finalizes the current transaction,
-                // so it can be restored at the end.
-                final DalbeTorConfiguracaoClient state = io_transaction_manager.DatastoreGet().getState();
+            // The state is captured before TransacaoTrocar finalizes the current transaction,
+            // so it can be restored at the end.
+            final DalbeTorConfiguracaoClient state = io_transaction_manager.DatastoreGet().getState();
 
+            try {
                 lo_transacao_consulta = TransacaoTrocar(null, ls_tipo_transacao, ls_tipo_produto);
 
                 io_transaction_manager.TransactionSet(lo_transacao_consulta);
@@ -185,6 +185,9 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
                     ParametersGet().is_comprovante_primeira_via = lo_transacao_consulta.is_comprovante_primeira_via;
                 }
             } catch (final Exception ex) {
+                // A query that fails with an error also leaves the original transaction current.
+                io_transaction_manager.DatastoreGet().stateRecovery(state);
+                io_transaction_manager.TransactionSet(io_transaction_manager.DatastoreGet().TransacaoGet());
                 TransacaoCancelar(ex);
             }
 
