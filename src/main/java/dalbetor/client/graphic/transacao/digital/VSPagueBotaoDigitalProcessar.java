@@ -133,9 +133,10 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
                     // Cancelling the progress window clears the problem rather than reporting it.
                     io_transacao.io_problem = null;
                 } catch (DalbeTorClientException e) {
-                    // Code 30007 goes to the third-leg logic without the operator prompt
-                    // (reconexao false). That logic marks the transaction "078" with DAC undo.
-                    if (e.in_code == 30007 && lo_codigo_barra != null) {
+                    // Any client error goes to the third-leg logic without the operator prompt
+                    // (reconexao false). That logic marks code 30007 "078" with DAC undo, and any
+                    // other "TO".
+                    if (lo_codigo_barra != null) {
                         this.enviarTerceiraPernaNegada(
                                 io_transaction_manager.TransactionGet(),
                                 e,
