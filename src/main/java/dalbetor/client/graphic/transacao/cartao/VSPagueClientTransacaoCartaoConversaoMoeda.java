@@ -32,11 +32,14 @@ public final class VSPagueClientTransacaoCartaoConversaoMoeda extends DalbeTorBo
             try {
                 this.TransactionToServerSendAndReceive();
             } catch (Exception ex) {
-                // Only a pinpad cancel by the client ends the transaction; other exceptions stop
-                // here, and the finally block still restores the original.
+                // A pinpad cancel by the client ends the transaction; any other exception (the
+                // query rethrows only with a layout below 2) goes on to the window. The finally
+                // block still restores the original.
                 if (ex instanceof VeSPinpadCompartilhado.VeSPinpadCompartilhadoCanceledByClientException) {
                     this.io_transaction_manager.io_wn_processar.TransacaoComponentesFinalizar();
                     this.TransactionCancel(ex);
+                } else {
+                    throw new DalbeTorProcessamentoException(ex);
                 }
             } finally {
             	DalbeTorTransacao lo_transaction = io_transaction_manager.TransactionGet();
