@@ -149,8 +149,8 @@ public final class VSPagueClientTransacaoCartaoConversaoMoeda extends DalbeTorBo
             if (lo_loja_rede.io_configuracao.isDccIata() != null && !lo_loja_rede.io_configuracao.isDccIata()) {
                 final boolean iata = (this.ParametersGet().in_taxa_servico != null && this.ParametersGet().in_taxa_servico.compareTo(VeSDecimal.ZERO) > 0) || (this.ParametersGet().in_taxa_embarque != null && this.ParametersGet().in_taxa_embarque.compareTo(VeSDecimal.ZERO) > 0) || (this.ParametersGet().in_valor_entrada != null && this.ParametersGet().in_valor_entrada.compareTo(VeSDecimal.ZERO) > 0);
                 if (iata) {
-                    // Returns without calling setDcc, so the Dcc flag keeps its earlier value on
-                    // this path.
+                    // The flag is stored false too, so an earlier DCC result does not remain.
+                    this.ParametersGet().setDcc(false);
                     return false;
                 }
             }
