@@ -9,6 +9,7 @@ import javax.swing.JScrollPane;
 
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.DalbeTorListaBaseGenerica;
+import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorProcessamentoException;
 import dalbetor.structure.VSPagueCartaoBandeiraAid;
@@ -54,7 +55,12 @@ public class VSPagueListaTransacaoTipoCartao extends DalbeTorListaBaseGenerica {
             // by debit.
             this.setTransactionTypeWhenVoucher(this.io_transaction_manager.TransactionGet());
             try { this.TipoCartaoFiltrar(this.io_transaction_manager.TransactionGet().TransacaoCartaoGet().is_tipo); }
-            catch (DalbeTorConfiguracaoPesquisar.DalbeTorConfiguracaoPesquisarException caught) {}
+            catch (DalbeTorConfiguracaoPesquisar.DalbeTorConfiguracaoPesquisarException caught) {
+                // A type the configuration does not hold ends the transaction with the refusal.
+                ParametersGet().io_problem = caught;
+                this.io_transaction_manager.io_client.new V$PagueClientWindowException(caught);
+                DalbeTorWindowProcessar.ComponentSendCommandToItsWindow(this, DalbeTorWindowProcessar.COMMAND_ABORT_AND_CLOSE_WINDOW);
+            }
         }
     }
 
