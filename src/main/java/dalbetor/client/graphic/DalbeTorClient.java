@@ -206,15 +206,14 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
                     // remove os arquivos .conf do diretorio corrente antes de iniciar a ativacao
                     try {
                         // Before a fresh activation, every file in the working directory whose
-                        // name matches ".*.conf" is deleted, except "<application
-                        // name>_home.conf", compared case-insensitively. The pattern needs any one
-                        // character before "conf", so both "a.conf" and "aconf" match.
+                        // name ends in ".conf" is deleted, except "<application
+                        // name>_home.conf", compared case-insensitively. "aconf" does not match.
                         var listFiles = new File(System.getProperty("user.dir")).listFiles(new FilenameFilter() {
                             @Override
                             public boolean accept(File dir, String name) {
                                 var is_name = ao_application.io_name + "_home.conf";
                                 return Optional.ofNullable(name)
-                                        .filter(n -> n.matches(".*.conf"))
+                                        .filter(n -> n.matches(".*\\.conf"))
                                         .filter(n -> !(n.equalsIgnoreCase(is_name)))
                                         .isPresent();
                             }
