@@ -877,13 +877,14 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
 
                 }
                 // A lote transaction is resubmitted synchronously on the calling thread, and its
-                // errors are discarded. Every other type is resubmitted on a new thread.
+                // errors are logged. Every other type is resubmitted on a new thread.
                 if (ao_transaction.ib_tem_resposta) {
                     io_transaction = ao_transaction;
                     if (DalbeTorClientUtil.TRANSACAO_TIPO_LOTE_PROCESSAR.equalsIgnoreCase(io_transaction.is_tipo_original)) {
                         try {
                             io_transaction_manager.TransactionRequest(this);
                         } catch (Throwable e) {
+                            LOGGER.error("erro na execucao da confirmacao da transacao", e);
                         }
                     } else {
                         final Thread thread = new Thread(runnable);
@@ -911,12 +912,13 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
         }
 
         /**
-         * Failures in submitting the request are swallowed, and the caller gets no signal.
+         * Failures in submitting the request are logged, and the caller gets no signal.
          */
         private final void Request() {
             try {
                 io_transaction_manager.TransactionRequest(this);
             } catch (final Exception ex) {
+                LOGGER.error("erro ao solicitar a transacao", ex);
                 return;
             }
         }
