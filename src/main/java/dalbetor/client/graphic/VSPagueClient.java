@@ -65,6 +65,10 @@ public class VSPagueClient {
 
   private final Class<? extends DalbeTorClientToServer> io_client_to_server;
 
+  // porta unica da automacao informada na forma antiga
+
+  private String is_porta_automacao_antiga;
+
   /*
    * construtor
    */
@@ -138,7 +142,7 @@ public class VSPagueClient {
 
         // verifica se informaram as portas com a forma antiga ( descontinuada )
 
-        (ls_porta_automacao = this.ArgumentoPortaAutomacaoRecebidoModeloAntigoGet(as_arguments)) != null ) {
+        (ls_porta_automacao = is_porta_automacao_antiga = this.ArgumentoPortaAutomacaoRecebidoModeloAntigoGet(as_arguments)) != null ) {
 
       // em caso positivo, cria um mapa para armazenar as portas da automacao
 
@@ -268,7 +272,7 @@ public class VSPagueClient {
     else {
 
       // For a single port or none, one client is created. The port comes from the current-form
-      // argument, or is null when that argument is absent.
+      // argument, else from the old form, or is null when neither gives one.
       lo_client = this.InstanceBySystemOperation (
 
           // guarda a aplicacao
@@ -285,7 +289,8 @@ public class VSPagueClient {
 
               // porta de automacao
 
-              io_command_line.ArgumentPresent(io_command_line.MerchantApplicationPortArgumentGet()) ? new VeSInteger(io_command_line.ValueGet(io_command_line.MerchantApplicationPortArgumentGet())) : null
+              io_command_line.ArgumentPresent(io_command_line.MerchantApplicationPortArgumentGet()) ? new VeSInteger(io_command_line.ValueGet(io_command_line.MerchantApplicationPortArgumentGet())) :
+                  is_porta_automacao_antiga != null ? new VeSInteger(is_porta_automacao_antiga) : null
 
           ),
           io_client_to_server,
