@@ -141,7 +141,7 @@ public class VSPagueClientMainInstance implements Runnable, InstanceCallback {
             disconnect(socket);
         } catch (Throwable e) {
             disconnect(socket);
-            LOGGER.debug("Erro ao instanciar: {}", e.getMessage());
+            LOGGER.error("Erro ao instanciar: {}", e.getMessage(), e);
         }
 
     }
