@@ -94,6 +94,13 @@ public abstract class DalbeTorListaBaseGenerica extends JScrollPane
         return io_transaction_manager.TransactionGet();
     }
 
+    /** Ends the transaction with the error: recorded on it, shown, and the processing window aborted and closed. */
+    protected void TransactionCancel(Throwable ao_problem) {
+        ParametersGet().io_problem = ao_problem;
+        io_transaction_manager.io_client.new V$PagueClientWindowException(ao_problem);
+        DalbeTorWindowProcessar.ComponentSendCommandToItsWindow(this, DalbeTorWindowProcessar.COMMAND_ABORT_AND_CLOSE_WINDOW);
+    }
+
     /** Com valor fixo a escolha ja esta feita; senao a primeira opcao fica marcada. */
     @Override
     public void PreConsistenciaFazer() throws DalbeTorProcessamentoException {

@@ -7,7 +7,6 @@ import dalbetor.automation.DalbeTorClientToAutomation;
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.DalbeTorListaBaseGenerica;
 import dalbetor.client.graphic.transacao.DalbeTorCampoTransacaoParcelas;
-import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
 import dalbetor.client.lib.graphic.window.VBIWindowMessage;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorClientException;
@@ -111,9 +110,7 @@ public class VSPagueClientTransacaoCartaoConsultaCrediarioParcelas extends Dalbe
         				}
         			} catch (DalbeTorClientException ex) {
         				// A failed or timed-out reply cancels the transaction with its error.
-        				ParametersGet().io_problem = ex;
-        				this.io_transaction_manager.io_client.new V$PagueClientWindowException(ex);
-        				DalbeTorWindowProcessar.ComponentSendCommandToItsWindow(this, DalbeTorWindowProcessar.COMMAND_ABORT_AND_CLOSE_WINDOW);
+        				TransactionCancel(ex);
         				return;
         			}
         		}

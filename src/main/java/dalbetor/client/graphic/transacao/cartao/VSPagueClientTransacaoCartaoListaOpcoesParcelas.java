@@ -10,7 +10,6 @@ import dalbetor.automation.DalbeTorClientToAutomation;
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.DalbeTorListaBaseGenerica;
 import dalbetor.client.graphic.transacao.DalbeTorCampoTransacaoParcelas;
-import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorClientException;
 import dalbetor.exception.DalbeTorProcessamentoException;
@@ -95,9 +94,7 @@ public class VSPagueClientTransacaoCartaoListaOpcoesParcelas extends DalbeTorLis
                     } catch (DalbeTorClientException ex) {
                         LOGGER.error("Erro na coleta do campo", ex);
                         // A failed or timed-out reply cancels the transaction with its error.
-                        ParametersGet().io_problem = ex;
-                        this.io_transaction_manager.io_client.new V$PagueClientWindowException(ex);
-                        DalbeTorWindowProcessar.ComponentSendCommandToItsWindow(this, DalbeTorWindowProcessar.COMMAND_ABORT_AND_CLOSE_WINDOW);
+                        TransactionCancel(ex);
                         return;
                     }
                 }

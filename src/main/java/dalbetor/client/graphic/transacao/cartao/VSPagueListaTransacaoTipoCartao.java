@@ -9,7 +9,6 @@ import javax.swing.JScrollPane;
 
 import dalbetor.client.graphic.DalbeTorClient;
 import dalbetor.client.graphic.DalbeTorListaBaseGenerica;
-import dalbetor.client.graphic.transacao.DalbeTorWindowProcessar;
 import dalbetor.common.DalbeTorClientUtil;
 import dalbetor.exception.DalbeTorProcessamentoException;
 import dalbetor.structure.VSPagueCartaoBandeiraAid;
@@ -57,9 +56,7 @@ public class VSPagueListaTransacaoTipoCartao extends DalbeTorListaBaseGenerica {
             try { this.TipoCartaoFiltrar(this.io_transaction_manager.TransactionGet().TransacaoCartaoGet().is_tipo); }
             catch (DalbeTorConfiguracaoPesquisar.DalbeTorConfiguracaoPesquisarException caught) {
                 // A type the configuration does not hold ends the transaction with the refusal.
-                ParametersGet().io_problem = caught;
-                this.io_transaction_manager.io_client.new V$PagueClientWindowException(caught);
-                DalbeTorWindowProcessar.ComponentSendCommandToItsWindow(this, DalbeTorWindowProcessar.COMMAND_ABORT_AND_CLOSE_WINDOW);
+                TransactionCancel(caught);
             }
         }
     }
