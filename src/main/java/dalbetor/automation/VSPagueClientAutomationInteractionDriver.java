@@ -119,8 +119,8 @@ public class VSPagueClientAutomationInteractionDriver extends VSPagueClientAutom
 					LOGGER.info("Erro ao carregar configuracao", e);
 				}
 			}
-		} catch (Exception ae_0) {
-			LOGGER.warn("nao foi possivel carregar as configuracoes do disco", ae_0);
+		} catch (Exception e) {
+			LOGGER.warn("nao foi possivel carregar as configuracoes do disco", e);
 		}
 
 
