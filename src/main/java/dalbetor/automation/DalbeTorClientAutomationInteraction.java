@@ -310,7 +310,7 @@ public abstract class DalbeTorClientAutomationInteraction
     }
 
     @Override
-    public String TransacaoRequisitadaSet() {
+    public String TransacaoRequisitadaGet() {
         final DalbeTorTransacao lo_transacao = io_transaction_manager.TransactionGet();
         return lo_transacao != null ? lo_transacao.is_tipo : null;
     }

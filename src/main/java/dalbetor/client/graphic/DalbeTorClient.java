@@ -933,7 +933,7 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
         }
 
         @Override
-        public String TransacaoRequisitadaSet() {
+        public String TransacaoRequisitadaGet() {
             // Requires a current transaction in the manager.
             return io_transaction_manager.TransactionGet().is_tipo;
         }

@@ -22,7 +22,7 @@ public interface DalbeTorTransactionInteraction {
     void Finalize();
 
     /** Tipo da transacao em processamento. */
-    String TransacaoRequisitadaSet();
+    String TransacaoRequisitadaGet();
 
     /** Mensagem ao operador (janela) ou a aplicacao comercial; devolve a resposta escolhida. */
     Object mensagemOperador(VBIMensagem ao_mensagem);
