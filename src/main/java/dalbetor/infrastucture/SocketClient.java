@@ -47,7 +47,7 @@ public class SocketClient {
                 socket.setReuseAddress(true);
                 // Short read timeout so cancellation and the deadline are checked regularly
                 socket.setSoTimeout(SELECT_SLICE_MILLIS);
-                socket.connect(new java.net.InetSocketAddress(host, port), timeoutMillis);
+                socket.connect(new InetSocketAddress(host, port), timeoutMillis);
                 if (sslEnabled && socket instanceof SSLSocket) {
                     ((SSLSocket) socket).startHandshake();
                 }
@@ -77,7 +77,7 @@ public class SocketClient {
                 socket.setKeepAlive(true);
                 socket.setReuseAddress(true);
                 socket.setSoTimeout(timeoutMillis);
-                socket.connect(new java.net.InetSocketAddress(host, port), timeoutMillis);
+                socket.connect(new InetSocketAddress(host, port), timeoutMillis);
                 if (sslEnabled && socket instanceof SSLSocket) {
                     ((SSLSocket) socket).startHandshake();
                 }
@@ -171,7 +171,7 @@ public class SocketClient {
                 SSLContext context = SSLContext.getInstance("TLS");
                 TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 tmf.init((KeyStore) null);
-                context.init(null, tmf.getTrustManagers(), new java.security.SecureRandom());
+                context.init(null, tmf.getTrustManagers(), new SecureRandom());
                 cachedSslContext = context;
             }
         }
