@@ -1583,44 +1583,29 @@ public class DalbeTorClientToServer extends VeSCommClient {
 	private Object sendReceiveHttp(IVSPagueClient dalbeTorClient, int timeoutService, byte[] bytes) throws Exception {
 		Object receive = ServerIntegrationProtocol.executingService(dalbeTorClient, timeoutService, bytes);
 
-		if (receive instanceof TimeoutException) {
-			TimeoutException te = (TimeoutException) receive;
-			if (te == (TimeoutException) receive) {
-				LOGGER.debug("Timeout da requisi\u00e7\u00e3o", te);
-				throw new DalbeTorClientException(ClientMensagem.tempoExcedidoRespostaTransacao.mensagem(), 30001);
-			}
+		if (receive instanceof TimeoutException te) {
+			LOGGER.debug("Timeout da requisi\u00e7\u00e3o", te);
+			throw new DalbeTorClientException(ClientMensagem.tempoExcedidoRespostaTransacao.mensagem(), 30001);
 		}
 
-		if (receive instanceof CancellationException) {
-			CancellationException er = (CancellationException) receive;
-			if (er == (CancellationException) receive) {
-				LOGGER.debug("Requisi\u00e7\u00e3o cancelada", er);
-				throw new DalbeTorClientException(ClientMensagem.transacaoProcessandoInterrompida.mensagem(), 30007);
-			}
+		if (receive instanceof CancellationException er) {
+			LOGGER.debug("Requisi\u00e7\u00e3o cancelada", er);
+			throw new DalbeTorClientException(ClientMensagem.transacaoProcessandoInterrompida.mensagem(), 30007);
 		}
 
-		if (receive instanceof SecurityException) {
-			SecurityException se = (SecurityException) receive;
-			if (se == (SecurityException) receive) {
-				LOGGER.debug("Terminal nao autorizado", se);
-				throw new DalbeTorClientException(ClientMensagem.terminaNaoAutorizado.mensagem(), 30006);
-			}
+		if (receive instanceof SecurityException se) {
+			LOGGER.debug("Terminal nao autorizado", se);
+			throw new DalbeTorClientException(ClientMensagem.terminaNaoAutorizado.mensagem(), 30006);
 		}
 
-		if (receive instanceof IOException) {
-			IOException ie = (IOException) receive;
-			if (ie == (IOException) receive) {
-				LOGGER.debug("Erro de conexao", ie);
-				throw new DalbeTorClientException(ClientMensagem.erroConexaoVSPagueServer.mensagem(), 30006);
-			}
+		if (receive instanceof IOException ie) {
+			LOGGER.debug("Erro de conexao", ie);
+			throw new DalbeTorClientException(ClientMensagem.erroConexaoVSPagueServer.mensagem(), 30006);
 		}
 
-		if (receive instanceof Exception) {
-			Exception e = (Exception) receive;
-			if (e == (Exception) receive) {
-				LOGGER.debug("Erro no processamento do servico", e);
-				throw new DalbeTorClientException(ClientMensagem.falhaNoProcessamento.mensagem(), 30006);
-			}
+		if (receive instanceof Exception e) {
+			LOGGER.debug("Erro no processamento do servico", e);
+			throw new DalbeTorClientException(ClientMensagem.falhaNoProcessamento.mensagem(), 30006);
 		}
 		return receive;
 	}
