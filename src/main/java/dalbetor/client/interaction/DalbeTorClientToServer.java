@@ -811,9 +811,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 	}
 
 	public final Object transactionReceiveDigitalConsultar(Object ao_key) throws DalbeTorException {
-		Object lo_return = null;
-
-		return lo_return;
+		return null;
 	}
 
 	public final DalbeTorConfiguracaoData ConfiguracaoDataGet() {
