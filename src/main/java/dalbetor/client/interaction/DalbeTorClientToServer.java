@@ -46,6 +46,7 @@ import dalbetor.automation.VSPagueClientAutomationInteractionDriver;
 import dalbetor.automation.VSPagueClientAutomationInteractionForeground;
 import dalbetor.automation.DalbeTorClientAutomationInteraction;
 import dalbetor.automation.DalbeTorClientAutomationInteractionFile;
+import dalbetor.client.VSPagueClientMain;
 import dalbetor.client.VSPagueClientMainInstance;
 import dalbetor.client.active.ActiveDataIntegration;
 import dalbetor.client.active.ActiveDataIntegrationUtil;
@@ -968,7 +969,7 @@ public class DalbeTorClientToServer extends VeSCommClient {
 
 			VeSInteger ln_port = this.io_transaction_manager.io_client.ArgumentsClientGet().ApplicationPortGet() != null ? this.io_transaction_manager.io_client.ArgumentsClientGet().ApplicationPortGet()
 					: this.io_parametro_cfg.DalbeTorAutomationConfiguracao.in_port != null && this.io_parametro_cfg.DalbeTorAutomationConfiguracao.in_port.compareTo(1) > 0 ? new VeSInteger(this.io_parametro_cfg.DalbeTorAutomationConfiguracao.in_port.intValue())
-							: new VeSInteger(60906L);
+							: new VeSInteger(VSPagueClientMain.LISTEN_PORT_APPLICATION_DVC);
 			boolean lb_trace = this.io_parametro_cfg.DalbeTorAutomationConfiguracao.ib_trace || this.io_transaction_manager.io_client.ArgumentsClientGet().ApplicationTraceEnable();
 
 			String ls_modo_processamento = null;
