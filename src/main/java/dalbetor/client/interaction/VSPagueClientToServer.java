@@ -97,7 +97,7 @@ public class VSPagueClientToServer extends DalbeTorClientToServer implements Obs
        final String[] lo_identify = (String[]) VeSUtil.ArrayNullRemove(SendReceive(
         DalbeTorClientUtil.SERVICE_IDENTIFY,
         ConnectionIdentifierGet(),
-        10000 ));
+        SERVICE_IDENTIFY_TIMEOUT ));
 
 		// Fewer than three entries is an activation failure, reported with code 30002 like the
 		// unknown-terminal case.
