@@ -8,13 +8,13 @@ import dalbetor.structure.VSPagueFileLogGet;
 class LogFilenameFilter implements FilenameFilter
 {
    final DalbeTorClientToServer owner;
-   private final VSPagueFileLogGet ao_file_log_get;
+   private final VSPagueFileLogGet io_file_log_get;
 
    LogFilenameFilter(final DalbeTorClientToServer server, final VSPagueFileLogGet ao_file_log_get)
    {
       owner = server;
 
-      this.ao_file_log_get = ao_file_log_get;
+      this.io_file_log_get = ao_file_log_get;
    }
 
    /** {@inheritDoc} */
@@ -23,9 +23,9 @@ class LogFilenameFilter implements FilenameFilter
    {
       // With no file name set, matches names ending in ").log". Otherwise each "*." becomes ".",
       // so "*.txt" matches names ending in ".txt". The directory argument is ignored.
-      return as_name.endsWith( ao_file_log_get.FilenameGet() == null
+      return as_name.endsWith( io_file_log_get.FilenameGet() == null
                                ? ").log"
-                               : ao_file_log_get.FilenameGet().replace("*.",".") );
+                               : io_file_log_get.FilenameGet().replace("*.",".") );
    }
 
 }
