@@ -42,7 +42,7 @@ public class ServerSocketIntegration implements ServerIntegration {
 
         CompletableFuture<Object> completableFuture = null;
         try {
-            completableFuture = executingServiceAssyncStatic(socketClient, timeout, service, cancelledFlag);
+            completableFuture = executingServiceAssync(socketClient, timeout, service, cancelledFlag);
             return completableFuture.get();
         }
         catch (Exception exception) {
@@ -60,10 +60,10 @@ public class ServerSocketIntegration implements ServerIntegration {
         }
     }
 
-    public CompletableFuture<Object> executingServiceAssyncStatic(SocketClient socketClient,
-                                                                  int timeoutService,
-                                                                  byte[] service,
-                                                                  final AtomicBoolean cancelledFlag) {
+    public CompletableFuture<Object> executingServiceAssync(SocketClient socketClient,
+                                                            int timeoutService,
+                                                            byte[] service,
+                                                            final AtomicBoolean cancelledFlag) {
 
         final var future = CompletableFuture.supplyAsync(() -> {
             try {
