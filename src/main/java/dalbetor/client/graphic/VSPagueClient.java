@@ -530,7 +530,7 @@ public class VSPagueClient {
         VSPagueClientMain lo_cli_main = new VSPagueClientMain(
             lo_command_line,
             //Porta padrão é 60906
-            lo_command_line.ArgumentExists(lo_command_line.MerchantApplicationPortArgumentGet()) ? Integer.valueOf(lo_command_line.ValueGet(lo_command_line.MerchantApplicationPortArgumentGet())) : 60906
+            lo_command_line.ArgumentExists(lo_command_line.MerchantApplicationPortArgumentGet()) ? Integer.valueOf(lo_command_line.ValueGet(lo_command_line.MerchantApplicationPortArgumentGet())) : VSPagueClientMain.LISTEN_PORT_APPLICATION_DVC
         );
 
         lo_cli_main.Start();
