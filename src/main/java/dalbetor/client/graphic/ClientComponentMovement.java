@@ -306,11 +306,11 @@ public ClientComponentMovement(boolean ib_dynamic)
                     }
                 }
             });
-        } else if ((Object) ao_gh instanceof VeSCheckBoxTriState) {
+        } else if (ao_gh instanceof VeSCheckBoxTriState) {
             ln_title.addMouseListener(new MouseAdapter() {
                 @Override
                 public void mouseClicked(MouseEvent e) {
-                    VeSCheckBoxTriState checkBox = (VeSCheckBoxTriState)(Object)ao_gh;
+                    VeSCheckBoxTriState checkBox = (VeSCheckBoxTriState)ao_gh;
                     if (checkBox.isEnabled()) {
                         checkBox.setState(checkBox.nextState());
                     }
@@ -371,7 +371,7 @@ public ClientComponentMovement(boolean ib_dynamic)
 	  if (in_element_at >= 0)
 	    {
 	    // Always takes the group from the most recent add.
-	    io_components = (Component[]) io_vt_components.lastElement();
+	    io_components = io_vt_components.lastElement();
 	    // debug
 	    for(Component ln_component : io_components)
 	    	LOGGER.debug("Componente removido: {}",ln_component);
@@ -412,7 +412,7 @@ public ClientComponentMovement(boolean ib_dynamic)
         // Only slot 0 of each group is returned, in insertion order.
         Component[] lo_components = new Component[io_vt_components.size()];
         for (int i = 0; i < lo_components.length; i++)
-            lo_components[i] = ((Component[]) io_vt_components.elementAt(i))[0];
+            lo_components[i] = io_vt_components.elementAt(i)[0];
         return lo_components;
     }
 

@@ -1190,7 +1190,7 @@ public abstract class DalbeTorClient extends VBIWindowMain implements IVSPagueCl
                         LOGGER.error(new StringBuilder().append(as_message).append("\r\n").append("\r\n").append("Para maiores detalhes, visualizar o arquivo ").append(as_title == null ? "Error" : as_title).append(".txt").toString());
                     }
                 } else {
-                    DalbeTorWindowLoteColetar.ExcecaoSet(ls_coleta_mensagem[0] != null ? ls_coleta_mensagem[0].toString() : as_message);
+                    DalbeTorWindowLoteColetar.ExcecaoSet(ls_coleta_mensagem[0] != null ? ls_coleta_mensagem[0] : as_message);
                 }
             }
         }

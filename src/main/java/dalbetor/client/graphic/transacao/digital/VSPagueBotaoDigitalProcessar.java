@@ -438,7 +438,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
                     LOGGER.debug("Erro ao aguardar tecla cancelar no PIN-Pad", e);
                     // Communication errors keep the loop reading. Other PIN-Pad errors end the
                     // thread.
-                    if (!((Object) e instanceof VeSPinpadCompartilhado.VeSPinpadCompartilhadoCommunicationErrorException)) {
+                    if (!(e instanceof VeSPinpadCompartilhado.VeSPinpadCompartilhadoCommunicationErrorException)) {
                         break;
                     }
                     LOGGER.debug("Erro ao aguardar tecla cancelar no PIN-Pad", e);
