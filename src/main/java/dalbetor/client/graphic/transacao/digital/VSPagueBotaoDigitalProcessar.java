@@ -297,11 +297,9 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
 
             if (respostaOperador == null || respostaOperador == VBIWindowMessage.NO_OPTION) {
                 transacao.is_resposta_video  = null;
-                final Throwable e = throwable;
-                DalbeTorClientException clientException;
                 // Code 30006 is reported as a 30001 timeout message. Other errors are kept as they
                 // are.
-                if (e instanceof DalbeTorClientException && (clientException = (DalbeTorClientException)e) == (DalbeTorClientException)e && 30006 == clientException.in_code) {
+                if (throwable instanceof DalbeTorClientException clientException && 30006 == clientException.in_code) {
                     transacao.io_problem = new DalbeTorClientException(ClientMensagem.tempoExcedidoRespostaTransacao.mensagem(), 30001);
                 } else {
                     transacao.io_problem = throwable;
