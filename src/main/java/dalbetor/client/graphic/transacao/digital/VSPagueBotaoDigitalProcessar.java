@@ -73,10 +73,8 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
                 if (io_transacao.in_codigo_barra == null && io_transacao.is_codigo_barra == null && io_transacao.ih_codigo_barra == null) {
                     throw new DalbeTorProcessamentoException("Transação \"" + io_transacao.is_tipo + "\" sem as informações necessárias para continuar.");
                 }
-                VBIImage lo_qrcode_pinpad;
-                final int ln_qrcode_size_pinpad;
-                lo_qrcode_pinpad = null;
-                ln_qrcode_size_pinpad = 240;
+                VBIImage lo_qrcode_pinpad = null;
+                final int ln_qrcode_size_pinpad = 240;
                 // Gera a imagem do QRCode para exibição no PIN-Pad.
                 if (io_transacao.ih_codigo_barra != null) {
                     lo_qrcode_pinpad = VBIImage.ImageCreate(VeSUtil.Base64ToByte(io_transacao.ih_codigo_barra), 240/*larguraSalva*/, 240/*alturaSalva*/);
@@ -320,8 +318,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
 
         DalbeTorClientToAutomation lo_automation_send = new DalbeTorClientToAutomation("");
         lo_automation_send.automacao_coleta_retorno = ib_transacao_aprovada ? DalbeTorClientUtil.RETURN_CODE_SUCESS_CONFIRMATION : DalbeTorClientUtil.RETURN_CODE_ERROR_INDEFINED;
-        String mensagem;
-        mensagem = ao_throwable != null ? VeSException.MessageGet(ao_throwable) : as_mensagem_video;
+        String mensagem = ao_throwable != null ? VeSException.MessageGet(ao_throwable) : as_mensagem_video;
         lo_automation_send.automacao_coleta_mensagem = new String[]{mensagem};
         // Option "1" is offered only for an approved transaction with the driver interaction.
         lo_automation_send.automacao_coleta_opcao = ib_transacao_aprovada && io_transaction_manager.io_client_to_server.io_client_automation_interaction instanceof VSPagueClientAutomationInteractionDriver ? new String[]{"1"} : null;
