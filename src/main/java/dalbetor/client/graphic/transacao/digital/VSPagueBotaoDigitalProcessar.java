@@ -77,7 +77,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
                 final int ln_qrcode_size_pinpad = 240;
                 // Gera a imagem do QRCode para exibição no PIN-Pad.
                 if (io_transacao.ih_codigo_barra != null) {
-                    lo_qrcode_pinpad = VBIImage.ImageCreate(VeSUtil.Base64ToByte(io_transacao.ih_codigo_barra), 240/*larguraSalva*/, 240/*alturaSalva*/);
+                    lo_qrcode_pinpad = VBIImage.ImageCreate(VeSUtil.Base64ToByte(io_transacao.ih_codigo_barra), ln_qrcode_size_pinpad, ln_qrcode_size_pinpad);
                 }
                 // Base64 content that does not yield an image aborts the transaction instead of
                 // continuing without the PIN-Pad QR code.
