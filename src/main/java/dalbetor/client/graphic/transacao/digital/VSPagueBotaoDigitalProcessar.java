@@ -127,7 +127,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
                             this.io_transaction_manager,
                             lo_qrcode_pinpad
                     );
-                } catch (VeSWindowProgress.VeSWindowProgressException ln) {
+                } catch (VeSWindowProgress.VeSWindowProgressException ex) {
                     // Cancelling the progress window clears the problem rather than reporting it.
                     io_transacao.io_problem = null;
                 } catch (DalbeTorClientException e) {
