@@ -161,7 +161,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
      * goes to the third-leg logic. The exception is not propagated.
      */
     private void TransactionReceive(VSPagueCodigoBarraMostrar vsPagueCodigoBarraMostrar, Boolean reconexaoDigitalConsultar) throws DalbeTorException {
-        final DalbeTorTransacao lo_transacao = io_transaction_manager.TransactionGet();;
+        final DalbeTorTransacao lo_transacao = io_transaction_manager.TransactionGet();
         try {
             DalbeTorTransacao lo_transacao_resposta = null;
             // Usa o timeout da transação ou, na falta dele, o da configuração da loja/rede.
