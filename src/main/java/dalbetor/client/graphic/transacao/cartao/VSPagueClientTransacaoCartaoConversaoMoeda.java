@@ -154,9 +154,7 @@ public final class VSPagueClientTransacaoCartaoConversaoMoeda extends DalbeTorBo
                     return false;
                 }
             }
-            DalbeTorValorLojaRedeConfiguracao.Chip[] io_chip;
-            for (int length = (io_chip = lo_loja_rede.io_chip).length, i = 0; i < length; ++i) {
-                final DalbeTorValorLojaRedeConfiguracao.Chip lo_chip = io_chip[i];
+            for (final DalbeTorValorLojaRedeConfiguracao.Chip lo_chip : lo_loja_rede.io_chip) {
                 if (lo_chip.in_aid_index.compareTo(this.io_transaction_manager.io_client.PinpadGet().in_cartao_registro_indice) == 0) {
                     lb_chip_permite = (lo_chip.ib_dcc_permitir != null && lo_chip.ib_dcc_permitir);
                     if (lo_chip.ib_contactless_dcc_check_cvm_required != null && lo_chip.ib_contactless_dcc_check_cvm_required && "Contactless".equals(this.ParametersGet().TransacaoCartaoGet().is_entrada)) {
