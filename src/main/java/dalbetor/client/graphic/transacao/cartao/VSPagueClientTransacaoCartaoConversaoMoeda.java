@@ -143,7 +143,7 @@ public final class VSPagueClientTransacaoCartaoConversaoMoeda extends DalbeTorBo
         lb_chip_permite = (lb_modo_entrada_permite && ("Magnético".equals(this.ParametersGet().TransacaoCartaoGet().is_entrada) || "Digitado".equals(this.ParametersGet().TransacaoCartaoGet().is_entrada)));
         // The AID table is consulted only when the issuer country differs from the store country;
         // the same country leaves the chip rule false.
-        if (this.ParametersGet().TransacaoCartaoGet() != null && this.ParametersGet().TransacaoCartaoGet() != null && this.ParametersGet().TransacaoCartaoGet().in_cartao_country_issuer != null && lo_loja_rede != null && lo_loja_rede.io_configuracao != null && lo_loja_rede.io_configuracao.in_pais_codigo != null && lo_loja_rede.io_configuracao.in_pais_codigo.compareTo(this.ParametersGet().TransacaoCartaoGet().in_cartao_country_issuer) != 0 && !lb_chip_permite && lb_modo_entrada_permite) {
+        if (this.ParametersGet().TransacaoCartaoGet() != null && this.ParametersGet().TransacaoCartaoGet().in_cartao_country_issuer != null && lo_loja_rede != null && lo_loja_rede.io_configuracao != null && lo_loja_rede.io_configuracao.in_pais_codigo != null && lo_loja_rede.io_configuracao.in_pais_codigo.compareTo(this.ParametersGet().TransacaoCartaoGet().in_cartao_country_issuer) != 0 && !lb_chip_permite && lb_modo_entrada_permite) {
             // When isDccIata is explicitly false, any positive service fee, boarding fee or entry
             // value rules DCC out.
             if (lo_loja_rede.io_configuracao.isDccIata() != null && !lo_loja_rede.io_configuracao.isDccIata()) {
