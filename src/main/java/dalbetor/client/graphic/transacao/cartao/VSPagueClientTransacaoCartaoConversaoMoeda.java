@@ -115,13 +115,13 @@ public final class VSPagueClientTransacaoCartaoConversaoMoeda extends DalbeTorBo
 	}
 	@Override
 	public boolean isCollect() {
-		return this.TrocaModedaConfiguracaoVerificar();
+		return this.TrocaMoedaConfiguracaoVerificar();
 	}
 	/**
 	 * DCC needs the entry mode allowed, the chip rule passed and a store parameter of the acquirer
 	 * network enabling DCC. The network flag only gates the parameter loop.
 	 */
-	private final boolean TrocaModedaConfiguracaoVerificar() {
+	private final boolean TrocaMoedaConfiguracaoVerificar() {
         boolean lb_modo_entrada_permite = false;
         boolean lb_rede_permite = false;
         boolean lb_chip_permite = false;
