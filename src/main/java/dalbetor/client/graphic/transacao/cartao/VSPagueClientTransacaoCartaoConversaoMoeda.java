@@ -194,8 +194,8 @@ public final class VSPagueClientTransacaoCartaoConversaoMoeda extends DalbeTorBo
      * Uses only the first entry of RedeIndexGet.
      */
     private final DalbeTorValorLojaRedeConfiguracao ConfiguracaoAdquirenteGet() {
-        final int[] ln_rede_idex = this.io_transaction_manager.DatastoreGet().RedeIndexGet();
-        return this.io_transaction_manager.DatastoreGet().ConfiguracaoDataGet().io_cfg_parametro[ln_rede_idex[0]].io_valor_loja_rede;
+        final int[] ln_rede_index = this.io_transaction_manager.DatastoreGet().RedeIndexGet();
+        return this.io_transaction_manager.DatastoreGet().ConfiguracaoDataGet().io_cfg_parametro[ln_rede_index[0]].io_valor_loja_rede;
     }
 	// No PIN entry for the currency query
 	@Override
