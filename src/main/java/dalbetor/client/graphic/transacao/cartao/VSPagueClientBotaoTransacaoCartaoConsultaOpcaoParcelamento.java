@@ -54,17 +54,17 @@ public class VSPagueClientBotaoTransacaoCartaoConsultaOpcaoParcelamento
         // The original configuration is recovered first, so the query result lands on the original
         // transaction, not on the query.
         io_transaction_manager.DatastoreGet().stateRecovery(TransacaoConfiguracaoOriginalGet());
-        final DalbeTorTransacao powerfulDataStoreTransaction = io_transaction_manager.DatastoreGet().TransacaoGet();
+        final DalbeTorTransacao lo_transacao_original = io_transaction_manager.DatastoreGet().TransacaoGet();
 
         if (ParametersGet().is_resposta != null &&
             DalbeTorClientUtil.TRANSACAO_RESPOSTA_OK_GRUPO.contains(ParametersGet().is_resposta)) {
 
             // If both are present, crediario data wins over the installment option.
             if (ParametersGet().TransacaoCrediarioGet() != null) {
-                powerfulDataStoreTransaction.TransacaoCrediarioSet(ParametersGet().TransacaoCrediarioGet());
+                lo_transacao_original.TransacaoCrediarioSet(ParametersGet().TransacaoCrediarioGet());
 
             } else if (ParametersGet().getTransacaoOpcaoParcelamento() != null) {
-                powerfulDataStoreTransaction.setTransacaoOpcaoParcelamento(ParametersGet().getTransacaoOpcaoParcelamento());
+                lo_transacao_original.setTransacaoOpcaoParcelamento(ParametersGet().getTransacaoOpcaoParcelamento());
             }
         } else {
             // Any response outside the OK group, including null, falls back to the base display
@@ -74,7 +74,7 @@ public class VSPagueClientBotaoTransacaoCartaoConsultaOpcaoParcelamento
         }
 
         // In every case the manager ends on the restored original transaction.
-        io_transaction_manager.TransactionSet(powerfulDataStoreTransaction);
+        io_transaction_manager.TransactionSet(lo_transacao_original);
     }
 
     @Override
