@@ -130,7 +130,7 @@ public final class VSPagueCampoCartaoNumero
 
                 final DalbeTorConfiguracaoData lo_cfg_data    = io_transaction_manager.io_datastore.ConfiguracaoDataGet();
                 final int[][]                  ln_bit_index = io_transaction_manager.io_datastore.BitIndexGet();
-                final ArrayList                lo_vt_temp   = new ArrayList();
+                final ArrayList                lo_vt_bits_codigo_barra = new ArrayList();
 
                 //Mantem apenas os indices configurados para entrada por codigo de barras.
                 for (int ln_index = 0; ln_index < ln_bit_index.length; ln_index++) {
@@ -139,13 +139,13 @@ public final class VSPagueCampoCartaoNumero
                         .io_valor_loja_bits[ln_bit_index[ln_index][1]].is_cartao_entrada != null &&
                         lo_cfg_data.io_cfg_parametro[ln_bit_index[ln_index][0]]
                             .io_valor_loja_bits[ln_bit_index[ln_index][1]].is_cartao_entrada.equals("Código de Barras")) {
-                        lo_vt_temp.add(ln_bit_index[ln_index]);
+                        lo_vt_bits_codigo_barra.add(ln_bit_index[ln_index]);
                     }
                 }
 
                 // When no pair matches, the existing indices are kept.
-                if (!lo_vt_temp.isEmpty()) {
-                    io_transaction_manager.DatastoreGet().BitsIndexSet(lo_vt_temp);
+                if (!lo_vt_bits_codigo_barra.isEmpty()) {
+                    io_transaction_manager.DatastoreGet().BitsIndexSet(lo_vt_bits_codigo_barra);
                     io_transaction_manager.DatastoreGet().IndexOrganizar();
                 }
 
