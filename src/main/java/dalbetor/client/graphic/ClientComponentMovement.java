@@ -392,10 +392,10 @@ public ClientComponentMovement(boolean ib_dynamic)
 	    if (ib_dynamic==true)
 	      {
 	      // atualiza as dimensões da janela.
-	      int n1_width   = ao_container.getWidth   ();
+	      int ln_width   = ao_container.getWidth   ();
 	      // The window shrinks so it ends at the removed component's y plus the edge margin.
-	      int n1_height  = io_components[0].getY() + in_window_espacamento_bordas;
-	      ao_container.setBounds(ao_container.getX(),ao_container.getY(), n1_width, n1_height);
+	      int ln_height  = io_components[0].getY() + in_window_espacamento_bordas;
+	      ao_container.setBounds(ao_container.getX(),ao_container.getY(), ln_width, ln_height);
 	      }
 	    }
 	  // The result reflects is_erro as left by earlier calls.
