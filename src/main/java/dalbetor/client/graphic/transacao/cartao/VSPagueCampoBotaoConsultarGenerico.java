@@ -207,13 +207,13 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
     /**
      * Fecha a janela de acordo com alguns parametros.
      *
-     * @param io_problema Gera a mensagem e faz dar uma mensagem de erro.
+     * @param ao_problema Gera a mensagem e faz dar uma mensagem de erro.
      */
-    private final void TransacaoCancelar(final Throwable io_problema)
+    private final void TransacaoCancelar(final Throwable ao_problema)
     {
         // Building the window exception presents the error message. The window is then aborted and
         // closed.
-        io_transaction_manager.io_client.new V$PagueClientWindowException(io_problema);
+        io_transaction_manager.io_client.new V$PagueClientWindowException(ao_problema);
         DalbeTorWindowProcessar.ComponentSendCommandToItsWindow(this, DalbeTorWindowProcessar.COMMAND_ABORT_AND_CLOSE_WINDOW);
     }
 
