@@ -223,16 +223,16 @@ public class VSPagueCampoBotaoConsultarGenerico extends DalbeTorBotaoBaseGeneric
     @Override
     public final boolean isCollect()
     {
-        boolean ib_collect = false;
+        boolean lb_collect = false;
         try {
             // A configuration lookup failure leaves the result false, so the button is not
             // collected.
-            ib_collect = io_transaction_manager.DatastoreGet().TransacaoConsultaVinculadaVerificar();
+            lb_collect = io_transaction_manager.DatastoreGet().TransacaoConsultaVinculadaVerificar();
         } catch (DalbeTorConfiguracaoPesquisar.DalbeTorConfiguracaoPesquisarException e) {
             ;
         }
 
-        return ib_collect;
+        return lb_collect;
     }
 
 }
