@@ -165,7 +165,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
         try {
             DalbeTorTransacao lo_transacao_resposta = null;
             // Usa o timeout da transação ou, na falta dele, o da configuração da loja/rede.
-            VeSInteger in_timeout = (lo_transacao.in_timeout != null ? lo_transacao.in_timeout : 
+            VeSInteger ln_timeout = (lo_transacao.in_timeout != null ? lo_transacao.in_timeout : 
                     io_transaction_manager.DatastoreGet().ValorLojaRedeConfiguracaoGet().io_configuracao.in_timeout
             );
             while (lo_transacao_resposta == null) {
@@ -180,7 +180,7 @@ final class VSPagueBotaoDigitalProcessar extends DalbeTorBotaoBaseProcessarGener
                     // of 120 gives 120000 ms.
                     lo_transacao_resposta = io_transaction_manager.io_client_to_server.TransactionSendReceive(
                             lo_transacao,
-                            (in_timeout == null ? 120 : in_timeout.intValue()) * 1000
+                            (ln_timeout == null ? 120 : ln_timeout.intValue()) * 1000
                     );
                 } finally {
                     if (aguardaTeclaPinpad != null) {
