@@ -189,7 +189,7 @@ public class PinpadSecurity {
         // 4. Validar a integridade usando o CRC interno
         byte[] calculatedCrc = VBISecurity.CRC16Compute(clrData);
 
-        if (!java.util.Arrays.equals(calculatedCrc, receivedCrc)) {
+        if (!Arrays.equals(calculatedCrc, receivedCrc)) {
             
             throw new Exception("Erro Fatal: CRC-16 inconsistente (Integridade violada).");
         }
