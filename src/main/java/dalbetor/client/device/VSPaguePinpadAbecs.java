@@ -1551,7 +1551,7 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 			// outgoing buffers. OPN, CLO, CLX and ERR answers are never decrypted, nor is anything
 			// while isSecCommunication is false.
 			byte[] command = Arrays.copyOfRange(buffer, 1, 4);
-			commandClear = isReceiveOpenCommand(command);
+			commandClear = isReceiveClearCommand(command);
 		}
 
 		if (!commandClear && isSecCommunication){
@@ -1571,7 +1571,7 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 		return (new String(command).equals("OPN"));
 	}
 
-	private boolean isReceiveOpenCommand(byte[] command){
+	private boolean isReceiveClearCommand(byte[] command){
 		return (new String(command).equals("OPN") || new String(command).equals("CLO") || new String(command).equals("CLX") || new String(command).equals("ERR"));
 	}
 
