@@ -172,9 +172,9 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 
 			// colunas must be above zero. Example: 20 characters in 16 columns give ceil(20/16) =
 			// 2 pieces, of 16 and 4.
-			final int dezenas = (int) Math.ceil((double) texto.length() / colunas);
+			final int quantidadePartes = (int) Math.ceil((double) texto.length() / colunas);
 
-			for (int parte = 0; parte < dezenas; parte++) {
+			for (int parte = 0; parte < quantidadePartes; parte++) {
 				final int inicio = parte * colunas;
 				final int fim = Math.min(inicio + colunas, texto.length());
 				resultado.add(texto.substring(inicio, fim));
