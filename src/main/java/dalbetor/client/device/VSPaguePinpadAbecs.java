@@ -945,11 +945,11 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 
 				final String ls_cartao_rede_adquirente = indiceLeituraAid[0];
 				final String ls_cartao_aid = indiceLeituraAid[1];
-				final String ln_cartao_aplicacao_tipo = indiceLeituraAid[2];
+				final String ls_cartao_aplicacao_tipo = indiceLeituraAid[2];
 
 				in_cartao_rede_adquirente = new VeSInteger(ls_cartao_rede_adquirente);
 				in_cartao_registro_indice = DalbeTorClientUtil.AidAbecsStrToIntGet(ls_cartao_aid);
-				in_cartao_aplicacao_tipo = Integer.parseInt(ln_cartao_aplicacao_tipo);
+				in_cartao_aplicacao_tipo = Integer.parseInt(ls_cartao_aplicacao_tipo);
 
 				// Only application types 0 to 7 and 99 are accepted.
 				switch (in_cartao_aplicacao_tipo){
