@@ -1455,17 +1455,17 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 		// With zero or one read entry the arguments decide. With more, every entry of mapLeitura
 		// is checked in sorted order and the last result is returned. mapLeitura must have been
 		// created by PP_GetCardInternal.
-		boolean TransacaoSemContatoPermitir = false;
+		boolean lb_permitir = false;
 		if (mapLeitura.isEmpty() || mapLeitura.size() <= 1) return super.TransacaoSemContatoPermitir(an_cartao_rede_adquirente, an_cartao_registro_indice, as_aid);
 
 		for (String aMapLeitura : mapLeitura) {
 			String[] indiceLeituraAid = VeSString.Split(aMapLeitura, 2);
 
-			VeSInteger in_cartao_rede_adquirente = new VeSInteger(indiceLeituraAid[0]);
-			VeSInteger in_cartao_registro_indice = DalbeTorClientUtil.AidAbecsStrToIntGet(indiceLeituraAid[1]);
-			TransacaoSemContatoPermitir = super.TransacaoSemContatoPermitir(in_cartao_rede_adquirente, in_cartao_registro_indice, as_aid);
+			VeSInteger ln_cartao_rede_adquirente = new VeSInteger(indiceLeituraAid[0]);
+			VeSInteger ln_cartao_registro_indice = DalbeTorClientUtil.AidAbecsStrToIntGet(indiceLeituraAid[1]);
+			lb_permitir = super.TransacaoSemContatoPermitir(ln_cartao_rede_adquirente, ln_cartao_registro_indice, as_aid);
 		}
-		return TransacaoSemContatoPermitir;
+		return lb_permitir;
 	}
 
 	@Override
