@@ -3,6 +3,7 @@ package lib;
 
 import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import lib.type.VeSDecimal;
@@ -78,7 +79,7 @@ public class VeSUtil {
 
     /** Bytes from an_from up to an_to (exclusive, limited to the array's end). */
     public static byte[] ArrayTruncate(byte[] ah_array, int an_from, int an_to) {
-        return java.util.Arrays.copyOfRange(ah_array, an_from, Math.min(an_to, ah_array.length));
+        return Arrays.copyOfRange(ah_array, an_from, Math.min(an_to, ah_array.length));
     }
 
     /** Upper-case hexadecimal text. */

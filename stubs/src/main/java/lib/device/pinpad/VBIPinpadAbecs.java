@@ -6,6 +6,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
+import lib.type.VeSInteger;
+
 /**
  * Field helpers of the ABECS pinpad protocol. A command block is a run of fields, each one the
  * 4-hex-digit identifier, the value length in 3 decimal digits and the value; an answer block is
@@ -33,7 +35,7 @@ public class VBIPinpadAbecs {
     }
 
     /** Identifiers an_inicio, an_inicio + 1, ... (an_quantidade of them) as 4 hex digits. */
-    public static String[] IntervaloCriar(int an_inicio, lib.type.VeSInteger an_quantidade) {
+    public static String[] IntervaloCriar(int an_inicio, VeSInteger an_quantidade) {
         final String[] la_tag = new String[an_quantidade.intValue()];
         for (int i = 0; i < la_tag.length; i++) {
             la_tag[i] = String.format("%04X", an_inicio + i);

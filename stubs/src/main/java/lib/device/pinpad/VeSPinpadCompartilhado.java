@@ -12,9 +12,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import lib.VBIMain;
+import lib.VeSUtil;
 import lib.comm.VeSComm;
 import lib.device.DeviceProgressCallback;
 import lib.security.VBISecurity;
+import lib.type.VBIDatetime;
 import lib.type.VeSInteger;
 
 /**
@@ -203,7 +205,7 @@ public class VeSPinpadCompartilhado {
     public VeSInteger in_cartao_tipo, in_cartao_nacionalidade, in_cartao_rede_adquirente, in_cartao_registro_indice;
     public VeSInteger in_tipo_dispositivo, in_pan_sequence_number, in_cartao_country_issuer, in_cartao_service_code;
     public String is_cartao_numero, is_cartao_nome, is_cartao_trilha1, is_cartao_trilha2, is_cartao_trilha3, is_cartao_trilha_padrao, is_cartao_aplicacao_titulo;
-    public lib.type.VBIDatetime id_cartao_validade, id_cartao_aplicacao_expiracao_data;
+    public VBIDatetime id_cartao_validade, id_cartao_aplicacao_expiracao_data;
     public int in_cartao_status_pedir_senha = PIN_COLLECT_OPTIONAL;
     public int in_cartao_tarja_leitura_situacao, in_cartao_aplicacao_tipo, in_cartao_contactless_situacao;
     protected VeSPinpadEstatistica io_estatistica = new VeSPinpadEstatistica();
@@ -491,7 +493,7 @@ public class VeSPinpadCompartilhado {
             final TreeMap<String, String> ltm_resposta = VBIPinpadAbecs.Desmontar(SendReceive(ComandoMontar("GIX", ltm_dados)));
             for (int i = 0; i < 10; i++) {
                 final String ls_ksn = ltm_resposta.get(String.format("%04X", 0x9200 + i));
-                ih_transacao_chave_criptografica_identificacao[i][1] = ls_ksn == null || ls_ksn.isEmpty() ? null : lib.VeSUtil.HexaToByte(ls_ksn);
+                ih_transacao_chave_criptografica_identificacao[i][1] = ls_ksn == null || ls_ksn.isEmpty() ? null : VeSUtil.HexaToByte(ls_ksn);
             }
         } catch (VeSPinpadCompartilhadoException ex) {
             LOGGER.warn("nao foi possivel ler o mapa de chaves do pinpad", ex);
@@ -505,7 +507,7 @@ public class VeSPinpadCompartilhado {
         ltm_dados.put("0001", ls_tag);
         final String ls_ksn = VBIPinpadAbecs.Desmontar(SendReceive(ComandoMontar("GIX", ltm_dados))).get(ls_tag);
         if (ls_ksn == null) throw new VeSPinpadCompartilhadoException("Chave DUKPT " + an_masterkey.intValue() + " ausente no pinpad");
-        ih_transacao_chave_criptografica_identificacao[an_masterkey.intValue()][1] = lib.VeSUtil.HexaToByte(ls_ksn);
+        ih_transacao_chave_criptografica_identificacao[an_masterkey.intValue()][1] = VeSUtil.HexaToByte(ls_ksn);
     }
 
     public void PP_Close() throws VeSPinpadCompartilhadoException {
@@ -664,14 +666,14 @@ public class VeSPinpadCompartilhado {
         final boolean lb_dukpt = an_dukpt_initial_key != null;
         ltm_dados.put("0009", an_mk_dukpt.format());
         ltm_dados.put("0003", (lb_dukpt ? "5" : "1") + (ab_iv == null ? "0" : "1"));
-        if (ab_iv != null) ltm_dados.put("001D", lib.VeSUtil.ByteToHexa(ab_iv));
+        if (ab_iv != null) ltm_dados.put("001D", VeSUtil.ByteToHexa(ab_iv));
         if (ab_pan != null) ltm_dados.put("0007", new String(ab_pan, StandardCharsets.ISO_8859_1));
-        ltm_dados.put("001E", lib.VeSUtil.ByteToHexa(ab_entrada));
+        ltm_dados.put("001E", VeSUtil.ByteToHexa(ab_entrada));
 
         final TreeMap<String, String> ltm_resposta = VBIPinpadAbecs.Desmontar(SendReceive(ComandoMontar("ENB", ltm_dados)));
-        ih_transacao_informacao_criptografada = ltm_resposta.containsKey("804D") ? lib.VeSUtil.HexaToByte(ltm_resposta.get("804D")) : null;
+        ih_transacao_informacao_criptografada = ltm_resposta.containsKey("804D") ? VeSUtil.HexaToByte(ltm_resposta.get("804D")) : null;
         if (ltm_resposta.containsKey("804C"))
-            ih_transacao_chave_criptografica_identificacao[an_mk_dukpt.intValue()][lb_dukpt ? 1 : 0] = lib.VeSUtil.HexaToByte(ltm_resposta.get("804C"));
+            ih_transacao_chave_criptografica_identificacao[an_mk_dukpt.intValue()][lb_dukpt ? 1 : 0] = VeSUtil.HexaToByte(ltm_resposta.get("804C"));
     }
 
     public void PP_EncryptBuffer(VeSInteger an_mk_dukpt, VeSInteger an_dukpt_initial_key, byte[] ab_pan, byte[] ab_entrada) throws VeSPinpadCompartilhadoException {
