@@ -649,8 +649,7 @@ public class VeSPinpadCompartilhado {
 
     /** Waits until the chip card is taken out. */
     public void PP_RemoveCard(String as_mensagem) throws VeSPinpadCompartilhadoException {
-        final VeSInteger ZERO = new VeSInteger(0);
-        PP_GetChekEvent_Internal(null, as_mensagem, ZERO, ZERO, new VeSInteger(2), ZERO);
+        PP_GetChekEvent_Internal(null, as_mensagem, VeSInteger.ZERO, VeSInteger.ZERO, new VeSInteger(2), VeSInteger.ZERO);
     }
 
     //==================================================================================================================
