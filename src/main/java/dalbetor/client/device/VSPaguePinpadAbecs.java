@@ -905,7 +905,7 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 			if (ltm_dados.containsKey("8060"))
 				in_tipo_dispositivo = new VeSInteger(ltm_dados.get("8060"));
 			else
-				in_tipo_dispositivo = new VeSInteger(0);
+				in_tipo_dispositivo = new VeSInteger(TIPO_DISPOSITIVO_CARTAO);
 
 			try{
 				// 804F indexes CARTAO_TIPO_GRUPO. A non-numeric or out-of-range value gets its own
