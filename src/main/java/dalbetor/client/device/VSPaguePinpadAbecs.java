@@ -420,9 +420,9 @@ public class VSPaguePinpadAbecs extends DalbeTorPinpad {
 			// 001A is the limit as upper-case hex of its unscaled value in 8 characters padded
 			// with '0', the offline percent in two digits, the threshold the same way, then the
 			// maximum percent. Example: a limit of 150.00 has unscaled value 15000, hex "3A98".
-			ls_tag_value = VeSString.Align(an_transacao_limite.unscaledValue().toString(16).toUpperCase(), 8, 2, "0");
+			ls_tag_value = VeSString.Align(an_transacao_limite.unscaledValue().toString(16).toUpperCase(), 8, VeSString.ALIGN_RIGHT, "0");
 			ls_tag_value += VeSNumber.format(an_transacao_offline_percent, "00");
-			ls_tag_value += VeSString.Align(an_transacao_threshold.unscaledValue().toString(16).toUpperCase(), 8, 2, "0");
+			ls_tag_value += VeSString.Align(an_transacao_threshold.unscaledValue().toString(16).toUpperCase(), 8, VeSString.ALIGN_RIGHT, "0");
 			ls_tag_value += VeSNumber.format(an_transacao_offline_percent_max, "00");
 
 			ltm_dados.put("001A", ls_tag_value);

@@ -124,7 +124,7 @@ public class PinpadSecurity {
         // Header is 2 length bytes and 2 CRC bytes, followed by the data.
         ByteBuffer buffer = ByteBuffer.allocate(4 + clrData.length);
         
-        String dataLenBynary = VeSString.Align(Long.toHexString(clrData.length).toUpperCase(), 4, 2, "0");
+        String dataLenBynary = VeSString.Align(Long.toHexString(clrData.length).toUpperCase(), 4, VeSString.ALIGN_RIGHT, "0");
         
         buffer.put(VeSUtil.HexaToByte(dataLenBynary));
         buffer.put(dataCrc);
