@@ -62,11 +62,7 @@ class DalbeTorClientToServerTest {
         try (FileReader lo_reader = new FileReader("stubs/server.properties")) {
             io_settings.load(lo_reader);
         }
-        try (ServerSocket lo_livre = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            in_porta = lo_livre.getLocalPort();
-        }
         is_dir_original = System.setProperty("user.dir", io_dir.toString());
-        LinhaComandoLimpar();
     }
 
     @AfterAll
@@ -85,6 +81,7 @@ class DalbeTorClientToServerTest {
     @BeforeEach
     void Iniciar() throws Exception {
         ib_outro_sequencial = false;
+        LinhaComandoLimpar();
         io_server = new TefServerStub(new TefServerServicos(io_settings) {
             @Override
             public Object Executar(VeSCommServiceExecuting ao_executing) throws Exception {
@@ -94,7 +91,8 @@ class DalbeTorClientToServerTest {
                 lo_outra.in_sequencial_client = new VeSInteger(99L);
                 return new DalbeTorTransacaoKeyword(lo_outra).toString();
             }
-        }, "-").SocketIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), in_porta));
+        }, "-").SocketIniciar(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+        in_porta = io_server.getLocalPort();
     }
 
     @AfterEach
